@@ -1,0 +1,76 @@
+package com.galrerel.geeveeapp.utils;
+
+public class EmoticonUtils
+{
+
+    public class EmojisCodes
+    {
+        private String emojicode;
+
+        private int resourceid;
+
+        public EmojisCodes(String emojicode, Integer resourceid)
+        {
+            setEmojicode(emojicode);
+            setResourceid(resourceid.intValue());
+        }
+
+        public void setEmojicode(String emojicode)
+        {
+            this.emojicode = emojicode;
+        }
+
+        public String getEmojicode()
+        {
+            return emojicode;
+        }
+
+        public void setResourceid(int resourceid)
+        {
+            this.resourceid = resourceid;
+        }
+
+        public int getResourceid()
+        {
+            return resourceid;
+        }
+    }
+
+    /**
+     * Replaces every "&amp;uXXXX;" code in the text with the matching Unicode character.
+     */
+    public static String getPushText(String text)
+    {
+
+        // Replacements go into a copy while the search runs on the original, so indexes stay
+        // valid.
+        String returnText = text;
+
+        int index;
+        int end;
+
+        for (index = 0; index < text.length();)
+        {
+            index = text.indexOf("&u", index);
+            if (index == -1)
+            {
+                break;
+            }
+            // A "&u" with no later ";" gives end -1 and substring throws; a non-hex code makes
+            // decode throw.
+            end = text.indexOf(";", index);
+            String toReplace = text.substring(index, end + 1);
+            String chr = toReplace;
+            // "&u263A;" becomes 0x263A; "%C" upper-cases the character, so "&u61;" yields "A".
+            int x = Integer.decode(chr.replace(";", "").replace("&u", "0x"));
+
+            // Replaces every occurrence of the same code at once.
+            returnText = returnText.replace(toReplace,
+                    String.format("%C", x));
+
+            index = end;
+        }
+
+        return returnText;
+    }
+}
