@@ -36,6 +36,7 @@ public class MUCGVDestroyPacketExtension implements PacketExtension {
         // The room name is escaped, so markup characters inside it stay text.
         buf.append("<room>").append(StringUtils.escapeForXML(getRoom())).append("</room>");
         buf.append("<destroy/>");
+        buf.append("</").append(ELEMENT).append(">");
         return buf.toString();
     }
 }

@@ -76,6 +76,7 @@ public class MUCGVInvite implements PacketExtension {
         if (getOwner() != null) {
             buf.append("<owner>").append(StringUtils.escapeForXML(getOwner())).append("</owner>");
         }
+        buf.append("</").append(getElementName()).append(">");
         return buf.toString();
     }
 }
