@@ -1,0 +1,5 @@
+package com.galrerel.geeveeapp.services.xmpp.aidl;
+
+interface IXMPPServiceCallback {
+	void connectionStatusChanged(boolean isConnected);
+}
