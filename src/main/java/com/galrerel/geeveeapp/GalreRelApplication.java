@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
@@ -18,7 +17,9 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPService;
+import com.galrerel.geeveeapp.utils.LogWriter;
 import com.galrerel.geeveeapp.utils.Logger;
+import com.galrerel.geeveeapp.utils.Settings;
 
 import java.io.File;
 
@@ -92,21 +93,20 @@ public class GalreRelApplication extends Application {
 
 		initDirectories();
 
+		try {
+			LogWriter.createFileOnDevice();
+		} catch (Exception e) {
+			Logger.e(LOG_TAG, "Log file: " + e.toString());
+		}
+
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(outMetrics);
 	}
 
 	private void initDirectories() {
 		PRIVATE_FILES_DIR = withSlash(getFilesDir().getAbsolutePath());
-		String appFiles;
-		File external = Environment.getExternalStorageDirectory();
-		if (external != null && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			appFiles = external.getAbsolutePath() + "/GalreRel/";
-		} else {
-			appFiles = PRIVATE_FILES_DIR;
-		}
-		File cache = getExternalCacheDir();
-		String appCache = withSlash((cache != null ? cache : getCacheDir()).getAbsolutePath());
+		String appFiles = withSlash(Settings.getAppPrefs().getAppFilesDirectory());
+		String appCache = withSlash(Settings.getAppPrefs().getAppCacheDirectory());
 
 		FILES_TRANSFER_DIR = appFiles + "Media/";
 		FILES_TRANSFER_PRIVATE_DIR = appFiles + "Private/";
@@ -221,10 +221,12 @@ public class GalreRelApplication extends Application {
 	}
 
 	/**
-	 * Every half hour LocationAlarmReceiver refreshes the user's location, the first time now.
+	 * Every half hour LocationAlarmReceiver refreshes the user's location, the first time once
+	 * the delay AsyncGetLocation stored after its last run is over.
 	 */
 	public static void setLocationAlarm(Context context) {
-		setRepeatingAlarm(context, LOCATION_ALARM_RECEIVER, System.currentTimeMillis(), AlarmManager.INTERVAL_HALF_HOUR);
+		long first = Math.max(System.currentTimeMillis(), Settings.getAppPrefs().getLastLocationUpdate());
+		setRepeatingAlarm(context, LOCATION_ALARM_RECEIVER, first, AlarmManager.INTERVAL_HALF_HOUR);
 	}
 
 	/**

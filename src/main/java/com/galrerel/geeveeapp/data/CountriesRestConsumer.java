@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 
 public class CountriesRestConsumer extends BaseRestConsumer {
-    public static AtomicBoolean isRunning;
+    public static AtomicBoolean isRunning = new AtomicBoolean(false);
 
     public CountriesRestConsumer(Context context, RestConsumerListener listener) {
         super(context, listener);

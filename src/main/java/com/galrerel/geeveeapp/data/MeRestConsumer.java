@@ -21,6 +21,7 @@ import com.galrerel.geeveeapp.db.model.LocationInfo.Weather;
 import com.galrerel.geeveeapp.db.model.PrivacySettings;
 import com.galrerel.geeveeapp.db.provider.ChatProvider;
 import com.galrerel.geeveeapp.db.provider.ContactProvider;
+import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.utils.AsyncContactAutomation;
 import com.galrerel.geeveeapp.utils.AsyncContactsDisplay;
 import com.galrerel.geeveeapp.utils.AsyncContactsMatcher;
@@ -696,7 +697,7 @@ public class MeRestConsumer extends BaseRestConsumer {
 
 					cv.put("mute", muted);
 					mContext.getContentResolver().update(ChatProvider.CONTENT_URI_CHATS, cv,
-							"xmpp_user=?", new String[] { userId + "@chat.example" });
+							"xmpp_user=?", new String[] { userId + XMPPAdapter.BARE_ADDRESS });
 
 					_listener.responseSuccess(true);
 

@@ -10,6 +10,7 @@ import com.galrerel.geeveeapp.GalreRelApplication;
 import com.galrerel.geeveeapp.R;
 import com.galrerel.geeveeapp.data.MeRestConsumer;
 import com.galrerel.geeveeapp.data.listeners.RestConsumerListener;
+import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.utils.AppUtils;
 import com.galrerel.geeveeapp.utils.ChatUtils;
 import com.galrerel.geeveeapp.utils.Logger;
@@ -72,8 +73,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                         boolean showWindow = true;
 
                         // Team messages are shown as coming from the system account, without a chat window
-                        if (jid.contains("team.chatapp.example")) {
-                            jid = "1000000000@chatapp.example";
+                        if (jid.contains("team." + XMPPAdapter.DOMAIN_SERVICE)) {
+                            jid = "1000000000" + XMPPAdapter.BARE_ADDRESS;
                             showWindow = false;
 
                         }

@@ -2,6 +2,7 @@ package com.galrerel.geeveeapp.httpfiletransfer;
 
 import com.galrerel.geeveeapp.GalreRelApplication;
 import com.galrerel.geeveeapp.db.helper.AccountHelper;
+import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.utils.Logger;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public class HttpDeleteFileJob extends Thread {
 		this.xmlid = xmlid;
 		POST_URL = "http://mediatransfer.example/delete/";
 		
-		to = AccountHelper.getHelper(GalreRelApplication.appContext).getAccount().getUser_id() + "@messaging.example";
+		to = AccountHelper.getHelper(GalreRelApplication.appContext).getAccount().getUser_id() + XMPPAdapter.BARE_ADDRESS;
 		request = new HttpPost(POST_URL);
 		start();
 	}

@@ -2,6 +2,7 @@ package com.galrerel.geeveeapp.httpfiletransfer;
 
 import com.galrerel.geeveeapp.GalreRelApplication;
 import com.galrerel.geeveeapp.db.helper.AccountHelper;
+import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.utils.Logger;
 
 import java.io.BufferedInputStream;
@@ -55,7 +56,7 @@ public class HttpIncomingFileJobV2 extends Thread {
 		this.SID = SID;
 		
 		POST_URL = "http://mediatransfer.example/download/";
-		to = AccountHelper.getHelper(GalreRelApplication.appContext).getAccount().getUser_id() + "@messaging.example";
+		to = AccountHelper.getHelper(GalreRelApplication.appContext).getAccount().getUser_id() + XMPPAdapter.BARE_ADDRESS;
 		
 		request = new HttpPost(POST_URL);
 		start();

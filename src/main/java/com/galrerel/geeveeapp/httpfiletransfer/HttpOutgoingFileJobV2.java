@@ -2,6 +2,7 @@ package com.galrerel.geeveeapp.httpfiletransfer;
 
 import com.galrerel.geeveeapp.GalreRelApplication;
 import com.galrerel.geeveeapp.db.helper.AccountHelper;
+import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.utils.Logger;
 
 import java.io.File;
@@ -90,7 +91,7 @@ public class HttpOutgoingFileJobV2 extends Thread{
 		this.isprivate = isprivate;
 		POST_URL = "https://mediatransfer.chatapp.example/upload/";
 
-		from = AccountHelper.getHelper(GalreRelApplication.appContext).getAccount().getUser_id() + "@chatapp.example";
+		from = AccountHelper.getHelper(GalreRelApplication.appContext).getAccount().getUser_id() + XMPPAdapter.BARE_ADDRESS;
 
 		// Built before the worker starts so forceStop() can abort it at any point.
 		request = new HttpPost(POST_URL);

@@ -13,6 +13,7 @@ import com.galrerel.geeveeapp.db.helper.ChatsHelper;
 import com.galrerel.geeveeapp.db.helper.ContactsProfileHelper;
 import com.galrerel.geeveeapp.db.model.Mensaje;
 import com.galrerel.geeveeapp.db.provider.ChatProvider;
+import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.utils.Settings;
 import com.galrerel.geeveeapp.utils.TimeUtils;
 
@@ -40,7 +41,7 @@ public class BirthdayMessageReceiver extends BroadcastReceiver {
                     do {
                         // The user_id column is numeric; the chat address is that number plus the
                         // domain suffix.
-                        String userId = c.getLong(c.getColumnIndex("user_id")) + "@chatapp.example";
+                        String userId = c.getLong(c.getColumnIndex("user_id")) + XMPPAdapter.BARE_ADDRESS;
                         String displayName = c.getString(c.getColumnIndex("display_name"));
                         String message_body = context.getString(R.string.chat_message_birthday, displayName);
                         Mensaje birthday_message = new Mensaje(userId, 0, message_body, new Date().getTime(), 3);

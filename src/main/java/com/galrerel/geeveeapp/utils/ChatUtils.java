@@ -33,6 +33,7 @@ import com.galrerel.geeveeapp.db.model.PrivacySettings;
 import com.galrerel.geeveeapp.db.provider.ChatProvider;
 import com.galrerel.geeveeapp.db.provider.ContactProvider;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
+import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.ui.chat.ChatPushMessageActivity;
 import com.galrerel.geeveeapp.ui.chat.ChatRoomActivity;
 import com.galrerel.geeveeapp.ui.golive.BroadcastMainFragmentActivity;
@@ -755,12 +756,12 @@ public class ChatUtils{
 	public static String getUser(Context con, long id){
 		long user = id;
 		Contact c = ContactsHelper.getHelper(con).getFullContactById(user);
-		String userid = new StringBuilder().append(c.getUserId()).append("@galrerel.com").toString();
+		String userid = new StringBuilder().append(c.getUserId()).append(XMPPAdapter.BARE_ADDRESS).toString();
 		return userid;
 	}
 	
 	public static void deleteAllChatsContent(Context con){
-		String jid = "1000000000@galrerel.com";
+		String jid = "1000000000" + XMPPAdapter.BARE_ADDRESS;
 		// Messages of every conversation except this one fixed jid are removed. All chat rows
 		// stay, with their last message and unread counters reset.
 		String where = "xmpp_user<>?";
@@ -772,7 +773,7 @@ public class ChatUtils{
 	}
 	
 	public static void deleteChatContentForUser(Context con, String userid){
-		String jid = new StringBuilder().append(userid).append("@galrerel.com").toString();
+		String jid = new StringBuilder().append(userid).append(XMPPAdapter.BARE_ADDRESS).toString();
 		Cursor c = ChatMessagesHelper.getHelper(con).getAllMessagesFromJid(jid);
 		// Files of type 1 messages are deleted while their paths can still be read, before the
 		// message rows are removed below.

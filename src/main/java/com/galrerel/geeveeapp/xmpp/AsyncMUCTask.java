@@ -19,6 +19,7 @@ import com.galrerel.geeveeapp.db.provider.ChatProvider;
 import com.galrerel.geeveeapp.db.provider.ContactProvider;
 import com.galrerel.geeveeapp.db.schema.ChatsTable;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
+import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.utils.AsyncContactsDisplay;
 import com.galrerel.geeveeapp.utils.Logger;
 import com.galrerel.geeveeapp.utils.ObjectSerializer;
@@ -96,7 +97,7 @@ public class AsyncMUCTask extends Thread{
 						boolean execDisplay=false;
 						Logger.i(getClass().getSimpleName(), members.toString());
 						String myvoip=Long.toString(AccountHelper.getHelper(mContext).getAccount().getUser_id());
-						String roomid=members.optString("room_id")+"@muc.chatservice.example";
+						String roomid=members.optString("room_id")+XMPPAdapter.MUC_BARE_ADDRESS;
 						String subject=members.optString("subject");
 						String owner=members.optString("owner");
 						JSONArray memArray=members.optJSONArray("members");

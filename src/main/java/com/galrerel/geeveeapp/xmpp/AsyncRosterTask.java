@@ -22,6 +22,7 @@ import com.galrerel.geeveeapp.db.provider.ChatProvider;
 import com.galrerel.geeveeapp.db.provider.ContactProvider;
 import com.galrerel.geeveeapp.db.schema.ChatsTable;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
+import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.utils.AsyncModifyAddressBookContacts;
 import com.galrerel.geeveeapp.utils.ChatUtils;
 import com.galrerel.geeveeapp.utils.Logger;
@@ -325,7 +326,7 @@ public class AsyncRosterTask extends Thread {
                 String myvoip = Long.toString(AccountHelper.getHelper(mContext).getAccount().getUser_id());
                 for (i = 0; i < mucs.length(); i++) {
                   JSONObject o = mucs.optJSONObject(i);
-                  String roomid = o.optString("room_id") + "@muc.messenger.example";
+                  String roomid = o.optString("room_id") + XMPPAdapter.MUC_BARE_ADDRESS;
                   String subject = o.optString("subject");
                   String owner = o.optString("owner");
 

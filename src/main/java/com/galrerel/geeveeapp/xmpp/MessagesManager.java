@@ -37,6 +37,7 @@ import com.galrerel.geeveeapp.db.schema.EventsTable;
 import com.galrerel.geeveeapp.httpfiletransfer.GalreRelFileTransferPacketExtensionV2;
 import com.galrerel.geeveeapp.services.RunningCallService;
 import com.galrerel.geeveeapp.services.XMPPService;
+import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.services.xmpp.XMPPServiceCallback;
 import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPBroadcastCallback;
 import com.galrerel.geeveeapp.ui.chat.ChatPushMessageActivity;
@@ -294,7 +295,7 @@ public class MessagesManager{
 	}
 	
 	public String sendMultipleWebRTCMessage(String jid,String body) throws XMPPException{
-		final String to="webrtc@messaging.example";
+		final String to="webrtc"+XMPPAdapter.BARE_ADDRESS;
 		final Message msg = new Message(to, Type.webrtc);
 		msg.setBody(body);
 		msg.addExtension(new WebRTCPacketExtension(jid));
@@ -306,7 +307,7 @@ public class MessagesManager{
 	}
 	
 	public boolean sendWebRTCCleanMessage(String jid) throws XMPPException{
-		final Message msg = new Message("webrtc@messaging.example", Type.webrtc);
+		final Message msg = new Message("webrtc"+XMPPAdapter.BARE_ADDRESS, Type.webrtc);
 		msg.setBody(" ");
 		msg.addExtension(new WebRTCCleanExtension(jid));
 		try{	
@@ -317,7 +318,7 @@ public class MessagesManager{
 	}
 	
 	public String sendBroadcastMessageSequentially(String jids,String body){	
-		final String to="webrtc@messaging.example";
+		final String to="webrtc"+XMPPAdapter.BARE_ADDRESS;
 		final Message msg = new Message(to, Type.vbroadcast);
 		msg.setBody(body);
 		msg.addExtension(new WebRTCPacketExtension(jids));
@@ -336,7 +337,7 @@ public class MessagesManager{
 	}
 	
 	public String sendBroadcastTextMessage(String jids,String body){	
-		final String to="webrtc@messaging.example";
+		final String to="webrtc"+XMPPAdapter.BARE_ADDRESS;
 		final Message msg = new Message(to, Type.chat);
 		msg.setBody(body);
 		msg.addExtension(new WebRTCPacketExtension(jids));
@@ -717,7 +718,7 @@ public class MessagesManager{
 
 	public void getOfflineFileTransferMessages(){
 		try{
-			Message m=new Message("filetransfer2.messaging.example", Type.chat);
+			Message m=new Message("filetransfer2."+XMPPAdapter.DOMAIN_SERVICE, Type.chat);
 			m.setFrom(StringUtils.parseBareAddress(xmppConnection.getUser()));
 			m.setBody("getPendingFiles()");
 			xmppConnection.sendPacket(m);			
@@ -1249,7 +1250,7 @@ public class MessagesManager{
 
 				MUCGVDestroyPacketExtension mucdestroy=(MUCGVDestroyPacketExtension)message.getExtension("x", "gv:muc:destroy");
 				if (mucdestroy!=null){
-					String groupid=mucdestroy.getRoom()+"@muc.messaging.example";
+					String groupid=mucdestroy.getRoom()+XMPPAdapter.MUC_BARE_ADDRESS;
 					ChatMessagesHelper.getHelper(context).delete("xmpp_user=?", new String[]{groupid});
 					ChatContactsHelper.getHelper(context).delete("room_id=?", new String[]{groupid});
 					context.getContentResolver().delete(ChatProvider.CONTENT_URI_CHATS, "room_id=?", new String[]{groupid});
@@ -1532,8 +1533,8 @@ public class MessagesManager{
 
 		private void processMessage(Message message,String location){
 			String jid;
-			if (message.getFrom().equals("team.messaging.example")){
-				jid="1000000000@messaging.example";
+			if (message.getFrom().equals("team."+XMPPAdapter.DOMAIN_SERVICE)){
+				jid="1000000000"+XMPPAdapter.BARE_ADDRESS;
 			}
 			else{
 				jid=StringUtils.parseBareAddress(message.getFrom());

@@ -16,6 +16,7 @@ import com.galrerel.geeveeapp.db.model.Mensaje;
 import com.galrerel.geeveeapp.db.provider.ChatProvider;
 import com.galrerel.geeveeapp.db.provider.ContactProvider;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
+import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.services.xmpp.XMPPServiceCallback;
 import com.galrerel.geeveeapp.utils.AppUtils;
 import com.galrerel.geeveeapp.utils.AsyncContactsDisplay;
@@ -113,7 +114,7 @@ public class PresenceManager {
                             cv.put("subscription_status", ContactsTable.SubscriptionStatus.BOTH);
                             context.getContentResolver().update(ContentUris.withAppendedId(ContactProvider.CONTENT_URI_CONTACTS,
                                     contacto.getId()), cv, null, null);
-                            confirmContact(userid+"@xmpp.example");
+                            confirmContact(userid+XMPPAdapter.BARE_ADDRESS);
                         } else if (contacto.getSubscriptionStatus() == ContactsTable.SubscriptionStatus.NONE
                                 || contacto.getSubscriptionStatus() == ContactsTable.SubscriptionStatus.DELETED) {
                             cv.put("subscription_status", ContactsTable.SubscriptionStatus.INCOMING);
@@ -142,7 +143,7 @@ public class PresenceManager {
                     Logger.i(LOG_TAG,"unsuscribe");
                 }else if(incomingPresence.getType()==Presence.Type.unsubscribed){
                     Logger.i(LOG_TAG,"unsuscribed");
-                    String user = userid + "@xmpp.example";
+                    String user = userid + XMPPAdapter.BARE_ADDRESS;
                     ContactsHelper cfh1 = ContactsHelper.getHelper(context);
                     if (cfh1.isAddressBookContact(userid)) {
                         ContentValues cv = new ContentValues();

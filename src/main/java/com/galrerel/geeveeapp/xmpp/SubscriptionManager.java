@@ -15,6 +15,7 @@ import com.galrerel.geeveeapp.db.provider.ChatProvider;
 import com.galrerel.geeveeapp.db.provider.ContactProvider;
 import com.galrerel.geeveeapp.db.schema.ChatsTable;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
+import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.utils.AsyncModifyAddressBookContacts;
 import com.galrerel.geeveeapp.utils.SerialExecutor;
 
@@ -53,7 +54,7 @@ public class SubscriptionManager {
 	 * Subscribe
 	 */
 	public boolean subscribe(String userid, String name) {
-		String jid = userid + "@messaging.example";
+		String jid = userid + XMPPAdapter.BARE_ADDRESS;
 		Presence presence = new Presence(Presence.Type.subscribe);
 		presence.setTo(jid);
 		presence.setName(name);
@@ -88,7 +89,7 @@ public class SubscriptionManager {
 	 * Accept Subscription Request
 	 */
 	public boolean accept(String userid, String name) {
-		String jid = userid + "@messaging.example";
+		String jid = userid + XMPPAdapter.BARE_ADDRESS;
 		Presence presence = new Presence(Presence.Type.subscribed);
 		presence.setTo(jid);
 
@@ -143,7 +144,7 @@ public class SubscriptionManager {
 	 * UnSubscribe a friend
 	 */
 	public boolean unsubscribe(String userid) {
-		String jid = userid + "@messaging.example";
+		String jid = userid + XMPPAdapter.BARE_ADDRESS;
 		Presence presence = new Presence(Presence.Type.unsubscribed);
 		presence.setTo(jid);
 
@@ -169,7 +170,7 @@ public class SubscriptionManager {
 				}
 				// Messages are matched by the full JID, while the chat row below is matched by the
 				// bare user id in room_id.
-				ChatMessagesHelper.getHelper(context).delete("xmpp_user=?", new String[] {userid + "@messaging.example"});
+				ChatMessagesHelper.getHelper(context).delete("xmpp_user=?", new String[] {userid + XMPPAdapter.BARE_ADDRESS});
 				context.getContentResolver().delete(ChatProvider.CONTENT_URI_CHATS, "room_id=?", new String[] {userid});
 				// Passes 3, where subscribe and accept pass 1.
 				SerialExecutor.getInstance().execute(new AsyncModifyAddressBookContacts(context, Long.parseLong(userid), 3));
@@ -185,7 +186,7 @@ public class SubscriptionManager {
 	 * Block a friend contact
 	 */
 	public boolean block(String userid, boolean blocked) {
-		String jid = userid + "@messaging.example";
+		String jid = userid + XMPPAdapter.BARE_ADDRESS;
 		RosterPacket packet = new RosterPacket();
 		packet.setType(IQ.Type.SET);
 		RosterPacket.Item item = new RosterPacket.Item(jid, userid);

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 
 import com.galrerel.geeveeapp.db.Database;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
+import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -275,7 +276,7 @@ public class BroadcastUsersHelper extends Database {
 			mSerializedUsersForXmppMessage = "";
 			do {
 				String s = c.getString(0);
-				mSerializedUsersForXmppMessage += s + "@im.example" + ",";
+				mSerializedUsersForXmppMessage += s + XMPPAdapter.BARE_ADDRESS + ",";
 			} while (c.moveToNext());
 			// Drops the trailing comma left by the loop.
 			mSerializedUsersForXmppMessage = mSerializedUsersForXmppMessage.substring(0, mSerializedUsersForXmppMessage.length()-1);

@@ -56,7 +56,7 @@ public class XMPPAdapter
   private static final String HOST = "xmpp.chatservice.example";
   private static final int PRIMARY_PORT = 5222;
   private static final int SECONDARY_PORT = 80;
-  private static final String DOMAIN_SERVICE = "chatservice.example";
+  public static final String DOMAIN_SERVICE = "chatservice.example";
   public static final String BARE_ADDRESS = "@" + DOMAIN_SERVICE;
   public static final String MUC_BARE_ADDRESS = "@muc." + DOMAIN_SERVICE;
   public static final String RESOURCE = "android";

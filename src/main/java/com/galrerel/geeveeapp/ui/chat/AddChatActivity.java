@@ -29,6 +29,7 @@ import com.galrerel.geeveeapp.db.model.Contact;
 import com.galrerel.geeveeapp.db.model.Mensaje;
 import com.galrerel.geeveeapp.db.provider.ChatProvider;
 import com.galrerel.geeveeapp.db.provider.ContactProvider;
+import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.ui.BaseActivity;
 import com.galrerel.geeveeapp.ui.contacts.ContactAddFavoriteListActivity;
 import com.galrerel.geeveeapp.ui.groupchat.GroupChatActivity;
@@ -241,7 +242,7 @@ public class AddChatActivity extends BaseActivity implements LoaderManager.Loade
         Contact c = ContactsHelper.getHelper(this).getFullContactById(id);
         // The chat is keyed by an XMPP address built from the contact's numeric user id plus a
         // fixed domain. ChatRoomActivity receives this same string.
-        String user = String.valueOf(c.getUserId()) + "@xmpp-host.example";
+        String user = String.valueOf(c.getUserId()) + XMPPAdapter.BARE_ADDRESS;
         
         if (!ChatsHelper.getHelper(this).existsChatForUser(user)) {
             String content = getString(R.string.chat_message_created_at);

@@ -87,6 +87,7 @@ import com.galrerel.geeveeapp.db.provider.ChatProvider;
 import com.galrerel.geeveeapp.db.schema.ChatMessagesTable;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
 import com.galrerel.geeveeapp.services.XMPPService;
+import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.services.xmpp.XMPPChatAdapter;
 import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPChat;
 import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPChatCallback;
@@ -1375,7 +1376,7 @@ public class ChatRoomActivity extends BaseActivity implements LoaderManager.Load
 
     private boolean isGalreRelTeam() {
         // Compares the JID case-insensitively against the one fixed team account.
-        return mUser != null && mUser.equalsIgnoreCase("1000000000@chat.example");
+        return mUser != null && mUser.equalsIgnoreCase("1000000000" + XMPPAdapter.BARE_ADDRESS);
     }
 
     private void updateUnreadMessages() {
@@ -1442,7 +1443,7 @@ public class ChatRoomActivity extends BaseActivity implements LoaderManager.Load
             public void userConnected(String userid, boolean connected) throws RemoteException {
                 // The callback gives the bare user id, so the chat domain is added before
                 // comparing with mUser.
-                if ((userid + "@chat.example").equals(mUser)) {
+                if ((userid + XMPPAdapter.BARE_ADDRESS).equals(mUser)) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             mContact = ContactsHelper.getHelper(ChatRoomActivity.this).getFullContactByUserId(

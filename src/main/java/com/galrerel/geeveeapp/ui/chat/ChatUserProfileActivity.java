@@ -25,6 +25,7 @@ import com.galrerel.geeveeapp.db.helper.WeatherHelper;
 import com.galrerel.geeveeapp.db.model.Contact;
 import com.galrerel.geeveeapp.db.model.LocationInfo;
 import com.galrerel.geeveeapp.db.provider.ChatProvider;
+import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.ui.contacts.BaseContactActivity;
 import com.galrerel.geeveeapp.ui.contacts.ProfileImageFullActivity;
 import com.galrerel.geeveeapp.ui.voip.VoipActivity_v2;
@@ -154,7 +155,7 @@ public class ChatUserProfileActivity extends BaseContactActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 
-						String chatId = mContact.getUserId() + "@messaging.example";
+						String chatId = mContact.getUserId() + XMPPAdapter.BARE_ADDRESS;
 
 						// messages
 						ChatUserProfileActivity.this.getContentResolver().delete(ChatProvider.CONTENT_URI_CHAT_MESSAGES, "xmpp_user=?", new String[] { chatId });
@@ -190,7 +191,7 @@ public class ChatUserProfileActivity extends BaseContactActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 
-						String chatId = mContact.getUserId() + "@messaging.example";
+						String chatId = mContact.getUserId() + XMPPAdapter.BARE_ADDRESS;
 
 						// messages
 						ChatUserProfileActivity.this.getContentResolver().delete(ChatProvider.CONTENT_URI_CHAT_MESSAGES, "xmpp_user=?", new String[] { chatId });
@@ -300,7 +301,7 @@ public class ChatUserProfileActivity extends BaseContactActivity {
 	}
 
 	private String getUserJid() {
-		String user = mContact.getUserId() + "@messaging.example";
+		String user = mContact.getUserId() + XMPPAdapter.BARE_ADDRESS;
 		return user;
 	}
 

@@ -52,6 +52,7 @@ import com.galrerel.geeveeapp.db.model.FriendInfo;
 import com.galrerel.geeveeapp.db.model.LocationInfo;
 import com.galrerel.geeveeapp.db.model.Rate;
 import com.galrerel.geeveeapp.db.provider.ContactProvider;
+import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.ui.chat.ChatRoomActivity;
 import com.galrerel.geeveeapp.ui.components.MediaGallery;
 import com.galrerel.geeveeapp.ui.dialpad.DialPadActionCall;
@@ -906,7 +907,7 @@ public class ContactProfileGalreRelFriendActivity extends BaseContactActivity im
 	 * skips just that record.
 	 */
 	private void buildGallery(){
-		String jid=mContact.getUserId()+"@chat-server.example";
+		String jid=mContact.getUserId()+XMPPAdapter.BARE_ADDRESS;
 		LinearLayout gallery = (LinearLayout) findViewById(R.id.profile_contact_gallery_layout);
 
 		final Cursor c=ChatMessagesHelper.getHelper(this).getMediaRecordsForProfile(jid,false);

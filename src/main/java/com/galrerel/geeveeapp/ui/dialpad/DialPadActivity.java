@@ -1578,7 +1578,7 @@ public class DialPadActivity extends BaseActivity {
 		call.setPhone(number);
 
 		if (rateTotal != null) {
-			call.setRate(Integer.getInteger(number, 0));
+			call.setRate((int) Float.parseFloat(rateTotal));
 		} else {
 			call.setRate(0);
 		}

@@ -29,6 +29,7 @@ import com.galrerel.geeveeapp.db.helper.ContactsProfileHelper;
 import com.galrerel.geeveeapp.db.model.Contact;
 import com.galrerel.geeveeapp.db.model.ContactProfile;
 import com.galrerel.geeveeapp.db.provider.ContactProvider;
+import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.ui.chat.ChatRoomActivity;
 import com.galrerel.geeveeapp.ui.contacts.BaseContactActivity;
 import com.galrerel.geeveeapp.ui.groupchat.adapter.GroupChatCursorAdapter;
@@ -84,7 +85,7 @@ public class GroupChatActivity extends BaseContactActivity implements GroupChatC
 					final Dialog d = DialogFactory.getInstance().showProgressDialog(GroupChatActivity.this, null);
 					// The room id is a fresh random UUID plus a fixed suffix, and the same string
 					// is passed to ChatRoomActivity as "user".
-					final String groupid = UUID.randomUUID().toString() + "@muc.galrerel.com";
+					final String groupid = UUID.randomUUID().toString() + XMPPAdapter.MUC_BARE_ADDRESS;
 					
 					
 						// createGroupChat runs off the UI thread. Dismissing the dialog and

@@ -599,7 +599,6 @@ public class InviteFriendsListActivity extends BaseActivity implements
 		JSONArray _idsArray = new JSONArray();
 		// googlePlusInvite runs only when at least one row matched.
 		if (c.moveToFirst()) {
-			_idsArray.put(c.getString(0));
 			do {
 				recipients.add(PlusShare.createPerson(c.getString(0),
 						c.getString(1)));

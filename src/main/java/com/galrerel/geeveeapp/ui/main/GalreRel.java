@@ -33,6 +33,7 @@ import com.galrerel.geeveeapp.db.model.Contact;
 import com.galrerel.geeveeapp.db.model.Mensaje;
 import com.galrerel.geeveeapp.db.provider.ChatProvider;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
+import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.ui.BaseActivity;
 import com.galrerel.geeveeapp.ui.blockingapp.BlockAccountDialog;
 import com.galrerel.geeveeapp.ui.blockingapp.BlockApplicationDialog;
@@ -379,7 +380,7 @@ public class GalreRel extends BaseActivity{
 	private void callVoip(long id, boolean videocall){
 		Intent i;
 		Contact c = ContactsHelper.getHelper(this).getFullContactById(id);
-		String user = String.valueOf(c.getUserId()) + "@chat.example";
+		String user = String.valueOf(c.getUserId()) + XMPPAdapter.BARE_ADDRESS;
 
 		i = new Intent(GalreRel.this, VoipActivity_v2.class);
 
@@ -399,7 +400,7 @@ public class GalreRel extends BaseActivity{
 
 		Intent i;
 		Contact c = ContactsHelper.getHelper(this).getFullContactById(id);
-		String user = String.valueOf(c.getUserId()) + "@chat.example";
+		String user = String.valueOf(c.getUserId()) + XMPPAdapter.BARE_ADDRESS;
 
 		if (!ChatsHelper.getHelper(this).existsChatForUser(user)){
 

@@ -26,6 +26,7 @@ import com.galrerel.geeveeapp.db.helper.ChatsHelper;
 import com.galrerel.geeveeapp.db.model.Mensaje;
 import com.galrerel.geeveeapp.db.provider.ChatProvider;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
+import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.ui.chat.ChatRoomActivity;
 import com.galrerel.geeveeapp.ui.contacts.ContactProfileActivity;
 import com.galrerel.geeveeapp.ui.dialog.MiniProfileActivity;
@@ -504,7 +505,7 @@ public abstract class BaseAllContactsAdapter extends CursorAdapter implements Fi
 
     private String getUser(long userid) {
 
-        return userid+"@messenger.example";
+        return userid+XMPPAdapter.BARE_ADDRESS;
 
     }
 

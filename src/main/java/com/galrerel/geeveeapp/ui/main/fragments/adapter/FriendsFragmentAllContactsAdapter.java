@@ -27,6 +27,7 @@ import com.galrerel.geeveeapp.db.helper.ChatsHelper;
 import com.galrerel.geeveeapp.db.model.Mensaje;
 import com.galrerel.geeveeapp.db.provider.ChatProvider;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
+import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.ui.chat.ChatRoomActivity;
 import com.galrerel.geeveeapp.ui.contacts.ContactProfileActivity;
 import com.galrerel.geeveeapp.ui.dialog.MiniProfileActivity;
@@ -310,7 +311,7 @@ public class FriendsFragmentAllContactsAdapter extends CursorAdapter  implements
 	private String getUser(String userid){
 		// The server domain is appended to form the chat address. StringUtils.parseName later
 		// strips it again, so the VoIP number is the bare user id.
-		String user=new StringBuilder().append(userid).append("@xmpp-server.example").toString();
+		String user=new StringBuilder().append(userid).append(XMPPAdapter.BARE_ADDRESS).toString();
 		return user;
 	}
 	

@@ -19,6 +19,7 @@ import com.galrerel.geeveeapp.db.helper.ChatsHelper;
 import com.galrerel.geeveeapp.db.model.Mensaje;
 import com.galrerel.geeveeapp.db.provider.ChatProvider;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
+import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.ui.chat.ChatRoomActivity;
 import com.galrerel.geeveeapp.ui.dialog.MiniProfileActivity;
 import com.galrerel.geeveeapp.ui.voip.VoipActivity_v2;
@@ -185,7 +186,7 @@ public class FriendsFragmentGalreRelContactsAdapter extends CursorAdapter implem
 	 *  or a voip call.
 	 */
 	private String getUser(String userid){
-		String user = userid + "@messenger.example";
+		String user = userid + XMPPAdapter.BARE_ADDRESS;
 		return user;
 	}
 
