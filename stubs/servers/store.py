@@ -68,6 +68,7 @@ class Account:
         self.dob = ''
         self.lang = 'en'
         self.last_location = ''
+        self.coordinates = None
         self.personal_info = {'education': '', 'job': '', 'hobbies': '', 'apps': '', 'games': ''}
         self.social_networks = []
         self.picture = None

@@ -9,6 +9,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -16,10 +17,15 @@ import android.provider.ContactsContract;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import com.galrerel.geeveeapp.db.helper.ContactsHelper;
+import com.galrerel.geeveeapp.db.helper.TrackingInfoHelper;
+import com.galrerel.geeveeapp.db.schema.TrackingInfoTable;
 import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPService;
+import com.galrerel.geeveeapp.utils.ConnectionDeviceUtils;
 import com.galrerel.geeveeapp.utils.LogWriter;
 import com.galrerel.geeveeapp.utils.Logger;
 import com.galrerel.geeveeapp.utils.Settings;
+import com.galrerel.geeveeapp.utils.TimeUtils;
 
 import java.io.File;
 
@@ -31,8 +37,8 @@ public class GalreRelApplication extends Application {
 	 * The app's contacts account (raw contacts of AsyncModifyAddressBookContacts), synced by
 	 * ContactSyncAdapter on the contacts authority.
 	 */
-	public static final String ACCOUNT_TYPE = "com.galrerel";
-	public static final String ACCOUNT_NAME = "GalreRel";
+	private static final String ACCOUNT_TYPE = "com.galrerel";
+	private static final String ACCOUNT_NAME = "GalreRel";
 
 	/**
 	 * Own profile image, as picked, and its two circular variants (PNG, see
@@ -56,6 +62,10 @@ public class GalreRelApplication extends Application {
 	public static final String SUFFIX_USER_PROFILE_IMAGE_NAME_200 = "_200x200.jpg";
 	public static final String SUFFIX_USER_PROFILE_IMAGE_NAME_ORIGINAL = "_original.jpg";
 
+	/**
+	 * The service and the alarm receivers are named rather than loaded: this class, which nearly
+	 * every other one uses, must not pull them and all they use in.
+	 */
 	private static final String XMPP_SERVICE = "com.galrerel.geeveeapp.services.XMPPService";
 	private static final String XMPP_SERVICE_ACTION = "com.galrerel.geeveeapp.XMPPSERVICE";
 	private static final String LOCATION_ALARM_RECEIVER = "com.galrerel.geeveeapp.receivers.LocationAlarmReceiver";
@@ -101,6 +111,11 @@ public class GalreRelApplication extends Application {
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(outMetrics);
+
+		// As GalrerelBroadCastReceiver.initNetworkStatus does: the network state is known before
+		// any connectivity broadcast arrives.
+		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectionDeviceUtils.getInstance().setNetworkInfo(connMgr.getActiveNetworkInfo());
 	}
 
 	private void initDirectories() {
@@ -185,10 +200,6 @@ public class GalreRelApplication extends Application {
 		context.startService(intent);
 	}
 
-	/**
-	 * XMPPService is named rather than loaded: this class must not pull in the service and all it
-	 * uses.
-	 */
 	private static Intent getXmppServiceIntent(Context context) {
 		Intent intent = new Intent(XMPP_SERVICE_ACTION);
 		intent.setClassName(context, XMPP_SERVICE);
@@ -244,6 +255,20 @@ public class GalreRelApplication extends Application {
 	public static void setTrackingInfoAlarm(Context context) {
 		setRepeatingAlarm(context, TRACKING_INFO_RECEIVER, System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR,
 				AlarmManager.INTERVAL_DAY);
+	}
+
+	/**
+	 * Stores today's counts of address-book contacts and of GalreRel friends, which
+	 * TrackingInfoReceiver uploads on a later day.
+	 */
+	public static void updateInfoTrackingInfo(Context context) {
+		String date = TimeUtils.getDateForTrackingInfo();
+		ContactsHelper contacts = ContactsHelper.getHelper(context);
+		TrackingInfoHelper tracking = TrackingInfoHelper.getHelper(context);
+		tracking.updateTrackingInfo(TrackingInfoTable.COL_NUMBER_OF_ADDRESSBOOK_CONTACTS, date, false,
+				contacts.countMyAddessBookContacts());
+		tracking.updateTrackingInfo(TrackingInfoTable.COL_NUMBER_OF_GALREREL_CONTACTS, date, false,
+				contacts.countMyGalreRelContacts());
 	}
 
 	/**

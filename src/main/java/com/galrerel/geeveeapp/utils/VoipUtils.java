@@ -24,7 +24,7 @@ public class VoipUtils {
 	 * The service reads EXTRA_ACTION and EXTRA_DISPLAY_TEXT, so these keys must match the ones it
 	 * expects.
 	 */
-	public final static void putCallInBackground(Context context, String action, String displayText) {
+	public final static void putCallInBackground(Context context, RunningCallService.ServiceAction action, String displayText) {
 		Intent i = new Intent(context, RunningCallService.class);
 		i.putExtra("EXTRA_ACTION", action);
 		i.putExtra("EXTRA_DISPLAY_TEXT", displayText);

@@ -54,7 +54,9 @@ public class DelayInformationPacketExtension implements PacketExtension {
 		buf.attribute("stamp", format.format(stamp));
 		buf.optAttribute("from", from);
 		buf.rightAngelBracket();
-		buf.optAppend(reason == null ? null : new XmlStringBuilder().escape(reason));
+		if (reason != null) {
+			buf.escape(reason);
+		}
 		buf.closeElement(this);
 		return buf;
 	}

@@ -232,7 +232,8 @@ public class VCardParser {
         for (String field : fields) {
             String value = unescape(field, v30);
             if (quotedPrintable) {
-                value = decodeQuotedPrintable(value, charset);
+                // line breaks come as "=0D=0A"; values carry them as "\n", as 3.0's "\n" gives
+                value = decodeQuotedPrintable(value, charset).replace("\r\n", "\n");
             }
             values.add(value);
         }
