@@ -7,11 +7,15 @@ transfer hosts, Google's static maps, Asana) and never by address. prepare() wri
   server.crt/.key  a self-signed certificate for all those names, which the stand-in servers show;
   truststore.jks   a Java trust store holding only that certificate, for -Djavax.net.ssl.trustStore
                    (password "changeit").
-Made with Debian's openssl and the JDK's keytool, once; later calls keep what is there.
+Made with Debian's openssl and the JDK's keytool, once; later calls keep what is there. The
+certificate is also kept in one folder per machine (the system's temporary folder), so that every
+checkout on the machine uses the same one: a test JVM of one checkout then trusts the servers
+another checkout started.
 """
 import os
 import shutil
 import subprocess
+import tempfile
 
 LOOPBACK = '127.0.0.1'
 TRUSTSTORE_PASSWORD = 'changeit'
@@ -46,9 +50,14 @@ def prepare(folder):
         with open(hosts, 'w') as f:
             f.write(text)
 
-    crt = os.path.join(folder, 'server.crt')
-    key = os.path.join(folder, 'server.key')
-    store = os.path.join(folder, 'truststore.jks')
+    names = ('server.crt', 'server.key', 'truststore.jks')
+    crt, key, store = [os.path.join(folder, n) for n in names]
+    shared = os.path.join(tempfile.gettempdir(), 'stand-ins-tls-%d' % os.getuid())
+    if all(os.path.exists(os.path.join(shared, n)) for n in names):
+        for n in names:
+            if not os.path.exists(os.path.join(folder, n)) or \
+                    open(os.path.join(folder, n), 'rb').read() != open(os.path.join(shared, n), 'rb').read():
+                shutil.copyfile(os.path.join(shared, n), os.path.join(folder, n))
     if os.path.exists(crt) and os.path.exists(key) and os.path.exists(store):
         return folder
     for path in (crt, key, store):
@@ -62,4 +71,12 @@ def prepare(folder):
     subprocess.run([_keytool(), '-importcert', '-noprompt', '-alias', 'stand-ins', '-file', crt,
                     '-keystore', store, '-storetype', 'JKS', '-storepass', TRUSTSTORE_PASSWORD],
                    check=True, stdout=subprocess.DEVNULL, stderr=subprocess.DEVNULL)
+    if not os.path.exists(shared):
+        try:
+            staging = tempfile.mkdtemp(dir=tempfile.gettempdir())
+            for n in names:
+                shutil.copyfile(os.path.join(folder, n), os.path.join(staging, n))
+            os.rename(staging, shared)
+        except OSError:
+            pass
     return folder

@@ -2,6 +2,7 @@ package com.galrerel.geeveeapp.ui.components;
 
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -145,7 +146,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		int target = Math.max(0, x);
 		scroller.forceFinished(true);
 		scroller.startScroll(getScrollX(), 0, target - getScrollX(), 0, GLIDE_MS);
-		invalidate();
+		startScrolling();
 	}
 
 	@Override
@@ -338,15 +339,24 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		}
 	}
 
-	@Override
-	public void computeScroll() {
-		if (scroller.computeScrollOffset()) {
-			moveTo(scroller.getCurrX());
-			if (getScrollX() != scroller.getCurrX()) {
-				scroller.forceFinished(true);
+	/** One frame of a glide or fling, posted again until the scroller stops or the row ends. */
+	private final Runnable scrollStep = new Runnable() {
+		@Override
+		public void run() {
+			if (scroller.computeScrollOffset()) {
+				moveTo(scroller.getCurrX());
+				if (getScrollX() != scroller.getCurrX()) {
+					scroller.forceFinished(true);
+				} else {
+					ViewCompat.postOnAnimation(HorizontalListView.this, this);
+				}
 			}
-			postInvalidate();
 		}
+	};
+
+	private void startScrolling() {
+		removeCallbacks(scrollStep);
+		ViewCompat.postOnAnimation(this, scrollStep);
 	}
 
 	@Override
@@ -392,7 +402,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 					float velocity = velocityTracker.getXVelocity();
 					if (Math.abs(velocity) >= minFlingVelocity) {
 						scroller.fling(getScrollX(), 0, (int) -velocity, 0, 0, maxScrollX(), 0, 0);
-						invalidate();
+						startScrolling();
 					}
 				} else {
 					tap(ev.getX(), ev.getY());

@@ -500,6 +500,10 @@ public class SwipeListView extends ListView {
 		@Override
 		public void onScrollStateChanged(AbsListView view, int state) {
 			scrollState = state;
+			// A gesture that scrolls the list is no swipe.
+			if (state != OnScrollListener.SCROLL_STATE_IDLE && !swiping) {
+				endGesture();
+			}
 			if (userScrollListener != null) {
 				userScrollListener.onScrollStateChanged(view, state);
 			}
