@@ -37,8 +37,8 @@ public class GalreRelApplication extends Application {
 	 * The app's contacts account (raw contacts of AsyncModifyAddressBookContacts), synced by
 	 * ContactSyncAdapter on the contacts authority.
 	 */
-	private static final String ACCOUNT_TYPE = "com.galrerel";
-	private static final String ACCOUNT_NAME = "GalreRel";
+	public static final String ACCOUNT_TYPE = "com.galrerel";
+	public static final String ACCOUNT_NAME = "GalreRel";
 
 	/**
 	 * Own profile image, as picked, and its two circular variants (PNG, see
