@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
@@ -20,6 +21,11 @@ import android.view.WindowManager;
 import com.galrerel.geeveeapp.db.helper.ContactsHelper;
 import com.galrerel.geeveeapp.db.helper.TrackingInfoHelper;
 import com.galrerel.geeveeapp.db.schema.TrackingInfoTable;
+import com.galrerel.geeveeapp.observers.AddressBookContentObserver;
+import com.galrerel.geeveeapp.receivers.BirthdayMessageReceiver;
+import com.galrerel.geeveeapp.receivers.LocationAlarmReceiver;
+import com.galrerel.geeveeapp.receivers.TrackingInfoReceiver;
+import com.galrerel.geeveeapp.services.XMPPService;
 import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPService;
 import com.galrerel.geeveeapp.utils.ConnectionDeviceUtils;
 import com.galrerel.geeveeapp.utils.LogWriter;
@@ -61,16 +67,6 @@ public class GalreRelApplication extends Application {
 	 */
 	public static final String SUFFIX_USER_PROFILE_IMAGE_NAME_200 = "_200x200.jpg";
 	public static final String SUFFIX_USER_PROFILE_IMAGE_NAME_ORIGINAL = "_original.jpg";
-
-	/**
-	 * The service and the alarm receivers are named rather than loaded: this class, which nearly
-	 * every other one uses, must not pull them and all they use in.
-	 */
-	private static final String XMPP_SERVICE = "com.galrerel.geeveeapp.services.XMPPService";
-	private static final String XMPP_SERVICE_ACTION = "com.galrerel.geeveeapp.XMPPSERVICE";
-	private static final String LOCATION_ALARM_RECEIVER = "com.galrerel.geeveeapp.receivers.LocationAlarmReceiver";
-	private static final String BIRTHDAY_RECEIVER = "com.galrerel.geeveeapp.receivers.BirthdayMessageReceiver";
-	private static final String TRACKING_INFO_RECEIVER = "com.galrerel.geeveeapp.receivers.TrackingInfoReceiver";
 
 	public static Context appContext;
 
@@ -116,6 +112,9 @@ public class GalreRelApplication extends Application {
 		// any connectivity broadcast arrives.
 		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		ConnectionDeviceUtils.getInstance().setNetworkInfo(connMgr.getActiveNetworkInfo());
+
+		getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true,
+				new AddressBookContentObserver(new Handler()));
 	}
 
 	private void initDirectories() {
@@ -201,8 +200,8 @@ public class GalreRelApplication extends Application {
 	}
 
 	private static Intent getXmppServiceIntent(Context context) {
-		Intent intent = new Intent(XMPP_SERVICE_ACTION);
-		intent.setClassName(context, XMPP_SERVICE);
+		Intent intent = new Intent(context, XMPPService.class);
+		intent.setAction(XMPPService.ACTION_SERVICE);
 		return intent;
 	}
 
@@ -237,7 +236,7 @@ public class GalreRelApplication extends Application {
 	 */
 	public static void setLocationAlarm(Context context) {
 		long first = Math.max(System.currentTimeMillis(), Settings.getAppPrefs().getLastLocationUpdate());
-		setRepeatingAlarm(context, LOCATION_ALARM_RECEIVER, first, AlarmManager.INTERVAL_HALF_HOUR);
+		setRepeatingAlarm(context, LocationAlarmReceiver.class, first, AlarmManager.INTERVAL_HALF_HOUR);
 	}
 
 	/**
@@ -245,7 +244,7 @@ public class GalreRelApplication extends Application {
 	 * now.
 	 */
 	public static void setBirthdayAlarm(Context context) {
-		setRepeatingAlarm(context, BIRTHDAY_RECEIVER, System.currentTimeMillis(), AlarmManager.INTERVAL_DAY);
+		setRepeatingAlarm(context, BirthdayMessageReceiver.class, System.currentTimeMillis(), AlarmManager.INTERVAL_DAY);
 	}
 
 	/**
@@ -253,7 +252,7 @@ public class GalreRelApplication extends Application {
 	 * hour.
 	 */
 	public static void setTrackingInfoAlarm(Context context) {
-		setRepeatingAlarm(context, TRACKING_INFO_RECEIVER, System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR,
+		setRepeatingAlarm(context, TrackingInfoReceiver.class, System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR,
 				AlarmManager.INTERVAL_DAY);
 	}
 
@@ -274,14 +273,13 @@ public class GalreRelApplication extends Application {
 	/**
 	 * The same receiver and request code 0 mean a new call replaces the pending alarm.
 	 */
-	private static void setRepeatingAlarm(Context context, String receiver, long first, long interval) {
-		Intent intent = new Intent();
-		intent.setClassName(context, receiver);
+	private static void setRepeatingAlarm(Context context, Class<?> receiver, long first, long interval) {
+		Intent intent = new Intent(context, receiver);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		manager.setInexactRepeating(AlarmManager.RTC_WAKEUP, first, interval, pendingIntent);
-		Logger.i(LOG_TAG, "Alarm set for " + receiver);
+		Logger.i(LOG_TAG, "Alarm set for " + receiver.getSimpleName());
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.galrerel.geeveeapp.services.xmpp;
 
 import android.os.RemoteException;
 
+import com.galrerel.geeveeapp.services.XMPPService;
 import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPService;
 import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPServiceCallback;
 import com.galrerel.geeveeapp.utils.Logger;
@@ -13,12 +14,6 @@ import com.galrerel.geeveeapp.utils.Logger;
 public class XMPPServiceAdapter
 {
   private static final String TAG = XMPPServiceAdapter.class.getSimpleName();
-
-  /**
-   * XMPPService's OFFLINE and AUTHENTICATED, as getConnectionState answers them.
-   */
-  private static final int OFFLINE = 0;
-  private static final int AUTHENTICATED = 2;
 
   private IXMPPService xmppServiceStub;
 
@@ -65,12 +60,12 @@ public class XMPPServiceAdapter
     {
       Logger.e( TAG, "caught RemoteException: " + e.getMessage() );
     }
-    return OFFLINE;
+    return XMPPService.OFFLINE;
   }
 
   public boolean isAuthenticated()
   {
-    return getConnectionState() == AUTHENTICATED;
+    return getConnectionState() == XMPPService.AUTHENTICATED;
   }
 
   public void connect( boolean disconnectAfterSend )

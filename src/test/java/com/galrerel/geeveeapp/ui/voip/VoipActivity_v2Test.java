@@ -1,0 +1,222 @@
+package com.galrerel.geeveeapp.ui.voip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.galrerel.geeveeapp.R;
+import com.galrerel.geeveeapp.db.helper.AccountHelper;
+import com.galrerel.geeveeapp.db.helper.CallHelper;
+import com.galrerel.geeveeapp.db.helper.ContactsHelper;
+import com.galrerel.geeveeapp.db.helper.ContactsProfileHelper;
+import com.galrerel.geeveeapp.db.model.Account;
+import com.galrerel.geeveeapp.db.model.Call;
+import com.galrerel.geeveeapp.db.model.Contact;
+import com.galrerel.geeveeapp.db.model.ContactProfile;
+import com.galrerel.geeveeapp.db.schema.CallTable;
+import com.galrerel.geeveeapp.db.schema.ContactsTable;
+import com.galrerel.geeveeapp.services.xmpp.aidl.IVOIPCallback;
+import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPVoip;
+import com.galrerel.geeveeapp.ui.voip.views.AudioCallView;
+import com.galrerel.geeveeapp.ui.voip.views.HoldCallView;
+import com.galrerel.geeveeapp.utils.VoipUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoipActivity_v2Test {
+
+    /**
+     * XMPPService's voip binder as the call screen sees it, without an XMPP server: it keeps what
+     * is sent and the callback through which the messages of the other side arrive.
+     */
+    static class Signalling extends IXMPPVoip.Stub {
+        final List<String[]> sent = new ArrayList<String[]>();
+        final List<String> cleaned = new ArrayList<String>();
+        IVOIPCallback callback;
+
+        @Override
+        public String sendWebRTCMessage(String to, String body) {
+            sent.add(new String[]{to, body});
+            return "m" + sent.size();
+        }
+
+        @Override
+        public String sendMultipleWebRTCMessage(String to, String body) {
+            return sendWebRTCMessage(to, body);
+        }
+
+        @Override
+        public void sendWebRTCCleanMessage(String jid) {
+            cleaned.add(jid);
+        }
+
+        @Override
+        public void registerVoipCallback(IVOIPCallback cb) {
+            callback = cb;
+        }
+
+        @Override
+        public void unregisterVoipCallback(IVOIPCallback cb) {
+            callback = null;
+        }
+
+        JSONObject last() throws Exception {
+            return new JSONObject(sent.get(sent.size() - 1)[1]);
+        }
+    }
+
+    private Application app;
+    private Signalling signalling;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        CallHelper.getHelper(app).deleteAllCalls();
+        ContactsHelper.getHelper(app).delete(null, null);
+        ContactsProfileHelper.getHelper(app).delete(null, null);
+        AccountHelper.getHelper(app).delete(null, null);
+        VoipActivity_v2.IN_CALL = false;
+
+        AccountHelper.getHelper(app).addAccount(new Account(1, "+34600000007", "me", 7, "h7", "pw", "ES", "me@example.org", 0));
+        Contact ana = new Contact();
+        ana.setUserId(42);
+        ana.setSubscriptionStatus(ContactsTable.SubscriptionStatus.BOTH);
+        ContactsHelper.getHelper(app).insertContact(ana);
+        ContactProfile profile = new ContactProfile();
+        profile.setUserId(42);
+        profile.setDisplayName("Ana Lee");
+        ContactsProfileHelper.getHelper(app).insertProfile(profile);
+
+        signalling = new Signalling();
+        Intent bind = new Intent("com.galrerel.geeveeapp.XMPPSERVICE.VOIP");
+        bind.setClassName(app.getPackageName(), "com.galrerel.geeveeapp.services.XMPPService");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app.getPackageName(), "com.galrerel.geeveeapp.services.XMPPService"), signalling);
+    }
+
+    private VoipActivity_v2 start(Intent i) {
+        VoipActivity_v2 a = Robolectric.buildActivity(VoipActivity_v2.class, i).setup().get();
+        idle();
+        return a;
+    }
+
+    /** An audio call to Ana (user 42), as the profile screens start it; returns the room. */
+    private String callAna() throws Exception {
+        Intent i = new Intent(app, VoipActivity_v2.class);
+        i.putExtra("mode", VoipActivity_v2.Mode.OUTGOING_CALL);
+        i.putExtra("voip_number", "42");
+        i.putExtra("call_type", VoipActivity_v2.CallType.audio);
+        activity = start(i);
+        JSONObject calling = signalling.last();
+        assertEquals("42@chatservice.example", signalling.sent.get(0)[0]);
+        assertEquals("calling", calling.getString("event"));
+        return calling.getString("roomId");
+    }
+
+    private VoipActivity_v2 activity;
+
+    private void receive(String body) throws RemoteException {
+        signalling.callback.webrtcMessage(body, "in" + System.nanoTime());
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View screen() {
+        return ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    }
+
+    private Call loggedCall() {
+        List<Call> calls = CallHelper.getHelper(app).getCalls();
+        assertEquals(1, calls.size());
+        return calls.get(0);
+    }
+
+    @Test(timeout = 60000)
+    public void outgoingCallAnsweredGoesIntoTheCall() throws Exception {
+        callAna();
+
+        receive(VoipUtils.getJsonStringToQueryCall("42"));
+
+        assertTrue(screen() instanceof AudioCallView);
+        assertTrue(VoipActivity_v2.IN_CALL);
+        Call call = loggedCall();
+        assertEquals(CallTable.CallStatus.ESTABLISHED, call.getStatus());
+        assertEquals(CallTable.CallDirection.OUTGOING, call.getCall_direction());
+        assertEquals("Ana Lee", call.getDisplayText());
+        // Ana learns that the caller is in the call as well
+        assertEquals("query", signalling.last().getString("event"));
+    }
+
+    @Test(timeout = 60000)
+    public void declinedCallEndsUnconnected() throws Exception {
+        String room = callAna();
+
+        receive(VoipUtils.getJsonStringToDeclineCall(room, "42"));
+
+        assertTrue(activity.isFinishing());
+        assertFalse(VoipActivity_v2.IN_CALL);
+        Call call = loggedCall();
+        assertEquals(CallTable.CallStatus.NOT_CONNECTED, call.getStatus());
+        assertEquals(0, call.getEnd_date());
+    }
+
+    @Test(timeout = 60000)
+    public void busyCalleeLeavesTheBusyScreenWithRecall() throws Exception {
+        String room = callAna();
+
+        receive(VoipUtils.getJsonStringToBusyCall(room, "42"));
+
+        assertFalse(activity.isFinishing());
+        assertTrue(screen() instanceof HoldCallView);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.lay_hold_btn_recall).getVisibility());
+        assertEquals(CallTable.CallStatus.BUSY, loggedCall().getStatus());
+    }
+
+    @Test(timeout = 60000)
+    public void remoteHangupEndsAnAnsweredCallAndLogsIt() throws Exception {
+        JSONArray users = new JSONArray("[{\"userid\":42,\"name\":\"Ana Lee\"},{\"userid\":7,\"name\":\"me\"}]");
+        Intent i = new Intent(app, VoipActivity_v2.class);
+        i.putExtra("mode", VoipActivity_v2.Mode.INCOMING_CALL);
+        i.putExtra("body", VoipUtils.getJsonStringToMakeAudioCall("room9", "42", users));
+        i.putExtra("xmlid", "x9");
+        activity = start(i);
+
+        activity.findViewById(R.id.voip_incoming_answer).performClick();
+        idle();
+        assertEquals("query", signalling.last().getString("event"));
+        assertTrue(screen() instanceof AudioCallView);
+
+        receive(VoipUtils.getJsonStringToHangupCall("room9", "42"));
+
+        assertTrue(activity.isFinishing());
+        assertFalse(VoipActivity_v2.IN_CALL);
+        Call call = loggedCall();
+        assertEquals(CallTable.CallStatus.FINISHED, call.getStatus());
+        assertEquals(CallTable.CallDirection.INCOMING, call.getCall_direction());
+        assertEquals("x9", call.getXmlid());
+        assertTrue(call.getEnd_date() >= call.getDate());
+    }
+}
