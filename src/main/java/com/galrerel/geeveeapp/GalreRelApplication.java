@@ -31,6 +31,7 @@ import com.galrerel.geeveeapp.utils.ConnectionDeviceUtils;
 import com.galrerel.geeveeapp.utils.LogWriter;
 import com.galrerel.geeveeapp.utils.Logger;
 import com.galrerel.geeveeapp.utils.Settings;
+import com.galrerel.geeveeapp.utils.Sounds;
 import com.galrerel.geeveeapp.utils.TimeUtils;
 
 import java.io.File;
@@ -112,6 +113,10 @@ public class GalreRelApplication extends Application {
 		// any connectivity broadcast arrives.
 		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		ConnectionDeviceUtils.getInstance().setNetworkInfo(connMgr.getActiveNetworkInfo());
+
+		// Sounds.play needs the sounds loaded, and XMPPService's message workers call it with no
+		// screen shown.
+		Sounds.getInstanceFor(this);
 
 		getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true,
 				new AddressBookContentObserver(new Handler()));

@@ -1,0 +1,189 @@
+package com.galrerel.geeveeapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+
+import com.galrerel.geeveeapp.account.service.ContactSyncAdapter;
+import com.galrerel.geeveeapp.data.RegistrationRestConsumer;
+import com.galrerel.geeveeapp.data.listeners.RestConsumerListener;
+import com.galrerel.geeveeapp.db.helper.AccountHelper;
+import com.galrerel.geeveeapp.db.helper.ContactsHelper;
+import com.galrerel.geeveeapp.db.helper.ContactsProfileHelper;
+import com.galrerel.geeveeapp.db.model.Account;
+import com.galrerel.geeveeapp.db.model.Contact;
+import com.galrerel.geeveeapp.db.model.ContactProfile;
+import com.galrerel.geeveeapp.db.schema.ContactsTable;
+import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
+import com.galrerel.geeveeapp.services.xmpp.XMPPServiceCallback;
+import com.galrerel.geeveeapp.utils.RestUtils;
+import com.galrerel.geeveeapp.xmpp.PresenceManager;
+import com.galrerel.geeveeapp.xmpp.SubscriptionManager;
+
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The address-book sync matching device contacts against the stand-in's users, and a friend request
+ * sent and accepted over the stand-in XMPP server, through the app's own sync and roster classes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsAndFriendsTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Test(timeout = 90000)
+	public void syncFindsAnAddressBookNumberAmongTheUsers() throws Exception {
+		StandInServers.start();
+		JSONObject me = StandInServers.signUp("sync-secret");
+		final JSONObject friend = StandInServers.signUp("friend-secret");
+		logIn(me, "sync-secret");
+		AddressBook.row.put(Phone.NUMBER, "+" + friend.getString("ani"));
+		ProviderInfo info = new ProviderInfo();
+		info.authority = ContactsContract.AUTHORITY;
+		Robolectric.buildContentProvider(AddressBook.class).create(info);
+
+		ContactSyncAdapter.runOnDemand(app, true);
+		StandInServers.idleUntil(() -> ContactsHelper.getHelper(app).hasContact(friend.getString("user_id")), 60000);
+
+		Contact found = ContactsHelper.getHelper(app).getContactByUserId(friend.getString("user_id"));
+		assertNotNull(found);
+		assertEquals(friend.getString("ani"), found.getAni());
+	}
+
+	@Test(timeout = 90000)
+	public void aFriendRequestAcceptedByTheOtherSideEndsAsFriends() throws Exception {
+		StandInServers.start();
+		JSONObject ann = StandInServers.signUp("ann-secret");
+		JSONObject bob = StandInServers.signUp("bob-secret");
+		final String annId = ann.getString("user_id");
+		final String bobId = bob.getString("user_id");
+		XMPPAdapter annSide = connect(annId, "ann-secret");
+		XMPPAdapter bobSide = connect(bobId, "bob-secret");
+		// Ann holds Bob as a contact who is no friend yet, as a search or the address book leaves him.
+		Contact contact = new Contact();
+		contact.setUserId(Long.parseLong(bobId));
+		contact.setSubscriptionStatus(ContactsTable.SubscriptionStatus.NONE);
+		ContactsHelper.getHelper(app).insertContact(contact);
+		ContactProfile profile = new ContactProfile();
+		profile.setUserId(Long.parseLong(bobId));
+		profile.setDisplayName("Bob");
+		ContactsProfileHelper.getHelper(app).insertProfile(profile);
+
+		assertTrue(new SubscriptionManager(app, annSide.getConnection()).subscribe(bobId, "Ann"));
+		assertEquals(ContactsTable.SubscriptionStatus.OUTGOING, status(bobId));
+		// Bob's side sees the request and accepts it.
+		StandInServers.idleUntil(() -> status(annId) == ContactsTable.SubscriptionStatus.INCOMING, 20000);
+		assertTrue(new SubscriptionManager(app, bobSide.getConnection()).accept(annId, "Ann"));
+		StandInServers.idleUntil(() -> status(bobId) == ContactsTable.SubscriptionStatus.BOTH, 20000);
+
+		assertEquals(ContactsTable.SubscriptionStatus.BOTH, status(bobId));
+		annSide.doDisconnect();
+		bobSide.doDisconnect();
+	}
+
+	private int status(String userId) {
+		Contact contact = ContactsHelper.getHelper(app).getContactByUserId(userId);
+		return contact == null ? -1 : contact.getSubscriptionStatus();
+	}
+
+	private XMPPAdapter connect(String userId, String password) throws Exception {
+		XMPPServiceCallback callback = (XMPPServiceCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { XMPPServiceCallback.class }, (proxy, method, args) -> null);
+		XMPPAdapter adapter = new XMPPAdapter(userId, password, app, callback);
+		new PresenceManager(app, callback).startListeningPresences(adapter.getConnection());
+		assertTrue(adapter.doConnect());
+		return adapter;
+	}
+
+	/** Logs in through the app's consumer (token stored) and stores the account as a log-in does. */
+	private void logIn(JSONObject user, String password) throws Exception {
+		final boolean[] done = new boolean[1];
+		new RegistrationRestConsumer(app, new RestConsumerListener() {
+			@Override
+			public void responseSuccess(Object object) {
+				done[0] = true;
+			}
+
+			@Override
+			public void responseError(RestUtils.RestError error) {
+				done[0] = true;
+			}
+		}).loginUser(user.getString("ani"), password);
+		StandInServers.idleUntil(() -> done[0], 20000);
+		AccountHelper.getHelper(app).delete(null, null);
+		AccountHelper.getHelper(app).addAccount(new Account(user.getLong("pin"), user.getString("ani"),
+				user.getString("galrerel_id"), user.getLong("user_id"), user.getString("user_hash_id"), password,
+				user.getString("country").toUpperCase(), user.getString("email"), 0));
+	}
+
+	/** The device's contacts provider holding one contact with a mobile number, as the sync reads it. */
+	public static class AddressBook extends ContentProvider {
+		static final Map<String, Object> row = new HashMap<String, Object>();
+
+		static {
+			row.put(ContactsContract.Data._ID, 1L);
+			row.put(ContactsContract.Data.CONTACT_ID, 4711L);
+			row.put(ContactsContract.RawContactsEntity.DATA_ID, 1L);
+			row.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+			row.put(Phone.TYPE, Phone.TYPE_MOBILE);
+			row.put(ContactsContract.Contacts.DISPLAY_NAME_PRIMARY, "Bob Mobile");
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[] { "_id" });
+			String table = uri.getPathSegments().get(0);
+			if (projection != null && (table.equals("raw_contact_entities") || table.equals("contacts"))) {
+				MatrixCursor.RowBuilder values = cursor.newRow();
+				for (String column : projection) {
+					values.add(row.get(column));
+				}
+			}
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}

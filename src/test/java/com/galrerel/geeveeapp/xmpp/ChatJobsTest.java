@@ -1,0 +1,251 @@
+package com.galrerel.geeveeapp.xmpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.galrerel.geeveeapp.GalreRelApplication;
+import com.galrerel.geeveeapp.StandInServers;
+import com.galrerel.geeveeapp.db.helper.AccountHelper;
+import com.galrerel.geeveeapp.db.helper.ChatMessagesHelper;
+import com.galrerel.geeveeapp.db.helper.ChatsHelper;
+import com.galrerel.geeveeapp.db.helper.ContactsHelper;
+import com.galrerel.geeveeapp.db.helper.ContactsProfileHelper;
+import com.galrerel.geeveeapp.db.model.Account;
+import com.galrerel.geeveeapp.db.model.Mensaje;
+import com.galrerel.geeveeapp.db.schema.ContactsTable;
+import com.galrerel.geeveeapp.gcm.GcmManager;
+import com.galrerel.geeveeapp.services.XMPPService;
+import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
+import com.galrerel.geeveeapp.services.xmpp.XMPPChatAdapter;
+import com.galrerel.geeveeapp.services.xmpp.XMPPRosterAdapter;
+import com.galrerel.geeveeapp.services.xmpp.XMPPServiceCallback;
+import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPChat;
+import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPRoster;
+import com.galrerel.geeveeapp.ui.chat.ChatPushMessageActivity;
+import com.galrerel.geeveeapp.utils.Settings;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import java.lang.reflect.Proxy;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.AckFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.StringUtils;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Chat jobs through the app's own code against the stand-in servers: the app's user ("me") runs
+ * XMPPService, bound as the chat and group screens bind it; the other account is a plain
+ * XMPPAdapter connection of the test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+
+    private Application app;
+    private JSONObject me;
+    private JSONObject other;
+    private ServiceController<XMPPService> controller;
+    private XMPPAdapter otherAdapter;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServers.start();
+        app = RuntimeEnvironment.getApplication();
+        me = StandInServers.signUp("my-password");
+        other = StandInServers.signUp("other-password");
+        forgetAccount();
+        AccountHelper.getHelper(app).addAccount(new Account(me.optLong("pin"), me.getString("ani"),
+                me.getString("galrerel_id"), me.getLong("user_id"), me.optString("user_hash_id"), "my-password",
+                me.getString("country").toUpperCase(), me.optString("email"), me.optInt("privacy_flags")));
+        // The other account as a friend, as the roster sync leaves it.
+        ContentValues contact = new ContentValues();
+        contact.put("user_id", other.getString("user_id"));
+        contact.put("subscription_status", ContactsTable.SubscriptionStatus.BOTH);
+        ContactsHelper.getHelper(app).insertContact(contact);
+        ContentValues profile = new ContentValues();
+        profile.put("user_id", other.getString("user_id"));
+        profile.put("display_name", "Bea");
+        profile.put("display_name_abr", "B");
+        ContactsProfileHelper.getHelper(app).insertProfile(profile);
+        controller = Robolectric.buildService(XMPPService.class).create();
+    }
+
+    @After
+    public void tearDown() {
+        if (otherAdapter != null) {
+            otherAdapter.doDisconnect();
+        }
+        controller.destroy();
+        forgetAccount();
+        GalreRelApplication.setAppInBackground(true, false);
+    }
+
+    /** E: sent as ChatRoomActivity sends it, acked and stored as sent; the reply is stored and read-receipted. */
+    @Test(timeout = 60000)
+    public void oneToOneMessageIsAckedAndTheReplyStored() throws Exception {
+        GalreRelApplication.setAppInBackground(false, false);
+        String otherJid = jid(other);
+        PacketCollector inbox = connectOther();
+        XMPPChatAdapter chat = bindChat(otherJid, false);
+
+        chat.sendMessage(otherJid, "Hello Bea", 0, false);
+
+        Message received = next(inbox, m -> "Hello Bea".equals(m.getBody()));
+        assertEquals(Message.Type.chat, received.getType());
+        assertEquals(jid(me), StringUtils.parseBareAddress(received.getFrom()));
+        assertTrue(waitFor(() -> stored(received.getPacketID()).getStatus() == 2));
+
+        Message reply = new Message(jid(me), Message.Type.chat);
+        reply.setBody("Hi, me");
+        otherAdapter.getConnection().sendPacket(reply);
+
+        assertTrue(waitFor(() -> stored(reply.getPacketID()) != null));
+        assertEquals("Hi, me", stored(reply.getPacketID()).getContent());
+        assertEquals(otherJid, stored(reply.getPacketID()).getUser());
+        // The chat is open, so the reply is marked as read to its sender.
+        Message receipt = next(inbox, m -> m.getExtension("galrerel:event") != null);
+        assertEquals(reply.getPacketID(), ((GalreRelPacketExtension) receipt.getExtension("galrerel:event")).getParams());
+    }
+
+    /** F: a room made through the roster binder as GroupChatActivity makes it; messages fanned out both ways. */
+    @Test(timeout = 60000)
+    public void groupCreatedAndItsMessagesFannedOut() throws Exception {
+        GalreRelApplication.setAppInBackground(false, false);
+        String room = UUID.randomUUID().toString() + XMPPAdapter.MUC_BARE_ADDRESS;
+        PacketCollector inbox = connectOther();
+        XMPPChatAdapter chat = bindChat(room, true);
+        XMPPRosterAdapter roster = new XMPPRosterAdapter(IXMPPRoster.Stub.asInterface(
+                controller.get().onBind(new Intent(app, XMPPService.class).setAction(XMPPService.ACTION_UPDATE_ROSTER))));
+
+        assertTrue(roster.createGroupChat(room, other.getString("user_id"), "Weekend", 2));
+        assertTrue(ChatsHelper.getHelper(app).existsChatForUser(room));
+        Message invite = next(inbox, m -> m.getType() == Message.Type.group);
+        assertNotNull(invite.getExtension("x", "gv:muc:invite"));
+
+        chat.sendMessage(room, "Hello all", 0, false);
+
+        Message fanned = next(inbox, m -> "Hello all".equals(m.getBody()));
+        assertEquals(Message.Type.groupchat, fanned.getType());
+        assertEquals(room + "/" + me.getString("user_id"), fanned.getFrom());
+        assertTrue(waitFor(() -> stored(fanned.getPacketID()).getStatus() == 2));
+
+        Message answer = new Message(room, Message.Type.groupchat);
+        answer.setBody("Hi group");
+        otherAdapter.getConnection().sendPacket(answer);
+
+        assertTrue(waitFor(() -> stored(answer.getPacketID()) != null));
+        assertEquals(room, stored(answer.getPacketID()).getUser());
+        assertEquals(other.getLong("user_id"), stored(answer.getPacketID()).getRoomUser());
+    }
+
+    /** O: a text push, with the app in the background and offline, pulls the pending message and shows it. */
+    @Test(timeout = 60000)
+    public void textPushPullsThePendingMessageAndNotifies() throws Exception {
+        GalreRelApplication.setAppInBackground(true, false);
+        connectOther();
+        Message waiting = new Message(jid(me), Message.Type.chat);
+        waiting.setBody("Are you there?");
+        assertNotNull(otherAdapter.getConnection()
+                .createPacketCollectorAndSend(waiting, new AckFilter(waiting.getPacketID(), jid(me))).nextResult(10000));
+
+        Settings.getChatPrefs().setPushMessagePreview(true);
+        GcmManager.getInstance(app).checkAndRegisterGCM();
+        final SharedPreferences gcm = app.getSharedPreferences("GcmManager", Context.MODE_PRIVATE);
+        assertTrue(waitFor(() -> gcm.contains(GcmManager.PROPERTY_REG_ID)));
+        Bundle push = new Bundle();
+        push.putString("messagetype", "text");
+        push.putString("jid", jid(other));
+        push.putString("name", "Bea (push)");
+        push.putString("message", "Bea: Are you there?");
+        push.putString("body", "Are you there?");
+        push.putString("xmlid", waiting.getPacketID());
+        push.putString("sound", "false");
+        assertTrue(GoogleCloudMessaging.deliver(app, gcm.getString(GcmManager.PROPERTY_REG_ID, null), push));
+
+        assertTrue(waitFor(() -> stored(waiting.getPacketID()) != null));
+        assertEquals("Are you there?", stored(waiting.getPacketID()).getContent());
+        Intent popup = shadowOf(app).getNextStartedActivity();
+        assertEquals(ChatPushMessageActivity.class.getName(), popup.getComponent().getClassName());
+        assertEquals("Bea (push)", popup.getStringExtra(ChatPushMessageActivity.USER));
+        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    /** As the app leaves things when its account goes (MoreAccountActivity): no account, no settings. */
+    private void forgetAccount() {
+        AccountHelper.getHelper(app).delete(null, null);
+        Settings.deleteAll();
+    }
+
+    private static String jid(JSONObject account) throws Exception {
+        return account.getString("user_id") + XMPPAdapter.BARE_ADDRESS;
+    }
+
+    /** Logs the other account in; returns what it receives. */
+    private PacketCollector connectOther() throws Exception {
+        XMPPServiceCallback callback = (XMPPServiceCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { XMPPServiceCallback.class }, (proxy, method, args) -> null);
+        otherAdapter = new XMPPAdapter(other.getString("user_id"), "other-password", app, callback);
+        PacketCollector inbox = otherAdapter.getConnection().createPacketCollector(new PacketTypeFilter(Message.class));
+        assertTrue(otherAdapter.doConnect());
+        return inbox;
+    }
+
+    /** Binds the chat interface as ChatRoomActivity does, once connected, with the chat open. */
+    private XMPPChatAdapter bindChat(String jid, boolean isRoom) throws Exception {
+        Intent bind = new Intent(app, XMPPService.class).setAction(XMPPService.ACTION_CHAT);
+        XMPPChatAdapter chat = new XMPPChatAdapter(IXMPPChat.Stub.asInterface(controller.get().onBind(bind)));
+        assertTrue(waitFor(chat::isServiceAuthenticated));
+        chat.setActiveJID(jid, false, isRoom);
+        return chat;
+    }
+
+    /** The next message the other account receives that matches. */
+    private static Message next(PacketCollector inbox, Predicate<Message> wanted) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            Message m = (Message) inbox.nextResult(Math.max(1, deadline - System.currentTimeMillis()));
+            if (m != null && wanted.test(m)) {
+                return m;
+            }
+        }
+        throw new AssertionError("no such message received");
+    }
+
+    private Mensaje stored(String xmlId) {
+        return ChatMessagesHelper.getHelper(app).getMessageByXmlId(xmlId);
+    }
+
+    private static boolean waitFor(final Callable<Boolean> done) throws Exception {
+        Callable<Boolean> safe = () -> {
+            try {
+                return done.call();
+            } catch (NullPointerException e) {
+                return false;
+            }
+        };
+        StandInServers.idleUntil(safe, 20000);
+        return safe.call();
+    }
+}
