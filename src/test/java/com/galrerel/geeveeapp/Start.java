@@ -17,10 +17,14 @@ import android.view.View;
 import com.galrerel.geeveeapp.data.RegistrationRestConsumer;
 import com.galrerel.geeveeapp.data.listeners.RestConsumerListener;
 import com.galrerel.geeveeapp.db.helper.AccountHelper;
+import com.galrerel.geeveeapp.db.helper.ContactsProfileHelper;
 import com.galrerel.geeveeapp.db.model.Account;
+import com.galrerel.geeveeapp.db.model.ContactProfile;
 import com.galrerel.geeveeapp.services.XMPPService;
 import com.galrerel.geeveeapp.ui.main.GalreRel;
 import com.galrerel.geeveeapp.utils.RestUtils;
+import com.galrerel.geeveeapp.utils.Settings;
+import com.galrerel.geeveeapp.utils.TheRipperUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,6 +94,10 @@ public class Start {
 				user.getLong("user_id"), user.optString("user_hash_id"), password,
 				user.getString("country").toUpperCase(), user.optString("email"), user.optInt("privacy_flags"));
 		AccountHelper.getHelper(app).addAccount(account);
+		String name = user.optString("first_name") + " " + user.optString("last_name");
+		ContactsProfileHelper.getHelper(app).insertProfile(new ContactProfile(account.getUser_id(), user.optString("first_name"),
+				user.optString("last_name"), null, name, TheRipperUtils.getAbbreviatedNameFromString(name), null, null, null));
+		Settings.getAppPrefs().setUid(String.valueOf(account.getUser_id()));
 	}
 
 	private void start(String name) throws Exception {
