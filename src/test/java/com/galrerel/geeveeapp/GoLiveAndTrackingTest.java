@@ -1,0 +1,165 @@
+package com.galrerel.geeveeapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import com.galrerel.geeveeapp.data.RegistrationRestConsumer;
+import com.galrerel.geeveeapp.data.listeners.RestConsumerListener;
+import com.galrerel.geeveeapp.db.helper.AccountHelper;
+import com.galrerel.geeveeapp.db.helper.BroadcastHelper;
+import com.galrerel.geeveeapp.db.helper.TrackingInfoHelper;
+import com.galrerel.geeveeapp.db.model.Account;
+import com.galrerel.geeveeapp.db.model.Broadcast;
+import com.galrerel.geeveeapp.receivers.TrackingInfoReceiver;
+import com.galrerel.geeveeapp.services.XMPPService;
+import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
+import com.galrerel.geeveeapp.services.xmpp.XMPPBroadcastAdapter;
+import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPBroadcast;
+import com.galrerel.geeveeapp.utils.BroadcastUtils;
+import com.galrerel.geeveeapp.utils.RestUtils;
+import com.galrerel.geeveeapp.utils.Settings;
+import com.galrerel.geeveeapp.utils.TimeUtils;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.UUID;
+
+import org.jivesoftware.smack.util.StringUtils;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * Go Live invites and usage tracking through the app's own code against the stand-in servers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GoLiveAndTrackingTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private ServiceController<XMPPService> service;
+
+	@Before
+	public void setUp() throws Exception {
+		StandInServers.start();
+		reset();
+	}
+
+	@After
+	public void tearDown() {
+		if (service != null) {
+			service.destroy();
+		}
+		reset();
+	}
+
+	/** K: a friend's broadcast, sent as BroadcastMainFragmentActivity sends it, reaches me as a live invite. */
+	@Test(timeout = 90000)
+	public void aFriendsBroadcastReachesMeAsALiveInvite() throws Exception {
+		JSONObject me = StandInServers.signUp("my-password");
+		JSONObject friend = StandInServers.signUp("friend-password");
+		String room = UUID.randomUUID().toString();
+
+		// The friend's device goes live to me.
+		XMPPBroadcastAdapter friendSide = bindBroadcast(friend, "friend-password");
+		String myJid = me.getString("user_id") + XMPPAdapter.BARE_ADDRESS;
+		assertNotNull(friendSide.sendBroadcastMessageSequentially(myJid,
+				BroadcastUtils.getJsonStringToInvite(room, "Live from the beach", "1")));
+		assertNotNull(friendSide.sendBroadcastMessageSequentially(myJid, BroadcastUtils.getJsonStringToStart(room)));
+		service.destroy();
+		service = null;
+
+		// My device, as the Go Live tab binds it, gets the invite and the start.
+		bindBroadcast(me, "my-password");
+		StandInServers.idleUntil(() -> BroadcastHelper.getHelper(app).getBroadcastIncomingCounter() == 1, 20000);
+
+		Broadcast invite = BroadcastHelper.getHelper(app).getBroadcast(room);
+		assertNotNull(invite);
+		assertEquals(friend.getString("user_id") + XMPPAdapter.BARE_ADDRESS, StringUtils.parseBareAddress(invite.getOwnerJid()));
+		assertEquals(1, invite.getTotalUsers());
+		assertEquals(1, BroadcastHelper.getHelper(app).getBroadcastIncomingCounter());
+	}
+
+	/** P: the daily tracking alarm sends the past days' counters, and they go once acknowledged. */
+	@Test(timeout = 60000)
+	public void trackingAlarmSendsThePastDaysCounters() throws Exception {
+		JSONObject me = StandInServers.signUp("tracked-password");
+		logIn(me, "tracked-password");
+		String today = TimeUtils.getDateForTrackingInfo();
+		String yesterday = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(System.currentTimeMillis() - AlarmManager.INTERVAL_DAY));
+		TrackingInfoHelper tracking = TrackingInfoHelper.getHelper(app);
+		// As ContactProfileActivity counts a profile view, on two days.
+		tracking.updateTrackingInfo("profile_per_day", yesterday, true, 0);
+		tracking.updateTrackingInfo("profile_per_day", today, true, 0);
+		assertEquals(1, tracking.getNumberOfProfilesPerDay(today).length());
+
+		// As GalreRel sets the alarm; delivered when due.
+		GalreRelApplication.setTrackingInfoAlarm(app);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			if (TrackingInfoReceiver.class.getName().equals(intent.getComponent().getClassName())) {
+				alarms.fireAlarm(alarm);
+			}
+		}
+		StandInServers.idleUntil(() -> tracking.getNumberOfProfilesPerDay(today) == null, 20000);
+
+		assertNull(tracking.getNumberOfProfilesPerDay(today));
+		assertEquals(1, tracking.getNumberOfProfilesPerDay(yesterday).length());
+	}
+
+	/** The account's device as XMPPService runs it, bound as the Go Live screens bind it, once connected. */
+	private XMPPBroadcastAdapter bindBroadcast(JSONObject user, String password) throws Exception {
+		AccountHelper.getHelper(app).delete(null, null);
+		AccountHelper.getHelper(app).addAccount(new Account(user.getLong("pin"), user.getString("ani"),
+				user.getString("galrerel_id"), user.getLong("user_id"), user.getString("user_hash_id"), password,
+				user.getString("country").toUpperCase(), user.getString("email"), 0));
+		service = Robolectric.buildService(XMPPService.class).create();
+		XMPPBroadcastAdapter adapter = new XMPPBroadcastAdapter(IXMPPBroadcast.Stub.asInterface(service.get()
+				.onBind(new Intent(app, XMPPService.class).setAction(XMPPService.ACTION_BROADCAST))));
+		StandInServers.idleUntil(adapter::isXmppConnected, 20000);
+		assertTrue(adapter.isXmppConnected());
+		return adapter;
+	}
+
+	/** Logs in through the app's consumer, which stores the access token. */
+	private void logIn(JSONObject user, String password) throws Exception {
+		final boolean[] done = new boolean[1];
+		new RegistrationRestConsumer(app, new RestConsumerListener() {
+			@Override
+			public void responseSuccess(Object object) {
+				done[0] = true;
+			}
+
+			@Override
+			public void responseError(RestUtils.RestError error) {
+				done[0] = true;
+			}
+		}).loginUser(user.getString("ani"), password);
+		StandInServers.idleUntil(() -> done[0], 20000);
+		assertTrue(Settings.getAppPrefs().getAccessToken() != null);
+	}
+
+	/** No account, settings, broadcasts or tracking counters left over. */
+	private void reset() {
+		AccountHelper.getHelper(app).delete(null, null);
+		Settings.deleteAll();
+		BroadcastHelper.getHelper(app).delete(null, null);
+		TrackingInfoHelper.getHelper(app).delete(null, null);
+	}
+}
