@@ -204,6 +204,8 @@ public class AccessNumberHelper extends Database {
      */
     public AccessNumber getAccessNumberByNumber(String number){
         AccessNumber an = null;
+        if (number == null)
+            return null;
         String sql = "SELECT * FROM accessnumber"
                 + " WHERE access_number=?";
         Cursor c = database.rawQuery(sql,new String[]{number});

@@ -4,13 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.galrerel.geeveeapp.account.service.ContactSyncAdapter;
 import com.galrerel.geeveeapp.db.helper.AccountHelper;
 import com.galrerel.geeveeapp.ui.main.GalreRel;
 import com.galrerel.geeveeapp.utils.Logger;
+import com.galrerel.geeveeapp.utils.Settings;
 
 /**
- * Launcher. Sends the user to registration while no account is stored and to the main screen
- * once there is one; it shows nothing itself and closes right away.
+ * Launcher. Starts the first address-book sync while none has run, then sends the user to
+ * registration while no account is stored and to the main screen once there is one; it shows
+ * nothing itself and closes right away.
  */
 public class SplashActivity extends Activity {
 
@@ -20,6 +23,9 @@ public class SplashActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		if (!Settings.getAppPrefs().isSyncRunned()) {
+			ContactSyncAdapter.runOnDemandFirstSync(getApplicationContext());
+		}
 		Intent intent;
 		if (AccountHelper.getHelper(this).hasAccount()) {
 			intent = new Intent(this, GalreRel.class);
