@@ -13,6 +13,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -29,16 +31,21 @@ import com.galrerel.geeveeapp.db.helper.PrivacySettingsHelper;
 import com.galrerel.geeveeapp.db.helper.RatesHelper;
 import com.galrerel.geeveeapp.db.helper.WeatherHelper;
 import com.galrerel.geeveeapp.db.model.Account;
+import com.galrerel.geeveeapp.db.model.Call;
 import com.galrerel.geeveeapp.db.model.Faq;
 import com.galrerel.geeveeapp.db.model.InAppProduct;
 import com.galrerel.geeveeapp.db.model.LocationInfo;
 import com.galrerel.geeveeapp.db.model.PrivacySettings;
+import com.galrerel.geeveeapp.db.schema.CallTable;
 import com.galrerel.geeveeapp.services.XMPPService;
 import com.galrerel.geeveeapp.ui.dialpad.DialPadActivity;
+import com.galrerel.geeveeapp.ui.main.GalreRel;
+import com.galrerel.geeveeapp.ui.main.fragments.adapter.CallFragmentAdapter;
 import com.galrerel.geeveeapp.ui.more.MoreHelpFaqActivity;
 import com.galrerel.geeveeapp.ui.more.MoreHelpFaqAnswerActivity;
 import com.galrerel.geeveeapp.ui.more.MoreNotificationsSettingsActivity;
 import com.galrerel.geeveeapp.utils.AsyncAccessNumbers;
+import com.galrerel.geeveeapp.utils.DialPadUtils;
 import com.galrerel.geeveeapp.utils.DialogFactory;
 import com.galrerel.geeveeapp.utils.RestUtils;
 import com.galrerel.geeveeapp.utils.Settings;
@@ -117,6 +124,48 @@ public class AccountServicesTest {
 			assertFalse(Intent.ACTION_CALL.equals(started.getAction()));
 		}
 		assertEquals(lastCall, CallHelper.getHelper(app).getMaxIdCall());
+	}
+
+	/** J: with enough balance the dial pad dials through the access number, logs the call, and the Calls tab rates it. */
+	@Test(timeout = 90000)
+	public void dialPadCallWithBalanceIsLoggedAndRated() throws Exception {
+		final int lastCall = CallHelper.getHelper(app).getMaxIdCall();
+		String accessNumber = defaultAccessNumber();
+		DialPadActivity pad = dialPad(accessNumber, 5f);
+		pad.findViewById(R.id.st_2_Button14).performClick();
+		StandInServers.idleUntil(() -> CallHelper.getHelper(app).getMaxIdCall() > lastCall, 20000);
+		final Call call = CallHelper.getHelper(app).getCall(CallHelper.getHelper(app).getMaxIdCall());
+		assertEquals(CallTable.CallType.DIRECT_CALL, call.getType());
+		assertEquals("34612345678", DialPadUtils.deleteInvalidChars(call.getPhone()));
+		Intent dialled = shadowOf(pad).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, dialled.getAction());
+		assertEquals("tel:+" + accessNumber, dialled.getDataString());
+
+		View row = new CallFragmentAdapter(pad, CallHelper.getHelper(app).getAllCalls(), 0).getView(0, null, new ListView(pad));
+		row.findViewById(R.id.calls_item_button_rate_call).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.pop_info_rate_call_btn_1).performClick();
+		StandInServers.idleUntil(() -> CallHelper.getHelper(app).getCall(call.getId_call()).getRate() == 1, 20000);
+		assertEquals(CallTable.CallRate.GOOD_QUALITY, CallHelper.getHelper(app).getCall(call.getId_call()).getRate());
+	}
+
+	/** J: in auto mode with no usable access number the callback fallback still meets the balance check. */
+	@Test(timeout = 90000)
+	public void autoCallWithoutAccessNumberOrBalanceIsBlocked() throws Exception {
+		int lastCall = CallHelper.getHelper(app).getMaxIdCall();
+		DialPadActivity pad = dialPad("0", 0f);
+		pad.findViewById(R.id.st_2_Button14).performClick();
+		assertNoBalance(pad, lastCall);
+	}
+
+	/** J: a tel: intent with no usable access number falls back to a callback, whose rate blocks it without balance. */
+	@Test(timeout = 90000)
+	public void callbackWithoutBalanceIsBlocked() throws Exception {
+		int lastCall = CallHelper.getHelper(app).getMaxIdCall();
+		Settings.getDialpadPrefs().setDefaultAccessNumber("0");
+		Settings.getDialpadPrefs().setBalance(0f);
+		GalreRel main = Robolectric.buildActivity(GalreRel.class, new Intent(Intent.ACTION_CALL, Uri.parse("tel:+34612345678")))
+				.setup().get();
+		assertNoBalance(main, lastCall);
 	}
 
 	/** L: a notification setting switched off is saved to the server and read back from it. */
@@ -204,6 +253,48 @@ public class AccountServicesTest {
 		assertEquals(info.getTimezone_offset(), stored.getTimezone_offset());
 		assertEquals(info.getWeather().getTemp().getCelcius(), stored.getWeather().getTemp().getCelcius());
 		assertTrue(stored.getWeather().getIcon_img_url().startsWith("https://api.service.example/weather/ic_"));
+	}
+
+	/** The default access number as a connection loads the access numbers and a login sets it. */
+	private String defaultAccessNumber() throws Exception {
+		Settings.getAppPrefs().setAccessNumberUpdated(false);
+		new Thread(() -> new AsyncAccessNumbers(app).start()).start();
+		StandInServers.idleUntil(() -> Settings.getAppPrefs().getAccessNumberUpdated(), 20000);
+		return AccessNumberHelper.getHelper(app).getDefaultAccessNumber(account.getCountry(), account.getAni());
+	}
+
+	/**
+	 * The dial pad in auto mode with +34612345678 and its rate shown, after it loaded the stand-in's
+	 * balance (always 0: its billing is unpaid); the given balance then stands in for a recharge.
+	 */
+	private DialPadActivity dialPad(String accessNumber, float balance) throws Exception {
+		Settings.getDialpadPrefs().setDefaultAccessNumber(accessNumber);
+		Settings.getDialpadPrefs().setPrefKeyModeAuto(true);
+		Settings.getDialpadPrefs().setShowdialogInfoDial(false);
+		Settings.getDialpadPrefs().setShowdialogInfoFirstDirectCall(false);
+		Settings.getDialpadPrefs().setBalance(50f);
+		DialPadActivity pad = Robolectric.buildActivity(DialPadActivity.class).setup().visible().get();
+		((EditText) pad.findViewById(R.id.dialpad_text_phone)).setText("+34612345678");
+		final TextView minCost = (TextView) pad.findViewById(R.id.dialpad_text_min);
+		final String rate = String.format(pad.getString(R.string.dialpad_text_min), "0.06");
+		StandInServers.idleUntil(() -> Settings.getDialpadPrefs().getBalance() == 0f
+				&& rate.equals(minCost.getText().toString()), 20000);
+		assertEquals(rate, minCost.getText().toString());
+		Settings.getDialpadPrefs().setBalance(balance);
+		return pad;
+	}
+
+	/** "No balance" is shown, nothing is dialled and no call is logged. */
+	private void assertNoBalance(Activity screen, int lastCall) throws Exception {
+		final String noBalance = screen.getString(R.string.pop_info_no_balance_title);
+		StandInServers.idleUntil(() -> noBalance.equals(header(ShadowDialog.getLatestDialog())), 20000);
+		assertEquals(noBalance, header(ShadowDialog.getLatestDialog()));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		Intent started;
+		while ((started = shadowOf(screen).getNextStartedActivity()) != null) {
+			assertFalse(Intent.ACTION_CALL.equals(started.getAction()));
+		}
+		assertEquals(lastCall, CallHelper.getHelper(app).getMaxIdCall());
 	}
 
 	private String balance() throws Exception {

@@ -15,6 +15,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 import android.os.IBinder;
+import android.text.TextUtils;
 
 import com.galrerel.geeveeapp.GalreRelApplication;
 import com.galrerel.geeveeapp.R;
@@ -230,14 +231,14 @@ public class RunningCallService extends Service {
         mCall.setType(callType.ordinal());
         mCall.setStatus(3);
         mCall.setPhone_type("4");
+        mCall.setPhone(TextUtils.join(",", users.keySet()));
 
         String displayName = "";
-        // The own user is stored under the key -1
-        VoipActivity_v2.User me = users.get(-1L);
+        long me = AccountHelper.getHelper(this).getAccount().getUser_id();
 
         for(VoipActivity_v2.User u : users.values())
         {
-            if (u.userid != me.userid) {
+            if (u.userid != me) {
                 Contact contact = new Contact();
                 contact.setUserId(u.userid);
 

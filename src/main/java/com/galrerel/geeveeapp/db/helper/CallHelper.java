@@ -251,7 +251,7 @@ public class CallHelper extends Database {
     /**
      * contacts must not be null. Null entries in it are skipped.
      */
-    private void insertCallContacts(long call_id, ArrayList<Contact> contacts) {
+    public void insertCallContacts(long call_id, ArrayList<Contact> contacts) {
 
         // Create a new row of values to insert.
         ContentValues initialValues = new ContentValues();

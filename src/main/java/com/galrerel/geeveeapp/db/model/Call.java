@@ -12,8 +12,8 @@ public class Call {
 	private long date;
 	private long end_date;
 	private String phone;
-	private String phone_type;
-	private String phone_region;
+	private String phone_type = "";
+	private String phone_region = "";
 	private String notes;
 	private String displayText;
 	private String xmlid;

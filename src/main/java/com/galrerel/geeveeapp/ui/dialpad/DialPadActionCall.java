@@ -517,10 +517,10 @@ public class DialPadActionCall {
                                 final String result = rate.getRegion_rate();
                                 if (!TextUtils.isEmpty(result)) {
                                     if (numbers.length > 1 && numbers[1] != null) {
-                                        if (numbers[1].equalsIgnoreCase("rateCallTo")) {
+                                        if (String.valueOf(rate.getAni()).equals(DialPadUtils.deleteInvalidChars(numbers[0]))) {
                                             rateCallTo = Float.parseFloat(result);
                                             Logger.d(DialPadActivity.class.getSimpleName(), "rateCallTo:" + rateCallTo);
-                                        } else if (numbers[1].equalsIgnoreCase("rateCallAt")) {
+                                        } else if (String.valueOf(rate.getAni()).equals(DialPadUtils.deleteInvalidChars(numbers[1]))) {
                                             rateCallAt = Float.parseFloat(result);
                                             Logger.d(DialPadActivity.class.getSimpleName(), "rateCallAt:" + rateCallAt);
                                         }

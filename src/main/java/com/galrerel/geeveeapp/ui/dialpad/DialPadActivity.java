@@ -1248,7 +1248,7 @@ public class DialPadActivity extends BaseActivity {
 					getString(R.string.dialpad_text_info_without_access_number));
 		} else if (mAccessNumberObject == null && auto) {
 			String number_at = account.getAni();
-			doCallCallBack(DialPadUtils.deleteInvalidChars(number), number_at);
+			startActivityForCall(null, DialPadUtils.deleteInvalidChars(number), number_at, 3);
 		} else {
 
 			// Roaming, or an access number in a different country from the account, needs the

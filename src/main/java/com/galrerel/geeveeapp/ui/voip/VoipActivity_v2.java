@@ -55,6 +55,7 @@ import com.galrerel.geeveeapp.utils.TimeUtils;
 import com.galrerel.geeveeapp.utils.VoipUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -1330,9 +1331,24 @@ public class VoipActivity_v2 extends Activity {
 	}
 
 	private void updateCallLogParticipants() {
+		List<String> logged = Arrays.asList(mCall.getPhone().split(","));
+		ArrayList<Contact> added = new ArrayList<Contact>();
+		for (User u : remoteUsers()) {
+			if (logged.contains(String.valueOf(u.userid)))
+				continue;
+			Contact contact = new Contact();
+			contact.setUserId(u.userid);
+			ContactProfile cp = new ContactProfile();
+			cp.setDisplayName(u.name);
+			contact.setProfile(cp);
+			added.add(contact);
+		}
+		CallHelper.getHelper(this).insertCallContacts(mCall.getId_call(), added);
+		mCall.setPhone(TextUtils.join(",", remoteIds(remoteUsers())));
 		mCall.setDisplayText(remoteNames());
 		mCall.setConference(mUsers.size() > 2);
 		ContentValues cv = new ContentValues();
+		cv.put("phone", mCall.getPhone());
 		cv.put("display_text", mCall.getDisplayText());
 		cv.put("is_conference", mCall.isConference() ? 1 : 0);
 		CallHelper.getHelper(this).updateCall(cv, "_id=?", new String[]{String.valueOf(mCall.getId_call())});

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -24,8 +26,10 @@ import com.galrerel.geeveeapp.db.model.Contact;
 import com.galrerel.geeveeapp.db.model.ContactProfile;
 import com.galrerel.geeveeapp.db.schema.CallTable;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
+import com.galrerel.geeveeapp.services.RunningCallService;
 import com.galrerel.geeveeapp.services.xmpp.aidl.IVOIPCallback;
 import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPVoip;
+import com.galrerel.geeveeapp.ui.main.fragments.adapter.CallFragmentAdapter;
 import com.galrerel.geeveeapp.ui.voip.views.AudioCallView;
 import com.galrerel.geeveeapp.ui.voip.views.HoldCallView;
 import com.galrerel.geeveeapp.utils.VoipUtils;
@@ -218,5 +222,43 @@ public class VoipActivity_v2Test {
         assertEquals(CallTable.CallDirection.INCOMING, call.getCall_direction());
         assertEquals("x9", call.getXmlid());
         assertTrue(call.getEnd_date() >= call.getDate());
+    }
+
+    /** A friend added to the call is logged with it, so "call again" from the Calls tab rings everybody. */
+    @Test(timeout = 60000)
+    public void callAgainAfterAddingAFriendRingsEverybody() throws Exception {
+        callAna();
+        receive(VoipUtils.getJsonStringToQueryCall("42"));
+        activity.findViewById(R.id.btn_add_users).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra("users", "[{\"userid\":43,\"name\":\"Ben Cho\"}]"));
+        idle();
+        assertEquals("43@chatservice.example", signalling.sent.get(signalling.sent.size() - 2)[0]);
+
+        new CallFragmentAdapter(activity, null, 0).doCallBack(loggedCall());
+        Intent again = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VoipActivity_v2.class.getName(), again.getComponent().getClassName());
+        assertEquals("42,43", again.getStringExtra("voip_number"));
+        assertEquals("42,43", loggedCall().getPhone());
+    }
+
+    /** A call that arrives while the phone line is busy is logged with the caller's name and missed unanswered. */
+    @Test(timeout = 60000)
+    public void callDuringAPhoneCallIsLoggedAsMissed() throws Exception {
+        JSONArray users = new JSONArray("[{\"userid\":42,\"name\":\"Ana Lee\"},{\"userid\":7,\"name\":\"me\"}]");
+        // As MessagesManager starts it when TelephonyManager is off-hook.
+        Intent i = new Intent(app, RunningCallService.class)
+                .putExtra(RunningCallService.EXTRA_ACTION, RunningCallService.ServiceAction.calling)
+                .putExtra(RunningCallService.EXTRA_JSON, VoipUtils.getJsonStringToMakeAudioCall("room5", "42", users))
+                .putExtra(RunningCallService.EXTRA_XMLID, "x5");
+        RunningCallService service = Robolectric.buildService(RunningCallService.class, i).create().startCommand(0, 1).get();
+
+        assertEquals("Ana Lee", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
+        assertEquals("Ana Lee", loggedCall().getDisplayText());
+        assertEquals("x5", loggedCall().getXmlid());
+        shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
+        idle();
+        assertEquals(CallTable.CallStatus.LOST, loggedCall().getStatus());
     }
 }
