@@ -5,15 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.galrerel.geeveeapp.GalreRelApplication;
+import com.galrerel.geeveeapp.R;
 import com.galrerel.geeveeapp.StandInServers;
 import com.galrerel.geeveeapp.db.helper.AccountHelper;
 import com.galrerel.geeveeapp.db.helper.ChatMessagesHelper;
@@ -24,6 +31,8 @@ import com.galrerel.geeveeapp.db.model.Account;
 import com.galrerel.geeveeapp.db.model.Mensaje;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
 import com.galrerel.geeveeapp.gcm.GcmManager;
+import com.galrerel.geeveeapp.httpfiletransfer.HttpOutgoingFileJobV2;
+import com.galrerel.geeveeapp.httpfiletransfer.HttpOutgoingFileListener;
 import com.galrerel.geeveeapp.services.XMPPService;
 import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.services.xmpp.XMPPChatAdapter;
@@ -32,10 +41,18 @@ import com.galrerel.geeveeapp.services.xmpp.XMPPServiceCallback;
 import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPChat;
 import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPRoster;
 import com.galrerel.geeveeapp.ui.chat.ChatPushMessageActivity;
+import com.galrerel.geeveeapp.ui.chat.ChatRoomActivity;
+import com.galrerel.geeveeapp.ui.components.MediaGallery;
+import com.galrerel.geeveeapp.ui.components.popimagegallery.PopImageGallery;
 import com.galrerel.geeveeapp.utils.Settings;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
@@ -54,6 +71,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * Chat jobs through the app's own code against the stand-in servers: the app's user ("me") runs
@@ -190,6 +209,66 @@ public class ChatJobsTest {
         assertEquals(ChatPushMessageActivity.class.getName(), popup.getComponent().getClassName());
         assertEquals("Bea (push)", popup.getStringExtra(ChatPushMessageActivity.USER));
         assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    /** G: a picture sent from the gallery and one received from the friend show in the room with thumbnails; a tap opens the gallery. */
+    @Test(timeout = 90000)
+    public void roomShowsASentAndAReceivedPicture() throws Exception {
+        GalreRelApplication.setAppInBackground(false, false);
+        PacketCollector inbox = connectOther();
+        Intent bind = new Intent(app, XMPPService.class).setAction(XMPPService.ACTION_CHAT);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, XMPPService.class),
+                controller.get().onBind(bind));
+        ChatRoomActivity room = Robolectric.buildActivity(ChatRoomActivity.class,
+                new Intent(app, ChatRoomActivity.class).putExtra("user", jid(other))).setup().visible().get();
+        room.findViewById(R.id.btn_attach).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.im_select_media).performClick();
+        Intent picker = shadowOf(room).getNextStartedActivity();
+        shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                PopImageGallery.RESULT_PATHS, new ArrayList<>(Arrays.asList(picture("mine.png")))));
+        next(inbox, m -> m.getExtension("galrerel:filetransfer") != null);
+
+        // Bea sends one back with the app's own upload, as her device would.
+        AccountHelper.getHelper(app).delete(null, null);
+        AccountHelper.getHelper(app).addAccount(new Account(other.optLong("pin"), other.getString("ani"),
+                other.getString("galrerel_id"), other.getLong("user_id"), other.optString("user_hash_id"), "other-password", "US", "", 0));
+        new HttpOutgoingFileJobV2().sendFile(jid(me), picture("bea.png"), String.valueOf(System.currentTimeMillis()), 0, false,
+                (HttpOutgoingFileListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[] { HttpOutgoingFileListener.class }, (proxy, method, args) -> null));
+        AccountHelper.getHelper(app).delete(null, null);
+        AccountHelper.getHelper(app).addAccount(new Account(me.optLong("pin"), me.getString("ani"),
+                me.getString("galrerel_id"), me.getLong("user_id"), me.optString("user_hash_id"), "my-password", "US", "", 0));
+
+        ListView list = ((StickyListHeadersListView) room.findViewById(R.id.list_chatmessages)).getWrappedList();
+        List<ImageView> thumbs = new ArrayList<>();
+        assertTrue(waitFor(() -> {
+            thumbs.clear();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                ImageView preview = (ImageView) list.getChildAt(i).findViewById(R.id.preview);
+                if (preview != null && preview.isShown() && preview.getDrawable() instanceof BitmapDrawable
+                        && preview.hasOnClickListeners()) {
+                    thumbs.add(preview);
+                }
+            }
+            return thumbs.size() == 2;
+        }));
+        List<String> opened = new ArrayList<>();
+        for (ImageView thumb : thumbs) {
+            thumb.performClick();
+            Intent gallery = shadowOf(room).getNextStartedActivity();
+            assertEquals(MediaGallery.class.getName(), gallery.getComponent().getClassName());
+            opened.add(new File(gallery.getStringExtra("path")).getName());
+        }
+        assertTrue(opened.containsAll(Arrays.asList("mine.png", "bea.png")));
+    }
+
+    /** A small picture in the app's temporary folder. */
+    private static String picture(String name) throws Exception {
+        File file = new File(GalreRelApplication.FILES_TEMP_DIR, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
     }
 
     /** As the app leaves things when its account goes (MoreAccountActivity): no account, no settings. */

@@ -72,9 +72,9 @@ public class MapViewActivity extends BaseMapActivity  implements LocationListene
     			    }
 		        });
             }      		
-        	// In sender mode "location" must be non-null. A given point is shown without updates,
-        	// and an empty one falls back to the device's location.
-        	if(!location.equals(""))  {
+        	// A given point is shown without updates; a missing or empty one falls back to the
+        	// device's location.
+        	if(location!=null && !location.equals(""))  {
         	  _requestUpdates =false;
               setMyPoint(location);
         	  
