@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -16,6 +17,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadLocalRandom;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import com.galrerel.geeveeapp.utils.SerialExecutor;
 
 import org.json.JSONObject;
 
@@ -105,5 +108,15 @@ public final class StandInServers {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Runs the main looper until the app's serial job queue is empty, so that no queued job waits
+	 * on this test's looper after the test ends.
+	 */
+	public static void idleUntilQueueEmpty() throws Exception {
+		final Field active = SerialExecutor.class.getDeclaredField("active");
+		active.setAccessible(true);
+		idleUntil(() -> active.get(SerialExecutor.getInstance()) == null, 30000);
 	}
 }
