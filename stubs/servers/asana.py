@@ -1,7 +1,7 @@
 """Stand-in for Asana's REST API (https://app.asana.com/api/1.0/, used by AsanaHttpRestConsumer for
 crash reports): POST tasks creates a task from {"data":{name, notes, projects, workspace}} and
 answers 201 with its id; POST tasks/{id}/attachments keeps the multipart part "file" with that
-task. Both want an "Authorization: Bearer" token. Tasks and attachments are kept in memory.
+task; GET tasks?project=... lists a project's tasks (id, name, and the opt_fields asked for). Both want an "Authorization: Bearer" token. Tasks and attachments are kept in memory.
 """
 import itertools
 import json
@@ -46,4 +46,11 @@ class Asana:
                 gid = str(next(self.ids))
                 task['attachments'].append({'id': gid, 'name': files['file'][0], 'data': files['file'][1]})
             return self.reply(200, {'data': {'id': gid, 'gid': gid, 'name': files['file'][0]}})
+        if req.method == 'GET' and parts == ['tasks'] and req.query.get('project'):
+            project = req.query['project'][0]
+            wanted = [f for f in ','.join(req.query.get('opt_fields', [])).split(',') if f in ('name', 'notes')]
+            with self.lock:
+                tasks = [t for t in self.tasks.values() if t['projects'] == project]
+                return self.reply(200, {'data': [dict({'id': t['id'], 'gid': t['gid'], 'name': t['name']},
+                                                      **{f: t[f] for f in wanted}) for t in tasks]})
         return self.reply(404, {'errors': [{'message': 'No matching route'}]})

@@ -4,12 +4,15 @@
 {"status":"error","data":{"code","description","details","display_message"}}. Requests under /me
 and most others need "Authorization: Bearer <access token>" (the token /users and /users/login
 give out); without a valid one the answer is 401. State lives in store.Store; profile pictures and
-weather images are served beside the API, at /pictures/ and /weather/.
+weather images are served beside the API, at /pictures/ and /weather/. The team's devtools
+(/devtools/client_debug_requests, /devtools/client_debug/{id}, /devtools/apps_versioning/android)
+ask an account's app for its debug files, list what arrived, and publish the market's app release.
 """
 import json
 import math
 import re
 import time
+import uuid
 from urllib.parse import unquote
 
 import draw
@@ -89,6 +92,9 @@ class Rest:
             ('POST', r'/marketing/invitation_code/validation\.json', self.invitation_code, True),
             ('POST', r'/devtools/crashes/android', self.crash, False),
             ('POST', r'/devtools/client_debug', self.client_debug, True),
+            ('POST', r'/devtools/client_debug_requests', self.request_client_debug, False),
+            ('GET', r'/devtools/client_debug/([^/]+)', self.client_debug_uploads, False),
+            ('POST', r'/devtools/apps_versioning/android', self.publish_android_version, False),
             ('GET', r'/devtools/block_app\.json', self.block_app, False),
         ]]
 
@@ -130,6 +136,9 @@ class Rest:
             status, body = result
             if acc is not None and status < 300 and acc.user_id in self.store.accounts and acc.installation_id:
                 body.setdefault('metadata', {})['installation_id'] = acc.installation_id
+            debug_id = self.store.client_debug_requests.get(acc.user_id) if acc is not None and status < 300 else None
+            if debug_id:
+                body.setdefault('metadata', {})['client_debug_id'] = debug_id
             return self.reply(status, body)
         if known:
             return self.reply(*error(405, 40500, 'Method not allowed', 'Method not allowed', req.method))
@@ -512,8 +521,12 @@ class Rest:
         messages = self.store.take_offline(acc.user_id)
         with self.store.lock:
             stamps = {'countries': self.store.countries_stamp, 'roster': self.store.roster_stamps.get(acc.user_id, 0)}
-        return 200, envelope({'user_token_expired': req.token_expires - time.time() < 600,
-                              'offline_messages': messages, 'timestamps': stamps})
+        data = {'user_token_expired': req.token_expires - time.time() < 600,
+                'offline_messages': messages, 'timestamps': stamps}
+        with self.store.lock:
+            if self.store.apps_versioning:
+                data['apps_versioning'] = {'android': dict(self.store.apps_versioning)}
+        return 200, envelope(data)
 
     def tracking(self, req, acc):
         body = req.json()
@@ -644,7 +657,34 @@ class Rest:
         with self.store.lock:
             self.store.requests['client_debug'].append({'user_id': acc.user_id, 'id': f['client_debug_id'],
                                                         'name': files['file'][0], 'size': len(files['file'][1])})
+            if self.store.client_debug_requests.get(acc.user_id) == f['client_debug_id']:
+                del self.store.client_debug_requests[acc.user_id]
         return 200, envelope(None)
+
+    def request_client_debug(self, req, acc):
+        """The team asks an account's app for its log and database: {"user_id"} gives the
+        client_debug_id its uploads will carry."""
+        user = self.store.find_account(req.json().get('user_id'))
+        if user is None:
+            return error(404, 40401, 'Not found', 'No such user')
+        with self.store.lock:
+            debug_id = self.store.client_debug_requests.setdefault(user.user_id, uuid.uuid4().hex)
+        return 200, envelope({'client_debug_id': debug_id})
+
+    def client_debug_uploads(self, req, acc, debug_id):
+        with self.store.lock:
+            return 200, envelope([{k: u[k] for k in ('user_id', 'name', 'size')}
+                                  for u in self.store.requests['client_debug'] if u['id'] == debug_id])
+
+    def publish_android_version(self, req, acc):
+        """A release of the app reaches the market: {"market_version", "min_version"}."""
+        body = req.json()
+        versions = {k: str(body[k]).strip() for k in ('market_version', 'min_version')}
+        if not all(versions.values()):
+            return error(400, 40001, 'Bad request', 'Both versions are needed')
+        with self.store.lock:
+            self.store.apps_versioning = versions
+        return 200, envelope({'android': versions})
 
     def block_app(self, req, acc):
         return 200, envelope(None, {'commands': [{'action': 'block_app', 'arguments': {

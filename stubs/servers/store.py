@@ -107,6 +107,11 @@ class Store:
         self.speed_dials = {}
         self.requests = {'invitations': [], 'tickets': [], 'crashes': [], 'client_debug': [],
                          'tracking': [], 'receipts': [], 'password_resets': [], 'automation': []}
+        # the team's devtools: open client debug requests (user id -> client_debug_id, sent in that
+        # user's metadata until an upload with it arrives) and the app release the market has
+        # (apps_versioning of pull_notifications, once one is published)
+        self.client_debug_requests = {}
+        self.apps_versioning = None
         self.xmpp = None
         countries = load('countries.json')
         self.countries = countries['countries']

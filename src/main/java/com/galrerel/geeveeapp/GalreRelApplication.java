@@ -9,17 +9,23 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.WindowManager;
 
 import com.galrerel.geeveeapp.db.helper.ContactsHelper;
 import com.galrerel.geeveeapp.db.helper.TrackingInfoHelper;
+import com.galrerel.geeveeapp.db.model.Crash;
 import com.galrerel.geeveeapp.db.schema.TrackingInfoTable;
 import com.galrerel.geeveeapp.observers.AddressBookContentObserver;
 import com.galrerel.geeveeapp.receivers.BirthdayMessageReceiver;
@@ -30,11 +36,13 @@ import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPService;
 import com.galrerel.geeveeapp.utils.ConnectionDeviceUtils;
 import com.galrerel.geeveeapp.utils.LogWriter;
 import com.galrerel.geeveeapp.utils.Logger;
+import com.galrerel.geeveeapp.utils.ObjectSerializer;
 import com.galrerel.geeveeapp.utils.Settings;
 import com.galrerel.geeveeapp.utils.Sounds;
 import com.galrerel.geeveeapp.utils.TimeUtils;
 
 import java.io.File;
+import java.util.ArrayList;
 
 public class GalreRelApplication extends Application {
 
@@ -120,6 +128,60 @@ public class GalreRelApplication extends Application {
 
 		getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true,
 				new AddressBookContentObserver(new Handler()));
+
+		// A crash on any thread is queued for AsyncPendingExceptionData, which sends it on the next
+		// connection; the handler replaced then ends the process as before.
+		final Thread.UncaughtExceptionHandler replaced = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+
+			@Override
+			public void uncaughtException(Thread thread, Throwable ex) {
+				queueCrash(ex);
+				if (replaced != null) {
+					replaced.uncaughtException(thread, ex);
+				}
+			}
+		});
+	}
+
+	/**
+	 * Adds the crash, as Crash.parseToJsonString, to the ObjectSerializer'd list of
+	 * PREF_KEY_EXCEPTION_PENDING_TO_SEND.
+	 */
+	@SuppressWarnings("unchecked")
+	private void queueCrash(Throwable ex) {
+		try {
+			Crash crash = new Crash();
+			crash.getData().setMessage(ex.toString());
+			crash.getData().setTrace(Log.getStackTraceString(ex));
+			crash.getData().setCause(ex.getCause() == null ? null : ex.getCause().toString());
+			crash.getDevice().setBrand(Build.BRAND);
+			crash.getDevice().setDevice(Build.DEVICE);
+			crash.getDevice().setModel(Build.MODEL);
+			crash.getDevice().setId(Build.ID);
+			crash.getDevice().setProduct(Build.PRODUCT);
+			crash.getFirmware().setSdk(String.valueOf(Build.VERSION.SDK_INT));
+			crash.getFirmware().setRelease(Build.VERSION.RELEASE);
+			crash.getFirmware().setIncremental(Build.VERSION.INCREMENTAL);
+			NetworkInfo network = ConnectionDeviceUtils.getInstance().getNetworkInfo();
+			TelephonyManager phone = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			crash.getNetwork().setProvider(phone.getNetworkOperatorName());
+			crash.getNetwork().setCountry(phone.getNetworkCountryIso());
+			crash.getNetwork().setType(String.valueOf(ConnectionDeviceUtils.getInstance().getNetworkType()));
+			crash.getNetwork().setActive_status(network == null ? null : network.getDetailedState().toString());
+			crash.getNetwork().setActive_type(network == null ? null : network.getTypeName());
+			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+			crash.getApp().setNumber(String.valueOf(info.versionCode));
+			crash.getApp().setVersion(info.versionName);
+
+			String pending = Settings.getAppPrefs().getExceptionPendingToSend();
+			ArrayList<String> list = pending == null ? new ArrayList<String>()
+					: (ArrayList<String>) ObjectSerializer.deserialize(pending);
+			list.add(crash.parseToJsonString());
+			Settings.getAppPrefs().setExceptionPendingToSend(ObjectSerializer.serialize(list));
+		} catch (Exception e) {
+			Logger.e(LOG_TAG, "Crash not queued: " + e.toString());
+		}
 	}
 
 	private void initDirectories() {

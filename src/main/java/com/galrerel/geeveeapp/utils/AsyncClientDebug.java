@@ -38,6 +38,12 @@ public class AsyncClientDebug extends Thread {
      */
     private static final Object mLockObject = new Object();
 
+    /**
+     * Set by unlock(), under the lock, so an answer that comes before lock() waits is not lost
+     * (an unreadable file's error comes at once, on this thread).
+     */
+    private static boolean answered;
+
     public AsyncClientDebug(Context context) {
         mContext = context;
         clientDebugId = Settings.getAppPrefs().getClientDebugId();
@@ -106,6 +112,7 @@ public class AsyncClientDebug extends Thread {
      * Sends the upload, then blocks in lock() until the listener calls unlock().
      */
     private void sendFile(String path) {
+        answered = false;
 
         rest = new DevToolsRestConsumer(mContext, new RestConsumerListener() {
             @Override
@@ -126,6 +133,7 @@ public class AsyncClientDebug extends Thread {
 
     private void unlock() {
         synchronized (mLockObject) {
+            answered = true;
             mLockObject.notify();
         }
     }
@@ -133,7 +141,9 @@ public class AsyncClientDebug extends Thread {
     private void lock() {
         synchronized (mLockObject) {
             try {
-                mLockObject.wait();
+                while (!answered) {
+                    mLockObject.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -132,8 +132,8 @@ public class HttpRestConsumer {
 	public static void postMultipart(String url, final JSONObject params, final Response.Listener<JSONObject> responseListener, final Response.ErrorListener errorListener, String imagePath,int timeout) {
 
 		try {
-			// The request's constructor can throw AuthFailureError. In that case nothing is queued
-			// and neither listener is called.
+			// The request's constructor can throw AuthFailureError (a file it cannot read). In that
+			// case nothing is queued and the error reaches errorListener at once.
 			GalreRelMultipartRequest request = new GalreRelMultipartRequest(
 					Request.Method.POST,
 					getAbsoluteUrl(url),
@@ -145,6 +145,7 @@ public class HttpRestConsumer {
 
 		} catch (AuthFailureError e) {
 			Logger.e(LOG_POST, url + " : " + e.toString());
+			errorListener.onErrorResponse(e);
 		}
 		// Logs the whole params without truncating them, and logs even when the request was not
 		// queued.
