@@ -82,12 +82,13 @@ public final class StandInServers {
 	}
 
 	/**
-	 * A new user on the REST stand-in, signed up by the test itself; returns the account object.
+	 * A new user on the REST stand-in, signed up by the test itself (with any more form fields given);
+	 * returns the account object.
 	 */
-	public static JSONObject signUp(String password) throws Exception {
+	public static JSONObject signUp(String password, String... more) throws Exception {
 		String phone = "1555" + uniqueDigits(7);
 		String form = "phone_number=" + phone + "&first_name=Test&last_name=User&country=us&galrerel_id=t" + phone
-				+ "&email=t" + phone + "%40example.org&password=" + URLEncoder.encode(password, "UTF-8");
+				+ "&email=t" + phone + "%40example.org&password=" + URLEncoder.encode(password, "UTF-8") + String.join("", more);
 		HttpsURLConnection connection = (HttpsURLConnection) new URL("https://api.service.example/v1/users").openConnection();
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

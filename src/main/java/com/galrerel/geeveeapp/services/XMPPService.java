@@ -230,7 +230,7 @@ public class XMPPService extends Service {
 		if (intent != null) {
 			boolean disconnect = intent.getBooleanExtra(EXTRA_DISCONNECT, false);
 			boolean connect = intent.getBooleanExtra(EXTRA_CONNECT, false);
-			boolean receiver = intent.getBooleanExtra(EXTRA_FROM_RECEIVER, false);
+			final boolean receiver = intent.getBooleanExtra(EXTRA_FROM_RECEIVER, false);
 			// Disconnect takes precedence when both extras are set.
 			if (disconnect) {
 				performDisconnect(true, true);
@@ -240,8 +240,13 @@ public class XMPPService extends Service {
 				if (mIsConnected.get()) {
 					performDisconnect(true, true);
 					// Only a start from the receiver while the app is in the background asks to
-					// disconnect after sending.
-					doConnect(receiver && GalreRelApplication.isAppInBackground() ? true : false);
+					// disconnect after sending. Queued behind the disconnect, so it finds the adapter logged out.
+					mThreadPool.execute(new Runnable() {
+						@Override
+						public void run() {
+							doConnect(receiver && GalreRelApplication.isAppInBackground() ? true : false);
+						}
+					});
 				} else {
 					doConnect(receiver && GalreRelApplication.isAppInBackground() ? true : false);
 				}

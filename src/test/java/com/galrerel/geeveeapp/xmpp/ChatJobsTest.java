@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import com.galrerel.geeveeapp.db.schema.ContactsTable;
 import com.galrerel.geeveeapp.gcm.GcmManager;
 import com.galrerel.geeveeapp.httpfiletransfer.HttpOutgoingFileJobV2;
 import com.galrerel.geeveeapp.httpfiletransfer.HttpOutgoingFileListener;
+import com.galrerel.geeveeapp.receivers.GalrerelBroadCastReceiver;
 import com.galrerel.geeveeapp.services.XMPPService;
 import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.services.xmpp.XMPPChatAdapter;
@@ -40,6 +42,8 @@ import com.galrerel.geeveeapp.services.xmpp.XMPPRosterAdapter;
 import com.galrerel.geeveeapp.services.xmpp.XMPPServiceCallback;
 import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPChat;
 import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPRoster;
+import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPService;
+import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPServiceCallback;
 import com.galrerel.geeveeapp.ui.chat.ChatPushMessageActivity;
 import com.galrerel.geeveeapp.ui.chat.ChatRoomActivity;
 import com.galrerel.geeveeapp.ui.components.MediaGallery;
@@ -55,9 +59,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.AckFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -177,6 +183,39 @@ public class ChatJobsTest {
         assertTrue(waitFor(() -> stored(answer.getPacketID()) != null));
         assertEquals(room, stored(answer.getPacketID()).getUser());
         assertEquals(other.getLong("user_id"), stored(answer.getPacketID()).getRoomUser());
+    }
+
+    /** A network change while connected (GalrerelBroadCastReceiver) reconnects; a message sent afterwards reaches the friend. */
+    @Test(timeout = 60000)
+    public void networkChangeWhileConnectedReconnects() throws Exception {
+        GalreRelApplication.setAppInBackground(false, false);
+        // Synced already, so the receiver queues no roster or access-number work.
+        Settings.getAppPrefs().setRosterRunned(true);
+        Settings.getAppPrefs().setAccessNumberUpdated(true);
+        PacketCollector inbox = connectOther();
+        final XMPPConnection[] mine = new XMPPConnection[1];
+        XMPPConnection.addConnectionCreationListener(connection -> mine[0] = connection);
+        XMPPChatAdapter chat = bindChat(jid(other), false);
+        final List<Boolean> statuses = new CopyOnWriteArrayList<>();
+        IXMPPService.Stub.asInterface(controller.get().onBind(new Intent(app, XMPPService.class)
+                .setAction(XMPPService.ACTION_SERVICE).putExtra(XMPPService.EXTRA_NO_ACTION, true)))
+                .registerRosterCallback(new IXMPPServiceCallback.Stub() {
+                    @Override
+                    public void connectionStatusChanged(boolean isConnected) {
+                        statuses.add(isConnected);
+                    }
+                });
+
+        // A slow network: closing the old connection waits until the receiver's start is handled.
+        synchronized (mine[0]) {
+            new GalrerelBroadCastReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        }
+        // Down and up again.
+        assertTrue(waitFor(() -> statuses.equals(Arrays.asList(false, true))));
+        chat.sendMessage(jid(other), "Back online", 0, false);
+
+        next(inbox, m -> "Back online".equals(m.getBody()));
     }
 
     /** O: a text push, with the app in the background and offline, pulls the pending message and shows it. */

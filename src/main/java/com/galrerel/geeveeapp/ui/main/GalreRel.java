@@ -442,7 +442,7 @@ public class GalreRel extends BaseActivity{
 	protected void onResume() {
 		super.onResume();
 
-		if (!Settings.getAppPrefs().getMainTutorialShown()) {
+		if (Settings.getAppPrefs().getMainTutorialShown()) {
 			showSurfacingDialog();
 		}
 	}
