@@ -96,34 +96,14 @@ public class AccountServicesTest {
 		StandInServers.idleUntil(() -> Settings.getAppPrefs().getAccessNumberUpdated(), 20000);
 		String accessNumber = AccessNumberHelper.getHelper(app).getDefaultAccessNumber(account.getCountry(), account.getAni());
 		assertNotNull(accessNumber);
-		Settings.getDialpadPrefs().setDefaultAccessNumber(accessNumber);
-		Settings.getDialpadPrefs().setPrefKeyModeAuto(true);
-		Settings.getDialpadPrefs().setShowdialogInfoDial(false);
-		Settings.getDialpadPrefs().setShowdialogInfoFirstDirectCall(false);
-		// A balance left from earlier: the dial pad replaces it with the stand-in's.
-		Settings.getDialpadPrefs().setBalance(50f);
 		int lastCall = CallHelper.getHelper(app).getMaxIdCall();
 
-		final DialPadActivity pad = Robolectric.buildActivity(DialPadActivity.class).setup().visible().get();
-		((EditText) pad.findViewById(R.id.dialpad_text_phone)).setText("+34612345678");
-		final TextView minCost = (TextView) pad.findViewById(R.id.dialpad_text_min);
-		final String rate = String.format(pad.getString(R.string.dialpad_text_min), "0.06");
-		StandInServers.idleUntil(() -> Settings.getDialpadPrefs().getBalance() == 0f
-				&& rate.equals(minCost.getText().toString()), 20000);
-		assertEquals(rate, minCost.getText().toString());
-		assertEquals(0f, Settings.getDialpadPrefs().getBalance(), 0f);
+		// A balance left from earlier: the dial pad replaces it with the stand-in's zero.
+		DialPadActivity pad = dialPad(accessNumber, 0f);
 		assertEquals("0.060", RatesHelper.getHelper(app).getRate("34612345678").getRegion_rate());
 
 		pad.findViewById(R.id.st_2_Button14).performClick();
-		final String noBalance = pad.getString(R.string.pop_info_no_balance_title);
-		StandInServers.idleUntil(() -> noBalance.equals(header(ShadowDialog.getLatestDialog())), 20000);
-		assertEquals(noBalance, header(ShadowDialog.getLatestDialog()));
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		Intent started;
-		while ((started = shadowOf(pad).getNextStartedActivity()) != null) {
-			assertFalse(Intent.ACTION_CALL.equals(started.getAction()));
-		}
-		assertEquals(lastCall, CallHelper.getHelper(app).getMaxIdCall());
+		assertNoBalance(pad, lastCall);
 	}
 
 	/** J: with enough balance the dial pad dials through the access number, logs the call, and the Calls tab rates it. */

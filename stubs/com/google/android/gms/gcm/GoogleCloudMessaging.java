@@ -30,6 +30,7 @@ public class GoogleCloudMessaging {
     private static final String KEY_SENDERS = "senders:";
 
     private static GoogleCloudMessaging sInstance;
+    private static SharedPreferences sRegistrations;
 
     private final Context mContext;
 
@@ -58,7 +59,7 @@ public class GoogleCloudMessaging {
         String[] senders = senderIds.clone();
         Arrays.sort(senders);
         String key = KEY_SENDERS + TextUtils.join(",", senders);
-        SharedPreferences prefs = mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = prefs(mContext);
         synchronized (GoogleCloudMessaging.class) {
             String id = prefs.getString(key, null);
             if (id == null) {
@@ -88,7 +89,7 @@ public class GoogleCloudMessaging {
      * Returns false, sending nothing, for an id this stand-in never gave out.
      */
     public static boolean deliver(Context context, String registrationId, Bundle data) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = prefs(context);
         String sender = registrationId == null ? null : prefs.getString(registrationId, null);
         if (sender == null) {
             return false;
@@ -99,5 +100,16 @@ public class GoogleCloudMessaging {
         push.putExtra(EXTRA_FROM, sender);
         context.sendOrderedBroadcast(push, null);
         return true;
+    }
+
+    /**
+     * The registrations, kept as the push service keeps them: once for the process, whichever
+     * instance of the app's Application asks (a host such as Robolectric makes one per test).
+     */
+    private static synchronized SharedPreferences prefs(Context context) {
+        if (sRegistrations == null) {
+            sRegistrations = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        }
+        return sRegistrations;
     }
 }

@@ -1301,12 +1301,7 @@ public class VoipActivity_v2 extends Activity {
 		mCall.setConference(mUsers.size() > 2);
 		mCall.setXmlid(xmlid);
 		for (User u : remoteUsers()) {
-			Contact contact = new Contact();
-			contact.setUserId(u.userid);
-			ContactProfile cp = new ContactProfile();
-			cp.setDisplayName(u.name);
-			contact.setProfile(cp);
-			mCall.addContact(contact);
+			mCall.addContact(contactOf(u));
 			ContactsHelper.getHelper(this).updateLastTimeContacted(String.valueOf(u.userid));
 		}
 		mCall.setId_call(CallHelper.getHelper(this).insertCall(mCall));
@@ -1334,14 +1329,8 @@ public class VoipActivity_v2 extends Activity {
 		List<String> logged = Arrays.asList(mCall.getPhone().split(","));
 		ArrayList<Contact> added = new ArrayList<Contact>();
 		for (User u : remoteUsers()) {
-			if (logged.contains(String.valueOf(u.userid)))
-				continue;
-			Contact contact = new Contact();
-			contact.setUserId(u.userid);
-			ContactProfile cp = new ContactProfile();
-			cp.setDisplayName(u.name);
-			contact.setProfile(cp);
-			added.add(contact);
+			if (!logged.contains(String.valueOf(u.userid)))
+				added.add(contactOf(u));
 		}
 		CallHelper.getHelper(this).insertCallContacts(mCall.getId_call(), added);
 		mCall.setPhone(TextUtils.join(",", remoteIds(remoteUsers())));
@@ -1352,6 +1341,16 @@ public class VoipActivity_v2 extends Activity {
 		cv.put("display_text", mCall.getDisplayText());
 		cv.put("is_conference", mCall.isConference() ? 1 : 0);
 		CallHelper.getHelper(this).updateCall(cv, "_id=?", new String[]{String.valueOf(mCall.getId_call())});
+	}
+
+	/** The participant as the call log links it: user id and display name. */
+	private static Contact contactOf(User u) {
+		Contact contact = new Contact();
+		contact.setUserId(u.userid);
+		ContactProfile cp = new ContactProfile();
+		cp.setDisplayName(u.name);
+		contact.setProfile(cp);
+		return contact;
 	}
 
 	private String remoteNames() {
