@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,12 @@ import org.robolectric.RuntimeEnvironment;
 public class ContactsAndFriendsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** No job of this test, such as the presences' profile refresh, outlives it. */
+	@After
+	public void finishTheJobs() throws Exception {
+		StandInServers.idleUntilQueueEmpty();
+	}
 
 	@Test(timeout = 90000)
 	public void syncFindsAnAddressBookNumberAmongTheUsers() throws Exception {

@@ -61,7 +61,8 @@ public class GoLiveAndTrackingTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		StandInServers.idleUntilQueueEmpty();
 		if (service != null) {
 			service.destroy();
 		}

@@ -118,7 +118,8 @@ public class ChatJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        StandInServers.idleUntilQueueEmpty();
         if (otherAdapter != null) {
             otherAdapter.doDisconnect();
         }

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,12 @@ public class GalreRelJobsTest {
 		Settings.deleteAll();
 		shadowOf(app).declareActionUnbindable(XMPPService.ACTION_UPDATE_ROSTER);
 		shadowOf(app).declareActionUnbindable(XMPPService.ACTION_BROADCAST);
+	}
+
+	/** No job that the main screen queued outlives the test. */
+	@After
+	public void finishTheJobs() throws Exception {
+		StandInServers.idleUntilQueueEmpty();
 	}
 
 	/** Chat tab → add friends → Invite friends → Google contacts lists the stand-in's Google+ people who are users. */
