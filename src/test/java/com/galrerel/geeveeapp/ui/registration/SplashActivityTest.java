@@ -42,7 +42,6 @@ public class SplashActivityTest {
         AccountHelper.getHelper(RuntimeEnvironment.getApplication()).delete(null, null);
     }
 
-    /** A fresh install: the launcher's first sync fills the countries, and a US number signs up. */
     /** The next tests of this JVM share the database and settings: no contact or setting left. */
     @After
     public void forgetTheSync() {
@@ -50,6 +49,7 @@ public class SplashActivityTest {
         Settings.deleteAll();
     }
 
+    /** A fresh install: the launcher's first sync fills the countries, and a US number signs up. */
     @Test(timeout = 90000)
     public void freshInstallSignsUpWithAUsNumber() throws Exception {
         StandInServers.start();
