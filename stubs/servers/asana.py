@@ -1,7 +1,8 @@
 """Stand-in for Asana's REST API (https://app.asana.com/api/1.0/, used by AsanaHttpRestConsumer for
 crash reports): POST tasks creates a task from {"data":{name, notes, projects, workspace}} and
 answers 201 with its id; POST tasks/{id}/attachments keeps the multipart part "file" with that
-task; GET tasks?project=... lists a project's tasks (id, name, and the opt_fields asked for). Both want an "Authorization: Bearer" token. Tasks and attachments are kept in memory.
+task; GET tasks?project=... lists a project's tasks (id, name, and the opt_fields asked for). All
+want an "Authorization: Bearer" token. Tasks and attachments are kept in memory.
 """
 import itertools
 import json

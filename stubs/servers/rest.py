@@ -134,11 +134,12 @@ class Rest:
             except (ValueError, KeyError, TypeError, AttributeError) as e:
                 result = error(400, 40000, 'Bad request', 'The request could not be processed', repr(e))
             status, body = result
-            if acc is not None and status < 300 and acc.user_id in self.store.accounts and acc.installation_id:
-                body.setdefault('metadata', {})['installation_id'] = acc.installation_id
-            debug_id = self.store.client_debug_requests.get(acc.user_id) if acc is not None and status < 300 else None
-            if debug_id:
-                body.setdefault('metadata', {})['client_debug_id'] = debug_id
+            if acc is not None and status < 300:
+                if acc.user_id in self.store.accounts and acc.installation_id:
+                    body.setdefault('metadata', {})['installation_id'] = acc.installation_id
+                debug_id = self.store.client_debug_requests.get(acc.user_id)
+                if debug_id:
+                    body.setdefault('metadata', {})['client_debug_id'] = debug_id
             return self.reply(status, body)
         if known:
             return self.reply(*error(405, 40500, 'Method not allowed', 'Method not allowed', req.method))
@@ -519,11 +520,10 @@ class Rest:
 
     def pull_notifications(self, req, acc):
         messages = self.store.take_offline(acc.user_id)
+        data = {'user_token_expired': req.token_expires - time.time() < 600, 'offline_messages': messages}
         with self.store.lock:
-            stamps = {'countries': self.store.countries_stamp, 'roster': self.store.roster_stamps.get(acc.user_id, 0)}
-        data = {'user_token_expired': req.token_expires - time.time() < 600,
-                'offline_messages': messages, 'timestamps': stamps}
-        with self.store.lock:
+            data['timestamps'] = {'countries': self.store.countries_stamp,
+                                  'roster': self.store.roster_stamps.get(acc.user_id, 0)}
             if self.store.apps_versioning:
                 data['apps_versioning'] = {'android': dict(self.store.apps_versioning)}
         return 200, envelope(data)

@@ -15,8 +15,6 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.galrerel.geeveeapp.account.service.ContactSyncAdapter;
-import com.galrerel.geeveeapp.data.RegistrationRestConsumer;
-import com.galrerel.geeveeapp.data.listeners.RestConsumerListener;
 import com.galrerel.geeveeapp.db.helper.AccountHelper;
 import com.galrerel.geeveeapp.db.helper.ContactsHelper;
 import com.galrerel.geeveeapp.db.helper.ContactsProfileHelper;
@@ -26,7 +24,6 @@ import com.galrerel.geeveeapp.db.model.ContactProfile;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
 import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.services.xmpp.XMPPServiceCallback;
-import com.galrerel.geeveeapp.utils.RestUtils;
 import com.galrerel.geeveeapp.xmpp.PresenceManager;
 import com.galrerel.geeveeapp.xmpp.SubscriptionManager;
 
@@ -123,19 +120,7 @@ public class ContactsAndFriendsTest {
 
 	/** Logs in through the app's consumer (token stored) and stores the account as a log-in does. */
 	private void logIn(JSONObject user, String password) throws Exception {
-		final boolean[] done = new boolean[1];
-		new RegistrationRestConsumer(app, new RestConsumerListener() {
-			@Override
-			public void responseSuccess(Object object) {
-				done[0] = true;
-			}
-
-			@Override
-			public void responseError(RestUtils.RestError error) {
-				done[0] = true;
-			}
-		}).loginUser(user.getString("ani"), password);
-		StandInServers.idleUntil(() -> done[0], 20000);
+		StandInServers.logIn(app, user, password);
 		AccountHelper.getHelper(app).delete(null, null);
 		AccountHelper.getHelper(app).addAccount(new Account(user.getLong("pin"), user.getString("ani"),
 				user.getString("galrerel_id"), user.getLong("user_id"), user.getString("user_hash_id"), password,

@@ -12,15 +12,12 @@ import android.util.Log;
 import android.view.View;
 
 import com.galrerel.geeveeapp.data.MeRestConsumer;
-import com.galrerel.geeveeapp.data.RegistrationRestConsumer;
-import com.galrerel.geeveeapp.data.listeners.RestConsumerListener;
 import com.galrerel.geeveeapp.db.helper.AccountHelper;
 import com.galrerel.geeveeapp.db.model.Account;
 import com.galrerel.geeveeapp.services.XMPPService;
 import com.galrerel.geeveeapp.ui.main.GalreRel;
 import com.galrerel.geeveeapp.utils.AsyncAccessNumbers;
 import com.galrerel.geeveeapp.utils.LogWriter;
-import com.galrerel.geeveeapp.utils.RestUtils;
 import com.galrerel.geeveeapp.utils.SerialExecutor;
 import com.galrerel.geeveeapp.utils.Settings;
 
@@ -57,20 +54,7 @@ public class DevToolsJobsTest {
 		StandInServers.start();
 		app = (Application) GalreRelApplication.appContext;
 		user = StandInServers.signUp("devtools-password");
-		final Object[] done = new Object[1];
-		new RegistrationRestConsumer(app, new RestConsumerListener() {
-			@Override
-			public void responseSuccess(Object o) {
-				done[0] = true;
-			}
-
-			@Override
-			public void responseError(RestUtils.RestError e) {
-				done[0] = e;
-			}
-		}).loginUser(user.getString("ani"), "devtools-password");
-		StandInServers.idleUntil(() -> done[0] != null, 20000);
-		assertEquals(true, done[0]);
+		assertTrue(StandInServers.logIn(app, user, "devtools-password"));
 		AccountHelper.getHelper(app).delete(null, null);
 		AccountHelper.getHelper(app).addAccount(new Account(user.optLong("pin"), user.getString("ani"),
 				user.getString("galrerel_id"), user.getLong("user_id"), user.optString("user_hash_id"),

@@ -11,8 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
-import com.galrerel.geeveeapp.data.RegistrationRestConsumer;
-import com.galrerel.geeveeapp.data.listeners.RestConsumerListener;
 import com.galrerel.geeveeapp.db.helper.AccountHelper;
 import com.galrerel.geeveeapp.db.helper.BroadcastHelper;
 import com.galrerel.geeveeapp.db.helper.TrackingInfoHelper;
@@ -24,7 +22,6 @@ import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.services.xmpp.XMPPBroadcastAdapter;
 import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPBroadcast;
 import com.galrerel.geeveeapp.utils.BroadcastUtils;
-import com.galrerel.geeveeapp.utils.RestUtils;
 import com.galrerel.geeveeapp.utils.Settings;
 import com.galrerel.geeveeapp.utils.TimeUtils;
 
@@ -140,19 +137,7 @@ public class GoLiveAndTrackingTest {
 
 	/** Logs in through the app's consumer, which stores the access token. */
 	private void logIn(JSONObject user, String password) throws Exception {
-		final boolean[] done = new boolean[1];
-		new RegistrationRestConsumer(app, new RestConsumerListener() {
-			@Override
-			public void responseSuccess(Object object) {
-				done[0] = true;
-			}
-
-			@Override
-			public void responseError(RestUtils.RestError error) {
-				done[0] = true;
-			}
-		}).loginUser(user.getString("ani"), password);
-		StandInServers.idleUntil(() -> done[0], 20000);
+		StandInServers.logIn(app, user, password);
 		assertTrue(Settings.getAppPrefs().getAccessToken() != null);
 	}
 

@@ -1,5 +1,6 @@
 package com.galrerel.geeveeapp;
 
+import android.content.Context;
 import android.os.Looper;
 
 import java.io.File;
@@ -18,6 +19,9 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import com.galrerel.geeveeapp.data.RegistrationRestConsumer;
+import com.galrerel.geeveeapp.data.listeners.RestConsumerListener;
+import com.galrerel.geeveeapp.utils.RestUtils;
 import com.galrerel.geeveeapp.utils.SerialExecutor;
 
 import org.json.JSONObject;
@@ -98,6 +102,27 @@ public final class StandInServers {
 		try (InputStream in = connection.getInputStream(); Scanner body = new Scanner(in, "UTF-8")) {
 			return new JSONObject(body.useDelimiter("\\A").next()).getJSONObject("data");
 		}
+	}
+
+	/**
+	 * Logs the user in through the app's own consumer, which stores the access token; true once
+	 * the server accepted it, false on an error or no answer.
+	 */
+	public static boolean logIn(Context context, JSONObject user, String password) throws Exception {
+		final Boolean[] accepted = new Boolean[1];
+		new RegistrationRestConsumer(context, new RestConsumerListener() {
+			@Override
+			public void responseSuccess(Object object) {
+				accepted[0] = true;
+			}
+
+			@Override
+			public void responseError(RestUtils.RestError error) {
+				accepted[0] = false;
+			}
+		}).loginUser(user.getString("ani"), password);
+		idleUntil(() -> accepted[0] != null, 20000);
+		return Boolean.TRUE.equals(accepted[0]);
 	}
 
 	/**

@@ -14,15 +14,12 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import com.galrerel.geeveeapp.data.RegistrationRestConsumer;
-import com.galrerel.geeveeapp.data.listeners.RestConsumerListener;
 import com.galrerel.geeveeapp.db.helper.AccountHelper;
 import com.galrerel.geeveeapp.db.helper.ContactsProfileHelper;
 import com.galrerel.geeveeapp.db.model.Account;
 import com.galrerel.geeveeapp.db.model.ContactProfile;
 import com.galrerel.geeveeapp.services.XMPPService;
 import com.galrerel.geeveeapp.ui.main.GalreRel;
-import com.galrerel.geeveeapp.utils.RestUtils;
 import com.galrerel.geeveeapp.utils.Settings;
 import com.galrerel.geeveeapp.utils.TheRipperUtils;
 
@@ -77,19 +74,7 @@ public class Start {
 
 	private void logIn(String password) throws Exception {
 		JSONObject user = StandInServers.signUp(password);
-		final boolean[] done = new boolean[1];
-		new RegistrationRestConsumer(app, new RestConsumerListener() {
-			@Override
-			public void responseSuccess(Object object) {
-				done[0] = true;
-			}
-
-			@Override
-			public void responseError(RestUtils.RestError error) {
-				done[0] = true;
-			}
-		}).loginUser(user.getString("ani"), password);
-		StandInServers.idleUntil(() -> done[0], 20000);
+		StandInServers.logIn(app, user, password);
 		Account account = new Account(user.optLong("pin"), user.getString("ani"), user.getString("galrerel_id"),
 				user.getLong("user_id"), user.optString("user_hash_id"), password,
 				user.getString("country").toUpperCase(), user.optString("email"), user.optInt("privacy_flags"));
