@@ -77,6 +77,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -251,8 +252,9 @@ public class ChatJobsTest {
         assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
-    /** G: a picture sent from the gallery and one received from the friend show in the room with thumbnails; a tap opens the gallery. */
+    /** G: two photos picked in the gallery and one received from the friend show in the room as thumbnails; a tap opens the gallery. */
     @Test(timeout = 90000)
+    @Config(qualifiers = "h1000dp")
     public void roomShowsASentAndAReceivedPicture() throws Exception {
         GalreRelApplication.setAppInBackground(false, false);
         PacketCollector inbox = connectOther();
@@ -264,15 +266,20 @@ public class ChatJobsTest {
         room.findViewById(R.id.btn_attach).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.im_select_media).performClick();
         Intent picker = shadowOf(room).getNextStartedActivity();
-        shadowOf(room).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
-                PopImageGallery.RESULT_PATHS, new ArrayList<>(Arrays.asList(picture("mine.png")))));
+        PopImageGallery photos = Robolectric.buildActivity(PopImageGallery.class, picker).setup().get();
+        // Two photos picked in a bucket, as PopImageGalleryDetail records them, then Send.
+        PopImageGallery.mMap.put(1L, picture("mine.jpg", 800, 600));
+        PopImageGallery.mMap.put(2L, picture("mine2.jpg", 640, 480));
+        photos.findViewById(R.id.cmdOk).performClick();
+        shadowOf(room).receiveResult(picker, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
+        next(inbox, m -> m.getExtension("galrerel:filetransfer") != null);
         next(inbox, m -> m.getExtension("galrerel:filetransfer") != null);
 
         // Bea sends one back with the app's own upload, as her device would.
         AccountHelper.getHelper(app).delete(null, null);
         AccountHelper.getHelper(app).addAccount(new Account(other.optLong("pin"), other.getString("ani"),
                 other.getString("galrerel_id"), other.getLong("user_id"), other.optString("user_hash_id"), "other-password", "US", "", 0));
-        new HttpOutgoingFileJobV2().sendFile(jid(me), picture("bea.png"), String.valueOf(System.currentTimeMillis()), 0, false,
+        new HttpOutgoingFileJobV2().sendFile(jid(me), picture("bea.jpg", 64, 48), String.valueOf(System.currentTimeMillis()), 0, false,
                 (HttpOutgoingFileListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                         new Class<?>[] { HttpOutgoingFileListener.class }, (proxy, method, args) -> null));
         AccountHelper.getHelper(app).delete(null, null);
@@ -286,11 +293,12 @@ public class ChatJobsTest {
             for (int i = 0; i < list.getChildCount(); i++) {
                 ImageView preview = (ImageView) list.getChildAt(i).findViewById(R.id.preview);
                 if (preview != null && preview.isShown() && preview.getDrawable() instanceof BitmapDrawable
+                        && ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth() <= 250
                         && preview.hasOnClickListeners()) {
                     thumbs.add(preview);
                 }
             }
-            return thumbs.size() == 2;
+            return thumbs.size() == 3;
         }));
         List<String> opened = new ArrayList<>();
         for (ImageView thumb : thumbs) {
@@ -299,14 +307,14 @@ public class ChatJobsTest {
             assertEquals(MediaGallery.class.getName(), gallery.getComponent().getClassName());
             opened.add(new File(gallery.getStringExtra("path")).getName());
         }
-        assertTrue(opened.containsAll(Arrays.asList("mine.png", "bea.png")));
+        assertTrue(opened.containsAll(Arrays.asList("mine.jpg", "mine2.jpg", "bea.jpg")));
     }
 
-    /** A small picture in the app's temporary folder. */
-    private static String picture(String name) throws Exception {
+    /** A picture of that size in the app's temporary folder. */
+    private static String picture(String name, int width, int height) throws Exception {
         File file = new File(GalreRelApplication.FILES_TEMP_DIR, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file.getPath();
     }

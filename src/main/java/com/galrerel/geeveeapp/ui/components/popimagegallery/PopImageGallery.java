@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.galrerel.geeveeapp.R;
 import com.galrerel.geeveeapp.ui.BaseFragmentActivity;
+import com.galrerel.geeveeapp.utils.ImageHelper;
 import com.galrerel.geeveeapp.utils.ThumbnailsLoader;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ import java.util.Map;
 /**
  * Picks images to send: the device's image buckets (folders) as a grid, newest first, each opening
  * PopImageGalleryDetail to pick from. The picks so far show in a strip under the grid. Send returns
- * the picked files' paths in RESULT_PATHS; a single image sent from the detail preview returns only
+ * the paths of the picked files' compressed copies in RESULT_PATHS; a single image sent from the detail preview returns only
  * that one. Extra "private" (a private chat) locks the screen orientation.
  */
 public class PopImageGallery extends BaseFragmentActivity implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -140,6 +141,10 @@ public class PopImageGallery extends BaseFragmentActivity implements LoaderManag
 	}
 
 	private void returnPaths(ArrayList<String> paths) {
+		// Each pick is sent as a compressed copy in the transfer directory, beside its thumbnail.
+		for (int i = 0; i < paths.size(); i++) {
+			paths.set(i, ImageHelper.getSelectedPhotoCompressedForFileTransfer(this, paths.get(i), isprivate));
+		}
 		Intent result = new Intent();
 		result.putStringArrayListExtra(RESULT_PATHS, paths);
 		setResult(RESULT_OK, result);
