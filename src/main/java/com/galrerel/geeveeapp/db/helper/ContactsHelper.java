@@ -484,9 +484,9 @@ public class ContactsHelper extends Database {
 	}
 	
 	public Cursor getContactsForGPlusSubscription(String filter) {
-		String sql = "SELECT * FROM (SELECT contacts._id as _id, display_name, display_name_abr, ' ' as ordering, country_v2.country_name as country,  contacts.user_id as user_id, small_photo_uri, display_name_normalize FROM contacts inner join contacts_profile on contacts.user_id=contacts_profile.user_id inner join country_v2 on upper(contacts.country)=upper(country_v2.country_iso_code) where contacts.user_id>0 and contacts.gplus_account_id <>'0'"
+		String sql = "SELECT * FROM (SELECT contacts._id as _id, display_name, display_name_abr, ' ' as ordering, country_v2.country_name as country,  contacts.user_id as user_id, small_photo_uri, display_name_normalize, contacts.user_id as grouping_id, online_status, resource FROM contacts inner join contacts_profile on contacts.user_id=contacts_profile.user_id inner join country_v2 on upper(contacts.country)=upper(country_v2.country_iso_code) where contacts.user_id>0 and contacts.gplus_account_id <>'0'"
 				+ " union "
-				+ "select contacts._id as _id, display_name, display_name_abr,  display_name_abr as ordering, '' as country  ,  contacts.user_id as user_id, small_photo_uri, display_name_normalize FROM contacts inner join contacts_profile on contacts._id=contacts_profile.user_id where contacts.user_id=0 and contacts.gplus_account_id <>'0'"
+				+ "select contacts._id as _id, display_name, display_name_abr,  display_name_abr as ordering, '' as country  ,  contacts.user_id as user_id, small_photo_uri, display_name_normalize, contacts.user_id as grouping_id, online_status, resource FROM contacts inner join contacts_profile on contacts._id=contacts_profile.user_id where contacts.user_id=0 and contacts.gplus_account_id <>'0'"
 				+ ") ";
 		if (!TextUtils.isEmpty(filter))
 			sql += " WHERE (display_name_normalize LIKE '%"

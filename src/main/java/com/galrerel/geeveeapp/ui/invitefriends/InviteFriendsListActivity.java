@@ -249,6 +249,7 @@ public class InviteFriendsListActivity extends BaseActivity implements
 		mCursor = ContactsHelper.getHelper(this).getContactsForGPlusSubscription(
 				null);
 		mAdapter = new GroupChatCursorAdapter(this, mCursor, 0, this);
+		mList.setAdapter(mAdapter);
 		mAdapter.notifyDataSetChanged();
 		showDialog();
 	}
@@ -558,6 +559,7 @@ public class InviteFriendsListActivity extends BaseActivity implements
 		mCursor = ContactsHelper.getHelper(this)
 				.getContactsForGPlusSubscription(null);
 		mAdapter = new GroupChatCursorAdapter(this, mCursor, 0, this);
+		mList.setAdapter(mAdapter);
 		mAdapter.notifyDataSetChanged();
 	}
 

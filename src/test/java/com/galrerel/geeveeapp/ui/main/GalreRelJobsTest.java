@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galrerel.geeveeapp.GalreRelApplication;
 import com.galrerel.geeveeapp.R;
@@ -32,10 +34,12 @@ import com.galrerel.geeveeapp.ui.invitefriends.FindFriendsGoogleListActivity;
 import com.galrerel.geeveeapp.ui.registration.GalreRelIdLegacyUsersActivity;
 import com.galrerel.geeveeapp.utils.RestUtils;
 import com.galrerel.geeveeapp.utils.Settings;
+import com.google.android.gms.plus.PlusShare;
 import com.google.android.gms.plus.PlusStore;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -46,6 +50,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * Paths that start on the main screen, logged in against the stand-in servers: the Google contacts
@@ -79,7 +85,9 @@ public class GalreRelJobsTest {
 		JSONObject user = StandInServers.signUp("gus-secret", "&social_network=googleplus&social_network_user_id=" + plusId);
 		PlusStore.clear();
 		PlusStore.addVisiblePerson(new PlusStore.StoredPerson(plusId, "Gus Plus"));
-		PlusStore.addVisiblePerson(new PlusStore.StoredPerson("1" + StandInServers.uniqueDigits(20), "Nina Nouser"));
+		String nina = "1" + StandInServers.uniqueDigits(20), otto = "1" + StandInServers.uniqueDigits(20);
+		PlusStore.addVisiblePerson(new PlusStore.StoredPerson(nina, "Nina Nouser"));
+		PlusStore.addVisiblePerson(new PlusStore.StoredPerson(otto, "Otto Nouser"));
 		// The countries as the first address-book sync leaves them.
 		CountryHelperV2.getHelper(app).initializeCountries();
 
@@ -98,6 +106,24 @@ public class GalreRelJobsTest {
 			listed.add(((FriendInfo) adapter.getItem(i)).getUser_id());
 		}
 		assertTrue(listed.toString(), listed.contains(user.getString("user_id")));
+
+		// Invite Google friends → Google contacts lists the people; one picked is invited alone, then Invite all.
+		Activity people = next(next(google, R.id.find_friends_invite_btn), R.id.invite_friends_gmail_contacts);
+		ListView rows = ((StickyListHeadersListView) people.findViewById(R.id.contacts_list_listview)).getWrappedList();
+		StandInServers.idleUntil(() -> rows.getChildCount() >= 3, 30000);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			View row = rows.getChildAt(i);
+			if (row.findViewById(R.id.tv_display_name) != null
+					&& "Nina Nouser".equals(((TextView) row.findViewById(R.id.tv_display_name)).getText().toString())) {
+				rows.performItemClick(row, i, rows.getItemIdAtPosition(i));
+			}
+		}
+		people.findViewById(R.id.invite_friends_text).performClick();
+		assertEquals(Arrays.asList(nina), shadowOf(people).getNextStartedActivity().getStringArrayListExtra(PlusShare.EXTRA_RECIPIENT_IDS));
+		people = next(next(google, R.id.find_friends_invite_btn), R.id.invite_friends_gmail_contacts);
+		people.findViewById(R.id.invite_friends_invite_all_btn).performClick();
+		List<String> all = shadowOf(people).getNextStartedActivity().getStringArrayListExtra(PlusShare.EXTRA_RECIPIENT_IDS);
+		assertTrue(all.toString(), all.containsAll(Arrays.asList(nina, otto)));
 	}
 
 	/** A legacy user (id equal to the user id) opening GalreRel gets the prompt; "Choose my ID" sets a new id on the server. */
