@@ -243,7 +243,7 @@ public class VoipActivity_v2Test {
         assertEquals("42,43", loggedCall().getPhone());
     }
 
-    /** A call that arrives while the phone line is busy is logged with the caller's name and missed unanswered. */
+    /** A call that arrives while the phone line is busy is logged with the caller's name and missed, unanswered or hung up by the caller. */
     @Test(timeout = 60000)
     public void callDuringAPhoneCallIsLoggedAsMissed() throws Exception {
         JSONArray users = new JSONArray("[{\"userid\":42,\"name\":\"Ana Lee\"},{\"userid\":7,\"name\":\"me\"}]");
@@ -260,5 +260,17 @@ public class VoipActivity_v2Test {
         shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
         idle();
         assertEquals(CallTable.CallStatus.LOST, loggedCall().getStatus());
+
+        // An audio and then a video call that the caller hangs up before the minute.
+        for (String body : new String[] { VoipUtils.getJsonStringToMakeAudioCall("room6", "42", users),
+                VoipUtils.getJsonStringToMakeVideoCall("room7", "42", users) }) {
+            CallHelper.getHelper(app).deleteAllCalls();
+            Robolectric.buildService(RunningCallService.class, new Intent(i).putExtra(RunningCallService.EXTRA_JSON, body))
+                    .create().startCommand(0, 1)
+                    .withIntent(new Intent(app, RunningCallService.class)
+                            .putExtra(RunningCallService.EXTRA_ACTION, RunningCallService.ServiceAction.hang_up))
+                    .startCommand(0, 2);
+            assertEquals(CallTable.CallStatus.LOST, loggedCall().getStatus());
+        }
     }
 }
