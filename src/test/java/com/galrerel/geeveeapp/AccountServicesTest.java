@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.galrerel.geeveeapp.data.BalanceRestConsumer;
 import com.galrerel.geeveeapp.data.MeRestConsumer;
-import com.galrerel.geeveeapp.data.RegistrationRestConsumer;
 import com.galrerel.geeveeapp.data.listeners.RestConsumerListener;
 import com.galrerel.geeveeapp.db.helper.AccessNumberHelper;
 import com.galrerel.geeveeapp.db.helper.AccountHelper;
@@ -75,9 +74,7 @@ public class AccountServicesTest {
 		app = (Application) GalreRelApplication.appContext;
 		String password = "services-password";
 		JSONObject user = StandInServers.signUp(password);
-		final Object[] result = new Object[1];
-		new RegistrationRestConsumer(app, listener(result)).loginUser(user.getString("ani"), password);
-		await(result);
+		assertTrue(StandInServers.logIn(app, user, password));
 		// The helpers keep the database of the first test in this JVM: one account row at a time.
 		AccountHelper.getHelper(app).delete(null, null);
 		AccountHelper.getHelper(app).addAccount(new Account(user.optLong("pin"), user.getString("ani"),

@@ -20,7 +20,6 @@ import com.galrerel.geeveeapp.GalreRelApplication;
 import com.galrerel.geeveeapp.R;
 import com.galrerel.geeveeapp.StandInServers;
 import com.galrerel.geeveeapp.data.MeRestConsumer;
-import com.galrerel.geeveeapp.data.RegistrationRestConsumer;
 import com.galrerel.geeveeapp.data.UsersRestConsumer;
 import com.galrerel.geeveeapp.data.listeners.RestConsumerListener;
 import com.galrerel.geeveeapp.db.helper.AccountHelper;
@@ -153,7 +152,7 @@ public class GalreRelJobsTest {
 
 	/** Logs in through the app's consumer (token stored) and stores the account and profile as a log-in does. */
 	private void logIn(JSONObject user, String password, String galrerelId) throws Exception {
-		assertNotEquals(Boolean.FALSE, call(done -> new RegistrationRestConsumer(app, done).loginUser(user.getString("ani"), password)));
+		assertTrue(StandInServers.logIn(app, user, password));
 		AccountHelper.getHelper(app).delete(null, null);
 		AccountHelper.getHelper(app).addAccount(new Account(user.getLong("pin"), user.getString("ani"),
 				galrerelId != null ? galrerelId : user.getString("galrerel_id"), user.getLong("user_id"),

@@ -32,8 +32,8 @@ import java.util.Map;
 /**
  * Picks images to send: the device's image buckets (folders) as a grid, newest first, each opening
  * PopImageGalleryDetail to pick from. The picks so far show in a strip under the grid. Send returns
- * the paths of the picked files' compressed copies in RESULT_PATHS; a single image sent from the detail preview returns only
- * that one. Extra "private" (a private chat) locks the screen orientation.
+ * the paths of the picked files' compressed copies in RESULT_PATHS; a single image sent from the
+ * detail preview returns only that one. Extra "private" (a private chat) locks the screen orientation.
  */
 public class PopImageGallery extends BaseFragmentActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
