@@ -14,12 +14,16 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadLocalRandom;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.galrerel.geeveeapp.data.RegistrationRestConsumer;
+import com.galrerel.geeveeapp.data.http.HttpRestConsumer;
 import com.galrerel.geeveeapp.data.listeners.RestConsumerListener;
 import com.galrerel.geeveeapp.utils.RestUtils;
 import com.galrerel.geeveeapp.utils.SerialExecutor;
@@ -137,12 +141,29 @@ public final class StandInServers {
 	}
 
 	/**
-	 * Runs the main looper until the app's serial job queue is empty, so that no queued job waits
-	 * on this test's looper after the test ends.
+	 * Runs the main looper until the app's serial job queue is empty and no REST request is
+	 * waiting for its answer, whose listener may queue more jobs, so that no job waits on this
+	 * test's looper after the test ends. A request whose answer was handed to an earlier test's
+	 * looper never finishes, so only requests with no answer yet are waited for.
 	 */
 	public static void idleUntilQueueEmpty() throws Exception {
 		final Field active = SerialExecutor.class.getDeclaredField("active");
 		active.setAccessible(true);
-		idleUntil(() -> active.get(SerialExecutor.getInstance()) == null, 30000);
+		Field queue = HttpRestConsumer.class.getDeclaredField("requestQueue");
+		queue.setAccessible(true);
+		Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+		current.setAccessible(true);
+		final Set<?> requests = (Set<?>) current.get(queue.get(null));
+		idleUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			synchronized (requests) {
+				for (Object request : requests) {
+					if (!((Request<?>) request).hasHadResponseDelivered()) {
+						return false;
+					}
+				}
+			}
+			return active.get(SerialExecutor.getInstance()) == null;
+		}, 30000);
 	}
 }

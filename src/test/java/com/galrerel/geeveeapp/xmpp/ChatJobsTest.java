@@ -197,7 +197,6 @@ public class ChatJobsTest {
         PacketCollector inbox = connectOther();
         final XMPPConnection[] mine = new XMPPConnection[1];
         XMPPConnection.addConnectionCreationListener(connection -> mine[0] = connection);
-        XMPPChatAdapter chat = bindChat(jid(other), false);
         final List<Boolean> statuses = new CopyOnWriteArrayList<>();
         IXMPPService.Stub.asInterface(controller.get().onBind(new Intent(app, XMPPService.class)
                 .setAction(XMPPService.ACTION_SERVICE).putExtra(XMPPService.EXTRA_NO_ACTION, true)))
@@ -207,6 +206,10 @@ public class ChatJobsTest {
                         statuses.add(isConnected);
                     }
                 });
+        XMPPChatAdapter chat = bindChat(jid(other), false);
+        // The service counts as connected once it has said so, a little after the log-in.
+        assertTrue(statuses.toString(), waitFor(() -> statuses.equals(Arrays.asList(true))));
+        statuses.clear();
 
         // A slow network: closing the old connection waits until the receiver's start is handled.
         synchronized (mine[0]) {
@@ -214,7 +217,7 @@ public class ChatJobsTest {
             controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         }
         // Down and up again.
-        assertTrue(waitFor(() -> statuses.equals(Arrays.asList(false, true))));
+        assertTrue(statuses.toString(), waitFor(() -> statuses.equals(Arrays.asList(false, true))));
         chat.sendMessage(jid(other), "Back online", 0, false);
 
         next(inbox, m -> "Back online".equals(m.getBody()));
@@ -292,9 +295,10 @@ public class ChatJobsTest {
             thumbs.clear();
             for (int i = 0; i < list.getChildCount(); i++) {
                 ImageView preview = (ImageView) list.getChildAt(i).findViewById(R.id.preview);
+                // While a transfer runs its progress shows and a tap on the preview cancels it.
                 if (preview != null && preview.isShown() && preview.getDrawable() instanceof BitmapDrawable
                         && ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth() <= 250
-                        && preview.hasOnClickListeners()) {
+                        && preview.hasOnClickListeners() && !list.getChildAt(i).findViewById(R.id.progress_bar).isShown()) {
                     thumbs.add(preview);
                 }
             }
