@@ -108,7 +108,7 @@ public class MessagesManager{
         }
 
         @Override
-        public void execute(Runnable r) {
+        public synchronized void execute(Runnable r) {
             tasks.offer(r);
             if (active == null) {
                 scheduleNext();
