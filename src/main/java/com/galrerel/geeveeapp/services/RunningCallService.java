@@ -163,10 +163,13 @@ public class RunningCallService extends Service {
 
         } else if (mAction.equals(ServiceAction.hang_up)) {
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            // mPendingIntent is set only by a calling start on this same instance. This cancels
-            // that pending missed-call timeout; the caller gave up, so the call is missed.
-            alarmManager.cancel(mPendingIntent);
-            updateCallMissed();
+            // mPendingIntent is set only by a calling start on this same instance. For that
+            // ringing call this cancels the pending missed-call timeout; the caller gave up, so
+            // the call is missed. An answered call keeps what the call screen stores.
+            if (mPendingIntent != null) {
+                alarmManager.cancel(mPendingIntent);
+                updateCallMissed();
+            }
 
             Intent killIntent = new Intent("com.galrerel.geeveeapp.action.kill");
             sendBroadcast(killIntent);

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoipActivity_v2Test {
@@ -243,7 +244,10 @@ public class VoipActivity_v2Test {
         assertEquals("42,43", loggedCall().getPhone());
     }
 
-    /** A call that arrives while the phone line is busy is logged with the caller's name and missed, unanswered or hung up by the caller. */
+    /**
+     * A call that arrives while the phone line is busy is logged with the caller's name and missed,
+     * unanswered or hung up by the caller; an answered one that the caller hangs up ends as finished.
+     */
     @Test(timeout = 60000)
     public void callDuringAPhoneCallIsLoggedAsMissed() throws Exception {
         JSONArray users = new JSONArray("[{\"userid\":42,\"name\":\"Ana Lee\"},{\"userid\":7,\"name\":\"me\"}]");
@@ -271,6 +275,34 @@ public class VoipActivity_v2Test {
                             .putExtra(RunningCallService.EXTRA_ACTION, RunningCallService.ServiceAction.hang_up))
                     .startCommand(0, 2);
             assertEquals(CallTable.CallStatus.LOST, loggedCall().getStatus());
+        }
+
+        // An answered call left in the background, plain or on hold, when the caller hangs up.
+        for (RunningCallService.ServiceAction left : new RunningCallService.ServiceAction[] {
+                RunningCallService.ServiceAction.background, RunningCallService.ServiceAction.hold }) {
+            CallHelper.getHelper(app).deleteAllCalls();
+            ActivityController<VoipActivity_v2> screen = Robolectric.buildActivity(VoipActivity_v2.class,
+                    new Intent(app, VoipActivity_v2.class).putExtra("mode", VoipActivity_v2.Mode.INCOMING_CALL)
+                            .putExtra("body", VoipUtils.getJsonStringToMakeAudioCall("room8", "42", users))
+                            .putExtra("xmlid", "x8")).setup();
+            activity = screen.get();
+            idle();
+            activity.findViewById(R.id.voip_incoming_answer).performClick();
+            if (left == RunningCallService.ServiceAction.hold)
+                activity.findViewById(R.id.voip_calling_hold).performClick();
+            idle();
+            shadowOf(app).clearStartedServices();
+            screen.pause().stop();
+            Intent background = shadowOf(app).getNextStartedService();
+            assertEquals(left, background.getSerializableExtra(RunningCallService.EXTRA_ACTION));
+            service = Robolectric.buildService(RunningCallService.class, background).create().startCommand(0, 1)
+                    .withIntent(new Intent(app, RunningCallService.class)
+                            .putExtra(RunningCallService.EXTRA_ACTION, RunningCallService.ServiceAction.hang_up))
+                    .startCommand(0, 2).get();
+            idle();
+            assertTrue(activity.isFinishing());
+            assertTrue(shadowOf(service).isForegroundStopped());
+            assertEquals(CallTable.CallStatus.FINISHED, loggedCall().getStatus());
         }
     }
 }
