@@ -10,9 +10,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
