@@ -50,4 +50,8 @@ public class Database {
 	public static void endTrans() {
 		database.endTransaction();
 	}
+
+	public static boolean inTrans() {
+		return database.inTransaction();
+	}
 }

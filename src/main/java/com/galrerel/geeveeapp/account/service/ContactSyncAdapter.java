@@ -66,7 +66,18 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 	 * Guards against overlapping runs. Both sync methods set it true before importing and false on
 	 * each ending path.
 	 */
-	public static boolean isSyncRunning = false;
+	public static volatile boolean isSyncRunning = false;
+
+	/**
+	 * Sets isSyncRunning and returns true only when no sync is running and canStart holds.
+	 */
+	private static synchronized boolean claimSync(boolean canStart)
+	{
+		if (isSyncRunning || !canStart)
+			return false;
+		isSyncRunning = true;
+		return true;
+	}
 
 	public static boolean isSyncWaiting = false;
 
@@ -252,7 +263,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 		// passed, or when forced; forcing still never overlaps a running sync. Example: a sync
 		// that starts at time t sets millis to t + 10000, so a non-forced request at t + 4000 is
 		// dropped.
-		if (!isSyncRunning && ((System.currentTimeMillis() - millis) >= 0||forceSync))
+		if (claimSync((System.currentTimeMillis() - millis) >= 0||forceSync))
 		{
 			Logger.d(LOG_TAG, "Syncing Contacts...");
 			millis = System.currentTimeMillis();
@@ -264,6 +275,10 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 
 			isSyncRunning = true;
 
+			Cursor importCursor = null;
+
+			try
+			{
 			mContentResolver = context.getContentResolver();
 
 			LongSparseArray<String> contactMap = new LongSparseArray<String>();
@@ -273,7 +288,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			// The hour-window filter is used only for a non-forced run on API 18+ after the first
 			// sync, because CONTACT_LAST_UPDATED_TIMESTAMP exists only from API 18. The single &
 			// evaluates both sides but gives the same result as &&.
-			Cursor importCursor = getRawContacts_V2(!forceSync & useSyncTimeStamp);
+			importCursor = getRawContacts_V2(!forceSync & useSyncTimeStamp);
 
 			Contact contact = new Contact();
 			ContactProfile profile = new ContactProfile();
@@ -366,7 +381,10 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 									// This row is dropped. Inside a do-while, continue jumps to
 									// the moveToNext condition, so index is not advanced.
 									if (TextUtils.isEmpty(display_name))
+									{
+										last_contact_id = 0;
 										continue;
+									}
 
 									contact.setAndroid_display_name_source(display_name);
 
@@ -483,6 +501,8 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 
 				//Delete leftover from marked for deletion
 				PhonesHelper.getHelper(context).delete("status=?", new String[] { String.valueOf(3) });
+
+				long previousSync = Settings.getAppPrefs().getLastSync();
 				
 				Settings.getAppPrefs().setLastSync(System.currentTimeMillis());//Sync run
 
@@ -506,7 +526,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 						SerialExecutor.getInstance().execute(new AsyncContactsMatcher(context));
 						SerialExecutor.getInstance().execute(new AsyncProfileImageDownloader(context));
 					}
-					else if (runAutomation | (System.currentTimeMillis()-Settings.getAppPrefs().getLastSync()) > NEXT_SYNC_LONG_DELAY_MILLIS)
+					else if (runAutomation | (System.currentTimeMillis()-previousSync) > NEXT_SYNC_LONG_DELAY_MILLIS)
 					{
 						Logger.d(LOG_TAG, "Executing contact automation...");
 						SerialExecutor.getInstance().execute(new AsyncContactAutomation(context));
@@ -520,6 +540,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 					// Without an account, the sync thread blocks until LOGIN_FINISHED arrives.
 					// isSyncRunning stays true meanwhile, so every other sync request is rejected.
 					final Object mLockObject = new Object();
+					final boolean[] loginFinished = { false };
 
 					BroadcastReceiver receiver = new BroadcastReceiver()
 					{
@@ -528,6 +549,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 						{
 							synchronized (mLockObject)
 							{
+								loginFinished[0] = true;
 								mLockObject.notify();
 							}
 						}
@@ -546,7 +568,8 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 							// isSyncWaiting is not reset in this class.
 							isSyncWaiting = true;
 							
-							mLockObject.wait();
+							while (!loginFinished[0] && !AccountHelper.getHelper(context).hasAccount())
+								mLockObject.wait();
 						}
 						catch (InterruptedException e)
 						{
@@ -590,6 +613,17 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 				Logger.d(LOG_TAG, "Data Rows Found 0");
 
 				importCursor.close();
+
+				isSyncRunning = false;
+			}
+			}
+			finally
+			{
+				if (importCursor != null && !importCursor.isClosed())
+					importCursor.close();
+
+				if (Database.inTrans())
+					Database.endTrans();
 
 				isSyncRunning = false;
 			}
@@ -656,8 +690,12 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 	{
 		Logger.d(LOG_TAG, "Syncing Contacts...");
 
-		if (!isSyncRunning)
+		if (claimSync(true))
 		{
+			Cursor importCursor = null;
+
+			try
+			{
 			isSyncRunning = true;
 			millis = System.currentTimeMillis();
 			millis = millis + NEXT_SYNC_DELAY_MILLIS;
@@ -674,7 +712,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			AccessNumberHelper.getHelper(GalreRelApplication.appContext).initializeAccessNumbers();
 			Settings.getAppPrefs().setAccessNumberUpdated(true);
 			
-			Cursor importCursor = getRawContactsFromContacts();
+			importCursor = getRawContactsFromContacts();
 
 			if (importCursor.moveToFirst())
 			{
@@ -845,6 +883,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 				else
 				{
 					final Object mLockObject = new Object();
+					final boolean[] loginFinished = { false };
 
 					BroadcastReceiver receiver = new BroadcastReceiver()
 					{
@@ -853,6 +892,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 						{
 							synchronized (mLockObject)
 							{
+								loginFinished[0] = true;
 								mLockObject.notify();
 							}
 						}
@@ -868,7 +908,8 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 							
 							isSyncWaiting = true;
 							
-							mLockObject.wait();
+							while (!loginFinished[0] && !AccountHelper.getHelper(context).hasAccount())
+								mLockObject.wait();
 						}
 						catch (InterruptedException e)
 						{
@@ -904,7 +945,17 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 
 				isSyncRunning = false;
 			}
+			}
+			finally
+			{
+				if (importCursor != null && !importCursor.isClosed())
+					importCursor.close();
 
+				if (Database.inTrans())
+					Database.endTrans();
+
+				isSyncRunning = false;
+			}
 		}
 	}
 }
