@@ -13,6 +13,8 @@ import com.galrerel.geeveeapp.utils.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 public class AsanaRestConsumer {
     private static final String LOG_TAG = AsanaRestConsumer.class.getSimpleName();
     private RestConsumerListener mListener;
@@ -33,18 +35,20 @@ public class AsanaRestConsumer {
                         String id = data.getString("id");
 
                         String databasePath = GalreRelApplication.appContext.getDatabasePath("galrerel_v2.db").getAbsolutePath();
-                        attachFile(id, databasePath);
+                        final AtomicInteger remaining = new AtomicInteger(2);
+                        attachFile(id, databasePath, remaining);
 
-                        attachFile(id, LogWriter.LOG_PATH);
+                        attachFile(id, LogWriter.LOG_PATH, remaining);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mListener.responseSuccess(null);
                     }
 
                 } else {
                     Logger.d(LOG_TAG, "Success Response is null");
+                    mListener.responseSuccess(null);
                 }
-                mListener.responseSuccess(null);
             }
         };
 
@@ -83,6 +87,10 @@ public class AsanaRestConsumer {
     }
 
     public void attachFile(String taskid, String path){
+        attachFile(taskid, path, new AtomicInteger(1));
+    }
+
+    private void attachFile(String taskid, String path, final AtomicInteger remaining){
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -91,7 +99,9 @@ public class AsanaRestConsumer {
                 } else {
                     Logger.d("Success Response is null");
                 }
-                mListener.responseSuccess(null);
+                if (remaining.decrementAndGet() == 0) {
+                    mListener.responseSuccess(null);
+                }
             }
         };
 
@@ -103,13 +113,17 @@ public class AsanaRestConsumer {
 
                     if (error.networkResponse.statusCode == 201) {
                         Logger.d(LOG_TAG, "Success Error Response");
-                        mListener.responseSuccess(null);
-                    } else {
+                        if (remaining.decrementAndGet() == 0) {
+                            mListener.responseSuccess(null);
+                        }
+                    } else if (remaining.getAndSet(0) > 0) {
                         mListener.responseError(null);
                     }
                 } else {
                     Logger.d("Error Response : Connection Failed!");
-                    mListener.responseError(null);
+                    if (remaining.getAndSet(0) > 0) {
+                        mListener.responseError(null);
+                    }
                 }
             }
         };
