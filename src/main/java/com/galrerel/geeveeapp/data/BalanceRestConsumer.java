@@ -45,9 +45,13 @@ public class BalanceRestConsumer extends BaseRestConsumer {
                             if (response.getString("status").equalsIgnoreCase("success")) {
                                 String balance = response.getString("data");
                                 _listener.responseSuccess(balance);
+                            } else {
+                                _listener.responseError(RestUtils.parseError(response.toString()));
                             }
 
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            _listener.responseError(RestUtils.parseError(response.toString()));
+                        }
                     }
                 }
             };
@@ -58,12 +62,14 @@ public class BalanceRestConsumer extends BaseRestConsumer {
 
                     manageTokenError(error);
 
+                    RestUtils.RestError restError = null;
                     if (error.networkResponse != null) {
-                        RestUtils.RestError restError = RestUtils.parseError(new String(error.networkResponse.data));
+                        restError = RestUtils.parseError(new String(error.networkResponse.data));
                         Logger.d("Error Response Code : " + error.networkResponse.statusCode + " Error Response : " + restError.getErrorDescription());
                     } else {
                         Logger.d("Error Response : " + "Connection Failed!");
                     }
+                    _listener.responseError(restError);
                 }
             };
 
