@@ -53,6 +53,10 @@ public class BaseRestConsumer {
 
                 } catch (Exception e) {
                     Logger.d(e.toString());
+                    if (_listener != null) {
+                        _listener.responseError(null);
+                    }
+                    return;
                 }
 
                 if (_listener != null) {
