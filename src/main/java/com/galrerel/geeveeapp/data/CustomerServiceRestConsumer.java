@@ -122,8 +122,10 @@ public class CustomerServiceRestConsumer extends BaseRestConsumer {
 						Logger.d("Error Response Code : "
 								+ error.networkResponse.statusCode
 								+ " Error Response : " + err.getErrorDescription());
+						_listener.responseError(err);
 					} else {
 						Logger.d("Error Response : Connection Failed!");
+						_listener.responseError(RestUtils.getInternetError());
 					}
 
 				}
