@@ -200,9 +200,10 @@ public class MeRestConsumer extends BaseRestConsumer {
 						RestError restError = RestUtils.parseError(new String(error.networkResponse.data));
 						Logger.d("Error Response Code : " + error.networkResponse.statusCode
 								+ " Error Response : " + restError.getErrorDescription());
+						_listener.responseError(restError);
 					} else {
 						Logger.d("Error Response : Connection Failed!");
-
+						_listener.responseError(RestUtils.getInternetError());
 					}
 
 				}
@@ -412,9 +413,10 @@ public class MeRestConsumer extends BaseRestConsumer {
 						RestError restError = RestUtils.parseError(new String(error.networkResponse.data));
 						Logger.d("Error Response Code : " + error.networkResponse.statusCode
 								+ " Error Response : " + restError.getErrorDescription());
+						_listener.responseError(restError);
 					} else {
 						Logger.d("Error Response : Connection Failed!");
-
+						_listener.responseError(RestUtils.getInternetError());
 					}
 
 				}
