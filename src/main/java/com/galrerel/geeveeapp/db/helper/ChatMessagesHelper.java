@@ -12,7 +12,10 @@ import com.galrerel.geeveeapp.db.provider.ChatProvider;
 import com.galrerel.geeveeapp.utils.Logger;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -741,7 +744,11 @@ public class ChatMessagesHelper extends Database
 		
 		if (id != null)
 		{
-			sql_messages += " WHERE _id=";
+			sql_messages += " WHERE x._id=?";
+			// The id follows the eight subquery values and comes before any paging values.
+			List<String> args = new ArrayList<String>(Arrays.asList(selectionArgs));
+			args.add(8, id);
+			selectionArgs = args.toArray(new String[args.size()]);
 		}
 		sql_messages += " ORDER BY date ASC";
 		
@@ -782,7 +789,9 @@ public class ChatMessagesHelper extends Database
 		
 		if (id != null)
 		{
-			sql_messages += " AND _id=";
+			sql_messages += " AND chat_messages._id=?";
+			selectionArgs = Arrays.copyOf(selectionArgs, selectionArgs.length + 1);
+			selectionArgs[selectionArgs.length - 1] = id;
 		}
 		else
 		{
