@@ -622,7 +622,7 @@ public class ContactsHelper extends Database {
 			do {
 				contact = serializeContactRow(mCursor);
 				contactProfile = ContactsProfileHelper.getHelper(
-						context).getProfile(String.valueOf(contact.getId()));
+						context).getProfile(String.valueOf(contact.getUserId() == 0 ? contact.getId() : contact.getUserId()));
 
 				contact.setProfile(contactProfile);
 				
