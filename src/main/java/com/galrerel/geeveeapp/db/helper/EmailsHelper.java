@@ -41,8 +41,8 @@ public class EmailsHelper extends Database {
 		email.put("status", value.getStatus());
 		// update an already saved matching email instead of inserting a duplicate
 		if (checkUpdate) {
-			String where = "email LIKE ?";
-			String[] args = { "%" + value.getEmail() + "%" };
+			String where = "email=?";
+			String[] args = { value.getEmail() };
 			int nu = this.database.update("emails", email, where, args);
 			if (nu > 0) {
 				return 0;
@@ -64,7 +64,7 @@ public class EmailsHelper extends Database {
 		phone.put("user_id", value.getUser_id());
 		phone.put("status", value.getStatus());
 
-		// Exact match, unlike the LIKE used in insertEmailFromAddressBook.
+		// Exact match, as in insertEmailFromAddressBook.
 		String where = "email=?";
 		String[] args = { value.getEmail() };
 		this.database.update("emails", phone, where, args);
