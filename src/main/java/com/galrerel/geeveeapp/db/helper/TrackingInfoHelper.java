@@ -113,6 +113,7 @@ public class TrackingInfoHelper extends Database {
 				}while(c.moveToNext());
 			  }
 		  }
+		  if (c != null) c.close();
 		  
 		  return jarray;
 	  }
@@ -140,6 +141,7 @@ public class TrackingInfoHelper extends Database {
 				  }while(c.moveToNext());
 			  }
 		  }
+		  if (c != null) c.close();
 		  
 		  return jarray;
 	  }
@@ -166,6 +168,7 @@ public class TrackingInfoHelper extends Database {
 				  }while(c.moveToNext());
 			  }
 		  }
+		  if (c != null) c.close();
 		  
 		  return jarray;
 	  }
@@ -192,6 +195,7 @@ public class TrackingInfoHelper extends Database {
 				  }while(c.moveToNext());
 			  }
 		  }
+		  if (c != null) c.close();
 		  
 		  return jarray;
 	  }
