@@ -123,6 +123,9 @@ public class WeatherHelper extends Database {
 				l.setWeather(w);
 			}
 		}
+		if (c != null) {
+			c.close();
+		}
 		return l;
 	}
 }
