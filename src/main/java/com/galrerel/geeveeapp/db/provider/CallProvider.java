@@ -132,6 +132,8 @@ public class CallProvider extends ContentProvider {
                     9);
 				} while (cursor.moveToNext());
 			}
+			if (cursor != null)
+				cursor.close();
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -178,6 +180,7 @@ public class CallProvider extends ContentProvider {
 				
 				break;	
 			case CALLS_COUNT_LOST:
+			case CALLS_LOST_VIEW:
 				
 				cursor = CallHelper.getHelper(getContext()).getLostCallsCount();				
 				cursor.setNotificationUri(getContext().getContentResolver(), uri);
