@@ -158,7 +158,7 @@ public class ChatProvider extends ContentProvider {
 			if (TextUtils.isEmpty(selection)) {
 				rows = ChatsHelper.getHelper(getContext()).update(values, "_id=" + taskId, null);
 			} else {
-				rows = ChatsHelper.getHelper(getContext()).update(values, "_id=" + taskId + " AND " + selection, selectionArgs);
+				rows = ChatsHelper.getHelper(getContext()).update(values, "_id=" + taskId + " AND (" + selection + ")", selectionArgs);
 			}
 		break;
 		
@@ -172,7 +172,7 @@ public class ChatProvider extends ContentProvider {
 			if (TextUtils.isEmpty(selection)) {
 				rows = ChatMessagesHelper.getHelper(getContext()).update(values, "_id=" + taskId, null);
 			} else {
-				rows = ChatMessagesHelper.getHelper(getContext()).update(values, "_id=" + taskId + " AND " + selection,
+				rows = ChatMessagesHelper.getHelper(getContext()).update(values, "_id=" + taskId + " AND (" + selection + ")",
 								selectionArgs);
 			}
 		break;
@@ -229,8 +229,8 @@ public class ChatProvider extends ContentProvider {
 		break;
 		
 		case CHATS_ID:
-			result = ChatsHelper.getHelper(getContext()).query(projection, selection,
-					selectionArgs, sortOrder);
+			String chatId = uri.getLastPathSegment();
+			result = ChatsHelper.getHelper(getContext()).query(projection, "_id=?", new String[] { chatId }, sortOrder);
 			
 			result.setNotificationUri(getContext().getContentResolver(), uri);
 		break;
