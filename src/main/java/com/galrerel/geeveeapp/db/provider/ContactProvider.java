@@ -286,12 +286,12 @@ public class ContactProvider extends ContentProvider {
                 String id = uri.getLastPathSegment();
                 // Without a caller selection the row id alone is used. Otherwise the two are
                 // joined with AND, e.g. contacts/42 with "starred=1" becomes "_id=42 AND
-                // starred=1", and the caller's selectionArgs stay bound to their own placeholders.
+                // (starred=1)", and the caller's selectionArgs stay bound to their own placeholders.
                 if (TextUtils.isEmpty(selection)) {
                     rowsDeleted = ContactsHelper.getHelper(getContext()).delete(BaseColumns._ID + "=" + id, null);
                 } else {
-                    rowsDeleted = ContactsHelper.getHelper(getContext()).delete(BaseColumns._ID + "=" + id + " AND "
-                            + selection, selectionArgs);
+                    rowsDeleted = ContactsHelper.getHelper(getContext()).delete(BaseColumns._ID + "=" + id + " AND ("
+                            + selection + ")", selectionArgs);
                 }
                 break;
             case CONTACTS_PROFILE:
@@ -304,8 +304,8 @@ public class ContactProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsDeleted = ContactsProfileHelper.getHelper(getContext()).delete(BaseColumns._ID + "=" + id, null);
                 } else {
-                    rowsDeleted = ContactsProfileHelper.getHelper(getContext()).delete(BaseColumns._ID + "=" + id + " AND "
-                            + selection, selectionArgs);
+                    rowsDeleted = ContactsProfileHelper.getHelper(getContext()).delete(BaseColumns._ID + "=" + id + " AND ("
+                            + selection + ")", selectionArgs);
                 }
                 break;
             default:
@@ -335,7 +335,7 @@ public class ContactProvider extends ContentProvider {
                             null);
                 } else {
                     rowsUpdated = ContactsHelper.getHelper(getContext()).update(values, BaseColumns._ID + "=" + id
-                            + " AND " + selection, selectionArgs);
+                            + " AND (" + selection + ")", selectionArgs);
                 }
                 break;
             case CONTACTS_PROFILE:
@@ -351,7 +351,7 @@ public class ContactProvider extends ContentProvider {
                             null);
                 } else {
                     rowsUpdated = ContactsProfileHelper.getHelper(getContext()).update(values, "user_id=" + id
-                            + " AND " + selection, selectionArgs);
+                            + " AND (" + selection + ")", selectionArgs);
                 }
                 break;
             default:
