@@ -129,6 +129,7 @@ public class GcmManager {
         private String id;
         private final String LOG_TAG = GcmManager.class.getSimpleName();
         private final Object mLockObject = new Object();
+        private boolean mResponded = false;
 
         public WorkerThread(String id) {
 
@@ -200,6 +201,7 @@ public class GcmManager {
                     setRegistrationId(GalreRelApplication.appContext, regid);
 
                     synchronized (mLockObject) {
+                        mResponded = true;
                         mLockObject.notify();
                     }
                 }
@@ -208,6 +210,7 @@ public class GcmManager {
                 public void responseError(RestUtils.RestError error) {
 
                     synchronized (mLockObject) {
+                        mResponded = true;
                         mLockObject.notify();
                     }
                 }
@@ -217,7 +220,9 @@ public class GcmManager {
             // Block until the server has answered
             synchronized (mLockObject) {
                 try {
-                    mLockObject.wait();
+                    while (!mResponded) {
+                        mLockObject.wait();
+                    }
                 } catch (InterruptedException e) {
                     // When interrupted, the method returns without waiting for the server's
                     // answer.
