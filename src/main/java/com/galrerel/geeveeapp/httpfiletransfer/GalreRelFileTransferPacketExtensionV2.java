@@ -2,6 +2,7 @@ package com.galrerel.geeveeapp.httpfiletransfer;
 
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 
 public class GalreRelFileTransferPacketExtensionV2 implements PacketExtension {
@@ -66,15 +67,15 @@ public class GalreRelFileTransferPacketExtensionV2 implements PacketExtension {
 	public String toXML() {
 		StringBuilder buf = new StringBuilder();
         buf.append("<").append(ELEMENT_NAME).append(" xmlns=\"").append(NAMESPACE).append("\">");
-        buf.append("<from>").append(from).append("</from>");
-        buf.append("<file_name>").append(filename).append("</file_name>");
-        buf.append("<size>").append(size).append("</size>");
+        buf.append("<from>").append(StringUtils.escapeForXML(from)).append("</from>");
+        buf.append("<file_name>").append(StringUtils.escapeForXML(filename)).append("</file_name>");
+        buf.append("<size>").append(StringUtils.escapeForXML(size)).append("</size>");
         if (mimetype != null)
-        	buf.append("<mime_type>").append(mimetype).append("</mime_type>");
-        buf.append("<sid>").append(sid).append("</sid>");
-        buf.append("<ttl>").append(ttl).append("</ttl>");
-        buf.append("<date>").append(date).append("</date>");
-        buf.append("<thumb>").append(thumb).append("</thumb>");
+        	buf.append("<mime_type>").append(StringUtils.escapeForXML(mimetype)).append("</mime_type>");
+        buf.append("<sid>").append(StringUtils.escapeForXML(sid)).append("</sid>");
+        buf.append("<ttl>").append(StringUtils.escapeForXML(ttl)).append("</ttl>");
+        buf.append("<date>").append(StringUtils.escapeForXML(date)).append("</date>");
+        buf.append("<thumb>").append(StringUtils.escapeForXML(thumb)).append("</thumb>");
         buf.append("<is_private>").append(isPrivate).append("</is_private>");
         buf.append("</").append(ELEMENT_NAME).append('>');
         return buf.toString();
