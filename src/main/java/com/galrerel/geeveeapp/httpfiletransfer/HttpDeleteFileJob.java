@@ -19,6 +19,7 @@ import org.apache.http.client.HttpRequestRetryHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreConnectionPNames;
@@ -72,7 +73,7 @@ public class HttpDeleteFileJob extends Thread {
 
             public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
                 Logger.i("HttpDeleteFileJob", "Request retry: " + exception.getStackTrace());
-                return true;
+                return new DefaultHttpRequestRetryHandler().retryRequest(exception, executionCount, context);
             }
         });
 		try {
