@@ -304,7 +304,7 @@ public class HttpFileTransferManager {
 						if(f!=null)
 							f.delete();
 						//Update to the gallery
-						Intent myIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",	Uri.parse(filename));				 
+						Intent myIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",	Uri.fromFile(f));				 
 						context.sendBroadcast(myIntent);																
 					}							
 				}
@@ -490,7 +490,7 @@ public class HttpFileTransferManager {
 	}
 
 	public void resendFile(String xmlid) {		
-		Mensaje mensaje = ChatMessagesHelper.getHelper(context).getMessageByXmlId(xmlid);		
+		final Mensaje mensaje = ChatMessagesHelper.getHelper(context).getMessageByXmlId(xmlid);		
 		final long rowid = mensaje.getId();		
 		HttpOutgoingFileJobV2 httpOutgoingFileJob = new HttpOutgoingFileJobV2();
 		outgoingJobs.put(xmlid, httpOutgoingFileJob);
@@ -518,8 +518,10 @@ public class HttpFileTransferManager {
 						context.getContentResolver().update(
 								ContentUris.withAppendedId(ChatProvider.CONTENT_URI_CHAT_MESSAGES, rowid), values,
 								null, null);
-						Intent myIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",	Uri.parse("file://"+filename));	 
-						context.sendBroadcast(myIntent);
+						if (!mensaje.isPrivate()) {
+							Intent myIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",	Uri.parse("file://"+filename));	 
+							context.sendBroadcast(myIntent);
+						}
 
 						//Sends ReadNotification for All
 						if (!Settings.getChatPrefs().isReceiptEnabled()){
