@@ -318,7 +318,7 @@ public class RunningCallService extends Service {
             mNotification.setLatestEventInfo(GalreRelApplication.appContext, extenTitle, extendText, intent);
         } else {
 
-            PendingIntent intent = PendingIntent.getActivity(GalreRelApplication.appContext, 0, callingIntent, 0);
+            PendingIntent intent = PendingIntent.getActivity(GalreRelApplication.appContext, 0, callingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification.Builder builder = new Notification.Builder(GalreRelApplication.appContext);
 
