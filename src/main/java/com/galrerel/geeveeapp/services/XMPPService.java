@@ -46,6 +46,7 @@ import com.galrerel.geeveeapp.xmpp.SubscriptionManager;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -109,6 +110,7 @@ public class XMPPService extends Service {
 	 */
 	private ConnectionThread mConnectingThread = new ConnectionThread();
 	private DisconnectThread mDisconnectThread = new DisconnectThread();
+	private ScheduledFuture<?> mDisconnectFuture = null;
 
 	private XMPPServiceCallback mServiceCallback;
 	private RemoteCallbackList<IXMPPServiceCallback> mXMPPServiceCallbacks = new RemoteCallbackList<IXMPPServiceCallback>();
@@ -287,7 +289,10 @@ public class XMPPService extends Service {
 					// the run, connectionFailed or connectionClosed clears it.
 					mIsConnecting.set(true);
 					mConnectingThread.setConnectionData(disconnect_after_send, String.valueOf(account.getUser_id()), account.getPassword());
-					mThreadPool.remove(mDisconnectThread);
+					if (mDisconnectFuture != null && mDisconnectFuture.cancel(false) && mWakeLock != null && mWakeLock.isHeld()) {
+						mWakeLock.release();
+						mWakeLock = null;
+					}
 					mThreadPool.execute(mConnectingThread);
 				}
 			}
@@ -309,10 +314,15 @@ public class XMPPService extends Service {
 			} else {
 				// The disconnect runs DISCONNECT_AFTER (4000 ms) later. The partial wake lock
 				// keeps the CPU running until DisconnectThread releases it.
-				mThreadPool.schedule(mDisconnectThread, DISCONNECT_AFTER, TimeUnit.MILLISECONDS);
+				if (mDisconnectFuture != null) {
+					mDisconnectFuture.cancel(false);
+				}
+				mDisconnectFuture = mThreadPool.schedule(mDisconnectThread, DISCONNECT_AFTER, TimeUnit.MILLISECONDS);
 				PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-				mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "XMPPService");
-				mWakeLock.acquire();
+				if (mWakeLock == null || !mWakeLock.isHeld()) {
+					mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "XMPPService");
+					mWakeLock.acquire();
+				}
 			}
 		}
 	}
