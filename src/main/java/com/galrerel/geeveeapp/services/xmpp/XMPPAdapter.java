@@ -189,6 +189,7 @@ public class XMPPAdapter
         try
         {
           // A failed close is only printed; the connect below still runs.
+          mXMPPConnection.removeConnectionListener( mListener );
           mXMPPConnection.disconnect();
         }
         catch( Exception e )
