@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.os.Build;
 import android.os.Handler;
+import android.os.PowerManager;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -39,6 +41,18 @@ public class BaseActivity extends ActionBarActivity {
 	Runnable mTaskRunningWorker = new Runnable() {
 		@Override
 		public void run() {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+				// Other packages' tasks are not visible here, so this process's own importance is read.
+				ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+				ActivityManager.getMyMemoryState(info);
+				if (info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+						&& ((PowerManager) GalreRelApplication.appContext.getSystemService(POWER_SERVICE)).isScreenOn()) {
+					GalreRelApplication.setAppInBackground(true, true);
+					SerialExecutor.getInstance().execute(new AsyncDeleteContentPrivateChat(GalreRelApplication.appContext, false));
+					Logger.i("BaseActivity", "importance " + info.importance);
+				}
+				return;
+			}
 			ActivityManager am = (ActivityManager) GalreRelApplication.appContext.getSystemService(ACTIVITY_SERVICE);
         	// Only the first entry, the top task, is read.
         	List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(3);

@@ -6,7 +6,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Handler;
+import android.os.PowerManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.Surface;
 import android.view.WindowManager;
@@ -99,6 +101,17 @@ public class BaseFragmentActivity extends FragmentActivity  {
 	Runnable mTaskRunningWorker = new Runnable() {
 		@Override
 		public void run() {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+				ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+				ActivityManager.getMyMemoryState(info);
+				if (info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+						&& ((PowerManager) GalreRelApplication.appContext.getSystemService(POWER_SERVICE)).isScreenOn()) {
+					GalreRelApplication.setAppInBackground(true, true);
+					SerialExecutor.getInstance().execute(new AsyncDeleteContentPrivateChat(GalreRelApplication.appContext, false));
+					Logger.i("BaseActivity", "importance " + info.importance);
+				}
+				return;
+			}
 			ActivityManager am = (ActivityManager) GalreRelApplication.appContext
 					.getSystemService(ACTIVITY_SERVICE);
 			// Only the top task is needed.

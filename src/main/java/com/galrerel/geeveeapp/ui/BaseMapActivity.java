@@ -2,7 +2,9 @@ package com.galrerel.geeveeapp.ui;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.os.Build;
 import android.os.Handler;
+import android.os.PowerManager;
 
 import com.galrerel.geeveeapp.GalreRelApplication;
 import com.galrerel.geeveeapp.ui.voip.VoipActivity_v2;
@@ -32,6 +34,16 @@ public class BaseMapActivity extends MapActivity {
 	Runnable mTaskRunningWorker = new Runnable() {
 		@Override
 		public void run() {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+				ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+				ActivityManager.getMyMemoryState(info);
+				if (info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+						&& ((PowerManager) GalreRelApplication.appContext.getSystemService(POWER_SERVICE)).isScreenOn()) {
+					GalreRelApplication.setAppInBackground(true, true);
+					Logger.i("BaseActivity", "importance " + info.importance);
+				}
+				return;
+			}
 			ActivityManager am = (ActivityManager) GalreRelApplication.appContext
 					.getSystemService(ACTIVITY_SERVICE);
 			List<ActivityManager.RunningTaskInfo> taskInfo = am
