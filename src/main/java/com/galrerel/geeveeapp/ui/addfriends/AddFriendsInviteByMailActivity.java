@@ -49,6 +49,7 @@ public class AddFriendsInviteByMailActivity extends BaseInviteFriendActivity imp
     private Dialog mDialog;
 
     private int mSelectedCounter = 0;
+    private int mRollbackCount = 0;
 
     SearchView searchView;
 
@@ -111,6 +112,7 @@ public class AddFriendsInviteByMailActivity extends BaseInviteFriendActivity imp
 
     private void inviteContacts(boolean onlySelected) {
         showProgress();
+        mRollbackCount = mSelectedCounter;
         inviteUsersWithMail(onlySelected);
     }
 
@@ -227,10 +229,10 @@ public class AddFriendsInviteByMailActivity extends BaseInviteFriendActivity imp
                         JSONArray _emailArray = new JSONArray();
                         _emailArray.put(text);
 
+                        mRollbackCount = -1;
                         inviteUsersWithEmail(_emailArray);
 
-                        // One increment per address sent here. The error path relies on this when
-                        // no contact is selected.
+                        // One increment per address sent here. The error path relies on this.
                         AppUtils.increaseInvitation();
 
                         dialog.dismiss();
@@ -253,8 +255,9 @@ public class AddFriendsInviteByMailActivity extends BaseInviteFriendActivity imp
     public void onItemChecked(long rowid, boolean value, long userId, String fullname) {
         // A checked row with a known user id (above zero) becomes a friend request. It is not
         // counted, stored as selected, or added to the invitation tally.
-        if (userId > 0 && value) {
-            friendRequestSent(userId, fullname);
+        if (userId > 0) {
+            if (value)
+                friendRequestSent(userId, fullname);
         } else {
             if (value) {
                 mSelectedCounter++;
@@ -296,8 +299,7 @@ public class AddFriendsInviteByMailActivity extends BaseInviteFriendActivity imp
 
     private void inviteUsersWithMail(boolean onlySelected) {
 
-        // Invite-all first marks every contact as selected, so a later error rollback in
-        // countContactsSelected counts every contact.
+        // Invite-all first marks every contact as selected.
         if(!onlySelected)
             selectAllContacts();
 
@@ -324,6 +326,7 @@ public class AddFriendsInviteByMailActivity extends BaseInviteFriendActivity imp
     }
 
     private void inviteUsersWithEmail(JSONArray emailArray) {
+        final int rollback = mRollbackCount;
         new RegistrationRestConsumer(this, new RestConsumerListener() {
             @Override
             public void responseSuccess(Object object) {
@@ -335,14 +338,14 @@ public class AddFriendsInviteByMailActivity extends BaseInviteFriendActivity imp
             public void responseError(RestUtils.RestError error) {
                 // On failure, the tally is lowered once per selected contact to undo the
                 // increments made when they were checked.
-                int count = countContactsSelected();
+                int count = Math.max(rollback, 0);
                 for (int i = 0; i < count; i++) {
                     AppUtils.decreaseInvitation();
                 }
 
-                // With nothing selected, the request came from the single-address dialog, which
+                // A negative value marks a request from the single-address dialog, which
                 // added exactly one to the tally, so one is taken back.
-                if(count == 0) {
+                if(rollback < 0) {
                     AppUtils.decreaseInvitation();
                 }
 

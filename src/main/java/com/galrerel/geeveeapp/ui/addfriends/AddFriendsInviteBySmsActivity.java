@@ -210,8 +210,9 @@ public class AddFriendsInviteBySmsActivity extends BaseInviteFriendActivity impl
 
   @Override
   public void onItemChecked(long contact, boolean isChecked, long userId, String from) {
-    if (userId > 0 && isChecked) {// GalreRel Contact invite
-      friendRequestSent(userId,from);
+    if (userId > 0) {// GalreRel Contact invite
+      if (isChecked)
+        friendRequestSent(userId,from);
     } else {// Normal SMS contact
       if (isChecked) {
         mSelectedCounter++;
@@ -248,7 +249,7 @@ public class AddFriendsInviteBySmsActivity extends BaseInviteFriendActivity impl
 
   private void sendInvitationsForSMS(boolean isInviteSelected) {
       // Selecting all matters even though the where clause then ignores selection. The flag feeds
-      // countContactsSelected on error and updateInvitedContacts on success.
+      // updateInvitedContacts on success.
       if(!isInviteSelected){ // Choose All is clicked
         selectAllContacts();
       }
@@ -310,8 +311,8 @@ public class AddFriendsInviteBySmsActivity extends BaseInviteFriendActivity impl
           @Override
           public void responseError(RestUtils.RestError error) {
 
-              // The invitation tally is rolled back once per selected phone row, not per contact.
-              int count = countContactsSelected();
+              // The invitation tally is rolled back once per contact counted when it was checked.
+              int count = Math.max(mSelectedCounter, 0);
               for (int i = 0 ; i < count ; i++)
                   AppUtils.decreaseInvitation();
               hideProgress();
