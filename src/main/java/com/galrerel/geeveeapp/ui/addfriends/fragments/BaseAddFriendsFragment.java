@@ -135,6 +135,11 @@ public class BaseAddFriendsFragment extends Fragment implements AdapterView.OnIt
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						
+						if (mRosterAdapter == null) {
+							Toast.makeText(getActivity(), getString(R.string.invite_friends_not_subscribe_error), Toast.LENGTH_LONG).show();
+							createRosterAdapter();
+							return;
+						}
 						final Dialog dd = DialogFactory.getInstance().showProgressDialog(getActivity(), null);
 
 						// Roster calls block, so they run on a worker thread and post results back
@@ -144,13 +149,16 @@ public class BaseAddFriendsFragment extends Fragment implements AdapterView.OnIt
 							@Override
 							public void run() {
 								final boolean result = mRosterAdapter.unsubscribe(String.valueOf(userId));
-								getActivity().runOnUiThread(new Runnable() {
+								final Activity activity = getActivity();
+								if (activity == null)
+									return;
+								activity.runOnUiThread(new Runnable() {
 									public void run() {
 										dd.dismiss();
 										if(result){
-											getActivity().finish();
+											activity.finish();
 										}else{
-											DialogFactory.getInstance().showXmppConnectionErrorDialog(getActivity());
+											DialogFactory.getInstance().showXmppConnectionErrorDialog(activity);
 										}
 									}
 								});
@@ -259,10 +267,13 @@ public class BaseAddFriendsFragment extends Fragment implements AdapterView.OnIt
 						@Override
 						public void run() {
 							final boolean result = mRosterAdapter.unsubscribe(String.valueOf(userId));
-							getActivity().runOnUiThread(new Runnable() {
+							final Activity activity = getActivity();
+							if (activity == null)
+								return;
+							activity.runOnUiThread(new Runnable() {
 								public void run() {
 									if (!result) {
-										DialogFactory.getInstance().showXmppConnectionErrorDialog(getActivity());
+										DialogFactory.getInstance().showXmppConnectionErrorDialog(activity);
 									}
 									dd.dismiss();
 								}
@@ -400,6 +411,11 @@ public class BaseAddFriendsFragment extends Fragment implements AdapterView.OnIt
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					if (mRosterAdapter == null) {
+						Toast.makeText(getActivity(), getString(R.string.invite_friends_not_subscribe_error), Toast.LENGTH_LONG).show();
+						createRosterAdapter();
+						return;
+					}
 					dialog.dismiss();
 					final Dialog dd = DialogFactory.getInstance().showProgressDialog(getActivity(), null);
 					new Thread(new Runnable() {
@@ -407,7 +423,10 @@ public class BaseAddFriendsFragment extends Fragment implements AdapterView.OnIt
 						@Override
 						public void run() {
 							final boolean result = mRosterAdapter.unsubscribe(String.valueOf(userId));
-							getActivity().runOnUiThread(new Runnable() {
+							final Activity activity = getActivity();
+							if (activity == null)
+								return;
+							activity.runOnUiThread(new Runnable() {
 								public void run() {
 									
 									if (result) {
@@ -415,7 +434,7 @@ public class BaseAddFriendsFragment extends Fragment implements AdapterView.OnIt
 										// counter.
 										AppUtils.decreaseInvitation();
 									} else {
-										DialogFactory.getInstance().showXmppConnectionErrorDialog(getActivity());
+										DialogFactory.getInstance().showXmppConnectionErrorDialog(activity);
 									}
 									dd.dismiss();
 								}
