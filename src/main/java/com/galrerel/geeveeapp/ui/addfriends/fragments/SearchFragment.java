@@ -182,6 +182,7 @@ public class SearchFragment extends BaseAddFriendsFragment {
             showUsersNoFounds();
         } else {
             search_country.setVisibility(View.VISIBLE);
+            search_galrerel_user_no_found.setVisibility(View.GONE);
             adapterSearch.clear();
             searchList.setVisibility(View.VISIBLE);
             for (FriendInfo p : list) {
