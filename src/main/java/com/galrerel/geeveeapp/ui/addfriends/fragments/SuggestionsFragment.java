@@ -153,7 +153,7 @@ public class SuggestionsFragment extends BaseAddFriendsFragment {
 			public void responseSuccess(Object o) {
 				hideLoadingList();
 				footerView.setVisibility(View.GONE);
-				if(o instanceof FriendsSuggestions){
+				if(getActivity() != null && o instanceof FriendsSuggestions){
 					FriendsSuggestions f = (FriendsSuggestions)o;
 					updateFriendsSuggestionsList(f);
 				}
@@ -223,8 +223,8 @@ public class SuggestionsFragment extends BaseAddFriendsFragment {
                 // Set before the request so that the next scroll callbacks do not send duplicates.
                 loading = true;
                 footerView.setVisibility(View.VISIBLE);
-                // Later pages ask for visibleThreshold entries (5 by default), not 15.
-                getFriendsSuggestions(mPagenumber, visibleThreshold);
+                // Later pages ask for 15 entries, the same page size as the first page.
+                getFriendsSuggestions(mPagenumber, 15);
             }
         }
 
