@@ -338,13 +338,13 @@ public class AddChatActivity extends BaseActivity implements LoaderManager.Loade
     
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        // The adapter is cleared before checking ids. A result for the tab that is not checked
-        // leaves the list empty and is not shown.
-        mAdapter.swapCursor(null);
-        
+        // The adapter is cleared only for a result of the checked tab. A result for the tab that
+        // is not checked is ignored.
         if ((loader.getId() == 0) && (galrerel.isChecked())) {
+            mAdapter.swapCursor(null);
             buildList(cursor);
         } else if ((loader.getId() == 1) && (favorites.isChecked())) {
+            mAdapter.swapCursor(null);
             buildFavorites(cursor);
         }
         

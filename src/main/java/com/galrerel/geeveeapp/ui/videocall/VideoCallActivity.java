@@ -316,13 +316,13 @@ public class VideoCallActivity extends BaseActivity implements LoaderManager.Loa
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        // The old cursor is dropped first, so a load for a tab that is no longer checked leaves
-        // the list empty instead of showing the other tab's rows. The loader, not the adapter,
-        // owns the cursors.
-        mAdapter.swapCursor(null);
+        // The old cursor is dropped only for a result of the checked tab; a result for the other
+        // tab is ignored. The loader, not the adapter, owns the cursors.
         if(loader.getId() == 1 && galrerel.isChecked()) {
+            mAdapter.swapCursor(null);
             buildList(data);
         } else if(loader.getId() == 2 && favorites.isChecked()) {
+            mAdapter.swapCursor(null);
             buildFavorites(data);
         }
     }
