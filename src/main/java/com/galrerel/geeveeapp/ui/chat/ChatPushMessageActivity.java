@@ -389,8 +389,9 @@ public class ChatPushMessageActivity extends Activity {
 
 		Logger.i( LOG_TAG, "Pause..." );
 
-		// The connection is kept when leaving for the chat room, and dropped on any other pause.
-		if ( !mbGoToChat ) {
+		// The connection is kept when leaving for the chat room, and when the close button
+		// finishes the window while the app is in the foreground; any other pause drops it.
+		if ( !mbGoToChat && ( !isFinishing() || GalreRelApplication.isAppInBackground() ) ) {
 			
 			if ( mServiceAdapter != null )
 				mServiceAdapter.disconnect( true );
@@ -553,7 +554,7 @@ public class ChatPushMessageActivity extends Activity {
 			
 			mMessage = map.get( mIndexMessage ).getMessage();
 			
-			if ( mMessage.equals( "Nudge!!!" ) )
+			if ( "Nudge!!!".equals( mMessage ) )
 				txtMessage.setText( getSpannableForNudge( mMessage ) );
 			else
 				txtMessage.setText( mMessage );
@@ -574,7 +575,7 @@ public class ChatPushMessageActivity extends Activity {
 			
 			mMessage = map.get( mIndexMessage ).getMessage();
 			
-			if ( mMessage.equals( "Nudge!!!" ) )
+			if ( "Nudge!!!".equals( mMessage ) )
 				txtMessage.setText( getSpannableForNudge( mMessage ) );
 			else
 				txtMessage.setText( mMessage );
