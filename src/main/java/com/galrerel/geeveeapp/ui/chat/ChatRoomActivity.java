@@ -682,7 +682,7 @@ public class ChatRoomActivity extends BaseActivity implements LoaderManager.Load
                     mListLayout.removeView(empty);
                     empty = null;
                 }
-            } else {
+            } else if (empty == null) {
                 // With no messages, a background layout from ChatBackgroundUtil is laid over the
                 // list. It is removed again when rows arrive.
                 empty = (LinearLayout) getLayoutInflater().inflate(ChatBackgroundUtil.getResourceToShow(), null, false);
@@ -2116,6 +2116,7 @@ public class ChatRoomActivity extends BaseActivity implements LoaderManager.Load
 
     private void startMediaRecorder() {
         final Chronometer chrono = (Chronometer) findViewById(R.id.chronometer);
+        elapsedRecord = 0;
         chrono.setBase(SystemClock.elapsedRealtime());
         chrono.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
             // Called when a Chronometer is recording
@@ -2134,6 +2135,8 @@ public class ChatRoomActivity extends BaseActivity implements LoaderManager.Load
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isRecording)
+                    return;
                 chrono.start();
                 try {
                     mRecorder.prepare();
