@@ -954,7 +954,7 @@ public class ChatRoomActivity extends BaseActivity implements LoaderManager.Load
                         // that.
                         if (JFileUtils.isMediaInGVDirectory(path)) {
                             mServiceAdapter.sendVideoFile(mUser, path, (m_isAutoDestroyActive) ? Settings.getChatPrefs().getTimeToLive() : 0, false, false, false);
-                            return;
+                            break;
                         } else {
                             // From JELLY_BEAN_MR2 on, let the user trim the video first
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -2063,6 +2063,7 @@ public class ChatRoomActivity extends BaseActivity implements LoaderManager.Load
                     mRecorder.reset();
                     mRecorder.release();
                 } catch (Exception e) {
+                    mRecorder.release();
                     // A failed stop discards the recorder reference, so it is not released a
                     // second time later.
                     mRecorder = null;
@@ -2175,7 +2176,8 @@ public class ChatRoomActivity extends BaseActivity implements LoaderManager.Load
             }
         }
 
-        mServiceAdapter.sendMessage(mUser, text, (isAutoDestroyMessage) ? Settings.getChatPrefs().getTimeToLive() : 0, false);
+        if (mServiceAdapter != null)
+            mServiceAdapter.sendMessage(mUser, text, (isAutoDestroyMessage) ? Settings.getChatPrefs().getTimeToLive() : 0, false);
 
         if (!Settings.getAppPrefs().isAppMute())
             Sounds.play(Sounds.ChatSounds.MESSAGE_OUT);
@@ -2242,7 +2244,8 @@ public class ChatRoomActivity extends BaseActivity implements LoaderManager.Load
     }
 
     private void sendNudge() {
-        mServiceAdapter.sendNudgeMessage(mUser, false);
+        if (mServiceAdapter != null)
+            mServiceAdapter.sendNudgeMessage(mUser, false);
         if (!Settings.getAppPrefs().isAppMute())
             Sounds.play(Sounds.ChatSounds.MESSAGE_OUT);
     }

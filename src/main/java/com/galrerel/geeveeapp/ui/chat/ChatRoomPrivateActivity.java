@@ -815,7 +815,8 @@ public class ChatRoomPrivateActivity extends BaseActivity implements
     }
 
     private void sendTextMessage(String text) {
-        mServiceAdapter.sendMessage(mUser, text, 0, true);
+        if (mServiceAdapter != null)
+            mServiceAdapter.sendMessage(mUser, text, 0, true);
         if (!com.galrerel.geeveeapp.utils.Settings.getAppPrefs().isAppMute())
             Sounds.play(Sounds.ChatSounds.MESSAGE_OUT);
     }
@@ -923,7 +924,8 @@ public class ChatRoomPrivateActivity extends BaseActivity implements
     }
 
     private void sendNudge() {
-        mServiceAdapter.sendNudgeMessage(mUser, true);
+        if (mServiceAdapter != null)
+            mServiceAdapter.sendNudgeMessage(mUser, true);
         if (!com.galrerel.geeveeapp.utils.Settings.getAppPrefs().isAppMute())
             Sounds.play(Sounds.ChatSounds.MESSAGE_OUT);
     }
@@ -1218,12 +1220,12 @@ public class ChatRoomPrivateActivity extends BaseActivity implements
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent msg) {
         // Back first closes the keyboard or popup. Only when both are closed does it exit, which
-        // deletes the conversation. true is returned for every key code.
+        // deletes the conversation. Other keys get the default handling.
         if (KeyEvent.KEYCODE_BACK == msg.getKeyCode() && msg.getAction() == KeyEvent.ACTION_DOWN) {
             if (!isKeyBoardVisible && !popupWindow.isShowing()) exit();
             else hideMenusAndKeyboard();
         }
-        return true;
+        return KeyEvent.KEYCODE_BACK == keyCode || super.onKeyDown(keyCode, msg);
     }
 
     @Override
@@ -1262,7 +1264,7 @@ public class ChatRoomPrivateActivity extends BaseActivity implements
                             mServiceAdapter.sendVideoFile(mUser,
                                     u,
                                     0, true, false, false);
-                            return;
+                            break;
                         } else {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                 if (!TextUtils.isEmpty(u)) {
@@ -1489,7 +1491,7 @@ public class ChatRoomPrivateActivity extends BaseActivity implements
                         if (f != null) {
                             f.delete();
                         }
-                        Intent myIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse(filePath));
+                        Intent myIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(f));
                         sendBroadcast(myIntent);
                     }
 
@@ -1543,6 +1545,7 @@ public class ChatRoomPrivateActivity extends BaseActivity implements
                     mRecorder.reset();
                     mRecorder.release();
                 } catch (Exception e) {
+                    mRecorder.release();
                 }
             }
 
@@ -1598,6 +1601,7 @@ public class ChatRoomPrivateActivity extends BaseActivity implements
     private void startMediaRecorder() {
         final Chronometer myChrono = (Chronometer) findViewById(R.id.chronometer);
         myChrono.setBase(SystemClock.elapsedRealtime());
+        elapsedRecord = 0;
         myChrono
                 .setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
 
@@ -1620,6 +1624,7 @@ public class ChatRoomPrivateActivity extends BaseActivity implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isRecording) return;
                 myChrono.start();
                 try {
                     mRecorder.prepare();
