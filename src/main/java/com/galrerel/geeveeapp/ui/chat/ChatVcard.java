@@ -236,6 +236,7 @@ public class ChatVcard extends BaseActivity {
 	 */
 	private void addContact() {
 				
+		if (cs == null) return;
 		//Create our list of insert operations
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
