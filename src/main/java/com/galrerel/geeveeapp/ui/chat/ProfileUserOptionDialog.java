@@ -48,6 +48,7 @@ public class ProfileUserOptionDialog {
      * object.
      */
     protected void createRosterAdapter() {
+        mRosterAdapter = null;
         mServiceIntent = new Intent(context, XMPPService.class);
         mServiceIntent.setAction("com.galrerel.geeveeapp.XMPPSERVICE.ROSTER");
 
@@ -222,10 +223,8 @@ public class ProfileUserOptionDialog {
 
             @Override
             public void onClick(View arg0) {
-                // Dismissing the menu first runs stop(), which unbinds the roster service. The
-                // unsubscribe below uses whatever mRosterAdapter last received from
-                // onServiceConnected.
-                d.dismiss();
+                // The menu stays open, and the roster service stays bound, until the confirmation
+                // is answered and the unsubscribe below has finished.
                 String titl = getString(R.string.pop_unfriend_user_title);
                 String mess = getString(R.string.pop_unfriend_user_desc);
 
@@ -236,6 +235,7 @@ public class ProfileUserOptionDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
+                        d.dismiss();
                     }
                 });
                 unfriendcuestion.setPositiveButton(getString(R.string.generic_text_do_it), new DialogInterface.OnClickListener() {
@@ -249,7 +249,8 @@ public class ProfileUserOptionDialog {
                         // cases.
                         new Thread(new Runnable() {
                             public void run() {
-                                final boolean result = mRosterAdapter.unsubscribe(String.valueOf(mContact.getUserId()));
+                                final XMPPRosterAdapter adapter = mRosterAdapter;
+                                final boolean result = adapter != null && adapter.unsubscribe(String.valueOf(mContact.getUserId()));
 
                                 context.runOnUiThread(new Runnable() {
 
@@ -261,6 +262,7 @@ public class ProfileUserOptionDialog {
                                             DialogFactory.getInstance().showXmppConnectionErrorDialog(context);
                                         }
                                         dd.dismiss();
+                                        d.dismiss();
 
                                     }
                                 });
@@ -295,24 +297,29 @@ public class ProfileUserOptionDialog {
                         // reloaded so that the next isBlocked() check and refreshContactStatus see
                         // the new state. This all runs on the UI thread, between showing and
                         // dismissing the progress dialog.
-                        mRosterAdapter.blockContact(String.valueOf(mContact.getUserId()), !mContact.isBlocked());
-                        mContact = ContactsHelper.getHelper(context).getFullContactById(_id);
+                        if (mRosterAdapter != null) {
+                            mRosterAdapter.blockContact(String.valueOf(mContact.getUserId()), !mContact.isBlocked());
+                        } else {
+                            DialogFactory.getInstance().showXmppConnectionErrorDialog(context);
+                        }
+                        mContact = ContactsHelper.getHelper(context).getFullContactByUserId(String.valueOf(_id));
                         if (context != null) {
                             context.refreshContactStatus();
                         }
                         dd.dismiss();
+                        d.dismiss();
                     }
                 });
                 dialogblock.setNegativeButton(R.string.generic_text_nevermind, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        d.dismiss();
                     }
                 });
                 dialogblock.show();
-                // The menu closes right after the confirmation opens, so the confirmation works
-                // only through the fields captured here.
-                d.dismiss();
+                // The menu stays open, and the roster service stays bound, until the confirmation
+                // is answered.
             }
         });
 
