@@ -196,8 +196,11 @@ public class AddToGroupCursorAdapter extends CursorAdapter implements StickyList
         Cursor c = getCursor();
         if (c != null) {
             c.moveToPosition(position);
-            name = c.getString(c
-                    .getColumnIndex(ORDERING_KEY)).substring(0, 1);
+            String ordering = c.getString(c
+                    .getColumnIndex(ORDERING_KEY));
+            if (!TextUtils.isEmpty(ordering)) {
+                name = ordering.substring(0, 1);
+            }
         }
         return name;
     }
