@@ -69,6 +69,7 @@ public class ChatMessagesCursorAdapterV2 extends CursorAdapter implements Sticky
     private MediaPlayer mp = new MediaPlayer();
     private boolean _isPlayingAudio = false;
     private String playingXmlid = "";
+    private int playingTtl = 0;
     private TextView elapsedTextview;
     private SeekBar elapsedBar;
     private Button btnPlayAudio;
@@ -235,6 +236,11 @@ public class ChatMessagesCursorAdapterV2 extends CursorAdapter implements Sticky
                     c = new CountDown(packetID, ttl);
                     mMap.put(packetID, c);
                     c.start();
+                }
+                CountDown old = (CountDown) view.getTag();
+                if (old != null && old != c && old.bar == pb) {
+                    old.setBar(null);
+                    old.setTextView(null);
                 }
                 c.setBar(pb);
                 c.setTextView(tv_ttl_time);
@@ -585,7 +591,7 @@ public class ChatMessagesCursorAdapterV2 extends CursorAdapter implements Sticky
                         // starts, but tapping the playing note only stops it.
                         if (_isPlayingAudio) {
 
-                            stopAudio(user, xmlid, direction == 0 ? ttl : 0);
+                            stopAudio(user, xmlid, playingTtl);
 
                             if (!xmlid.equals(playingXmlid)) {
                                 elapsedTextview = tvElapsed;
@@ -654,6 +660,7 @@ public class ChatMessagesCursorAdapterV2 extends CursorAdapter implements Sticky
         TextView tvPlayVideo = (TextView) v.findViewById(R.id.tv_play_video);
         tvPlayVideo.setVisibility(View.GONE);
         tvPlayVideo.setOnClickListener(null);
+        v.setOnClickListener(null);
 
 
         if (direction == 0) {
@@ -813,6 +820,7 @@ public class ChatMessagesCursorAdapterV2 extends CursorAdapter implements Sticky
             // playingXmlid must be set before playback so rebinding rows can recognise the playing
             // note, and so stopAudio schedules self-destruction for it.
             playingXmlid = xmlid;
+            playingTtl = ttl;
 
             mp.setDataSource(path);
 
