@@ -203,6 +203,7 @@ public class GroupChatMessagesCursorAdapterV2 extends CursorAdapter implements S
 	private MediaPlayer mp = new MediaPlayer();
 	private boolean _isPlayingAudio = false;
 	private String playingXmlid = "";
+	private int playingTtl = 0;
 	float density = 0;
 	
 	private void bindMessageContent(View v, Cursor cursor) {
@@ -406,9 +407,9 @@ public class GroupChatMessagesCursorAdapterV2 extends CursorAdapter implements S
 					// A tap while audio plays stops it first. Only a tap on a different row then
 					// starts the new note, so tapping the playing row just stops it.
 					if (_isPlayingAudio){
-						// ttl is passed only for incoming messages (direction 0), so outgoing
-						// notes are never queued for auto-destroy.
-						stopAudio(user, xmlid, direction==0?ttl:0);
+						// The playing note's own ttl is passed; it is 0 for outgoing notes, so
+						// those are never queued for auto-destroy.
+						stopAudio(user, xmlid, playingTtl);
 						if (!xmlid.equals(playingXmlid)){
 							GroupChatMessagesCursorAdapterV2.this.elapsedTextview = tvElapsed;
 							GroupChatMessagesCursorAdapterV2.this.elapsedBar = bar;
@@ -469,6 +470,7 @@ public class GroupChatMessagesCursorAdapterV2 extends CursorAdapter implements S
 		TextView tvPlayVideo=(TextView) v.findViewById(R.id.tv_play_video);
 		tvPlayVideo.setVisibility(View.GONE);
 		tvPlayVideo.setOnClickListener(null);
+		v.setOnClickListener(null);
 		if (direction == 0) {
 			TextView tvsize = (TextView) v.findViewById(R.id.tv_size);
 			switch(ftype) {
@@ -684,6 +686,7 @@ public class GroupChatMessagesCursorAdapterV2 extends CursorAdapter implements S
 				stopAudio(user, xmlid, ttl);
 			}
 			playingXmlid = xmlid;
+			playingTtl = ttl;
 
 			mp.setDataSource(path);
 			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
