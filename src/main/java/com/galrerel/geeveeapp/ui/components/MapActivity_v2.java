@@ -101,8 +101,9 @@ public class MapActivity_v2  extends BaseFragmentActivity
      			public void onClick(View v) {
      				// mMarker exists only after addMarker has run (in onConnected or in only-show
      				// mode).
-     				float _latit=(float) mMarker.getPosition().latitude;
-    				float _longit=(float)mMarker.getPosition().longitude;
+     				LatLng markerLoc = mMarker!=null ? mMarker.getPosition() : new LatLng(mLat, mLon);
+     				float _latit=(float) markerLoc.latitude;
+    				float _longit=(float)markerLoc.longitude;
     				// Float keeps about 7 significant digits, so 12.3456789 becomes "12.345679".
     				String location=Float.toString(_latit)+","+Float.toString(_longit);
     				Settings.getAppPrefs().setLastKnownLocation(location);
@@ -151,9 +152,10 @@ public class MapActivity_v2  extends BaseFragmentActivity
     	}
         mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         mMap.getUiSettings().setZoomControlsEnabled(false);
-        if(m_onlyShow)
-        	addMarker();
-        else mMap.setOnMapClickListener(this);
+        if(m_onlyShow) {
+        	if(mMarker==null)
+        		addMarker();
+        } else mMap.setOnMapClickListener(this);
 
     }
 
@@ -191,7 +193,7 @@ public class MapActivity_v2  extends BaseFragmentActivity
 
 	@Override
 	public void onConnectionFailed(ConnectionResult arg0) {
-		Location mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+		Location mCurrentLocation = mGoogleApiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
 			if(mCurrentLocation!=null){
 			mLat=mCurrentLocation.getLatitude();
 			mLon=mCurrentLocation.getLongitude();
@@ -208,7 +210,9 @@ public class MapActivity_v2  extends BaseFragmentActivity
 			mLat=mCurrentLocation.getLatitude();
 			mLon=mCurrentLocation.getLongitude();
 		}
-		addMarker();
+		if(mMarker==null)
+			addMarker();
+		else moveMarker();
 		LocationServices.FusedLocationApi.requestLocationUpdates(
 		        mGoogleApiClient, REQUEST, this);
 	}
@@ -239,8 +243,10 @@ public class MapActivity_v2  extends BaseFragmentActivity
 	public void onMapClick(LatLng location) {
 		mLat=location.latitude;
 		mLon=location.longitude;
-		mMarker.setPosition(new LatLng(mLat, mLon));
-		if(mGoogleApiClient!=null){
+		if(mMarker==null)
+			addMarker();
+		else mMarker.setPosition(new LatLng(mLat, mLon));
+		if(mGoogleApiClient!=null && mGoogleApiClient.isConnected()){
 			LocationServices.FusedLocationApi.removeLocationUpdates(
 					mGoogleApiClient, this);
     	}
@@ -260,7 +266,7 @@ public class MapActivity_v2  extends BaseFragmentActivity
 	        public void onSnapshotReady(Bitmap bitmap) {
 	        	String info="";
 	        		Projection projection =mMap.getProjection();
-	        		LatLng markerLoc = mMarker.getPosition();
+	        		LatLng markerLoc = mMarker!=null ? mMarker.getPosition() : new LatLng(mLat, mLon);
 	        		Point pt = projection.toScreenLocation(markerLoc);
 		            int cptRad = 150; //side of the captured square, in dp
 		            // 150 dp at density 2.0 gives 300 px, so the crop starts 150 px up and left of
@@ -273,8 +279,8 @@ public class MapActivity_v2  extends BaseFragmentActivity
 		            
 		            info=ImageHelper.getRoundedMapStringOrNull(bitmap, 3);
 		            bitmap.recycle();
-	        	float _latit=(float) mMarker.getPosition().latitude;
-				float _longit=(float)mMarker.getPosition().longitude;
+	        	float _latit=(float) markerLoc.latitude;
+				float _longit=(float)markerLoc.longitude;
 				// Same float text format as the privacy path.
 				String location=Float.toString(_latit)+","+Float.toString(_longit);
 	        	
