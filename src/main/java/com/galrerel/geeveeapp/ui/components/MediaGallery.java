@@ -91,7 +91,7 @@ public class MediaGallery extends BaseFragmentActivity{
 		list=new ArrayList<MediaItem>();
 		Cursor c=ChatMessagesHelper.getHelper(this).getMediaRecords(jid,isprivategallery);
 		if(c.moveToFirst()){
-			// NUM_PAGES is static, so the last opened gallery sets the count for every instance.
+			// NUM_PAGES belongs to this instance and holds the count of this gallery's records.
 			// getCount and the counter text read it.
 			NUM_PAGES = c.getCount();
 			do{
@@ -145,7 +145,7 @@ public class MediaGallery extends BaseFragmentActivity{
 		} else finish();
 		
 	}
-	 private static int NUM_PAGES = 0;
+	 private int NUM_PAGES = 0;
 	 
 	 private class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
 	        public ScreenSlidePagerAdapter(FragmentManager fm) {
