@@ -119,8 +119,8 @@ public class PopImageGalleryDetail extends BaseFragmentActivity implements
                 mCurrentPreviewPath = c.getString(c
                         .getColumnIndex(MediaStore.Images.Media.DATA));
                 mCurrentPreviewId = String.valueOf(id);
-                setPreviewMode();
                 updateSendButton();
+                setPreviewMode();
             }
         });
 
@@ -142,6 +142,7 @@ public class PopImageGalleryDetail extends BaseFragmentActivity implements
                 // Recycle only after the result intent is set. The bitmap is not used once the
                 // screen finishes.
                 if (_bitmap != null) {
+                    ((ImageView) findViewById(R.id.ivPreview)).setImageBitmap(null);
                     _bitmap.recycle();
                 }
                 finish();
