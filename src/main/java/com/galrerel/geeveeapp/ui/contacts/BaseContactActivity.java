@@ -28,8 +28,8 @@ public class BaseContactActivity extends ActionBarActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (mServiceConnection != null && mServiceIntent != null)
-			bindService(mServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+		if (mServiceConnection != null && mServiceIntent != null && !isService)
+			isService = bindService(mServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class BaseContactActivity extends ActionBarActivity {
 
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
-				isService = false;
+				// The binding stays in place and reconnects when the service restarts.
 			}
 
 			@Override
