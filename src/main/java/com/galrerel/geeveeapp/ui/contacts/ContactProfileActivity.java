@@ -42,6 +42,7 @@ import com.google.i18n.phonenumbers.AsYouTypeFormatter;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -307,10 +308,6 @@ public class ContactProfileActivity extends BaseActivity{
 				final String numberToCall = number;
 				String nphone = DialPadUtils.deleteInvalidChars(numberToCall);
 				
-				// Filled before the own-number check, so SMS recipients include every row reaching
-				// this line.
-				numbersToSendSms[i] = number;
-				
 				// skip the contact's own number (matched on its last 8 digits)
 				if(mContact !=null && mContact.getAni()!=null && nphone!=null &&
 						nphone.length()>8 && mContact.getAni().contains(nphone.substring(nphone.length()-8, nphone.length()))){
@@ -350,6 +347,7 @@ public class ContactProfileActivity extends BaseActivity{
 					
 					/* SAVE NUMBER FORMATTED IN ARRAY*/
 					numbers[i] = number;
+					numbersToSendSms[i] = numberToCall;
 					
 					/* PUT NUMBER IN HASH FOR UPDATE TEXTVIEW WITH RATE*/
 					texts.put(number, rate);
@@ -380,6 +378,9 @@ public class ContactProfileActivity extends BaseActivity{
 				}
 					
 			} while (c.moveToNext());
+			
+			numbers = Arrays.copyOf(numbers, i);
+			numbersToSendSms = Arrays.copyOf(numbersToSendSms, i);
 			
 			/* REQUEST RATES */
 			getRate(numbers, texts);
