@@ -71,6 +71,7 @@ import com.galrerel.geeveeapp.utils.Validator;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -422,7 +423,7 @@ public class ContactProfileGalreRelFriendActivity extends BaseContactActivity im
 		int icoresID=getResources().getIdentifier(mIcoDrawableName , "drawable", getPackageName());
 		imageWeather.setImageResource(icoresID);		
 
-		String icow=l.getCountry().toLowerCase();
+		String icow=l.getCountry() != null ? l.getCountry().toLowerCase() : null;
 		if(icow!=null && icow.length()>0 && ivCountryFlag!=null){
 			ivCountryFlag.setVisibility(View.VISIBLE);
 			int ri=AppUtils.getFlagDrawableId(this,icow);
@@ -1109,7 +1110,7 @@ public class ContactProfileGalreRelFriendActivity extends BaseContactActivity im
 				miniprofile_numbers_layout_inside.removeAllViews();
 			}
 			// There is one slot per cursor row, but i only advances for rows that get a view.
-			// Skipped rows therefore leave the trailing slots null when the array goes to getRate.
+			// Skipped rows leave the trailing slots null, so only the first i go to getRate.
 			final String[] numbers=new String[c.getCount()];
 			c.moveToFirst();
 			int i=0;
@@ -1181,7 +1182,7 @@ public class ContactProfileGalreRelFriendActivity extends BaseContactActivity im
 						});
 				}
 			} while (c.moveToNext());
-			getRate(numbers, texts);
+			getRate(Arrays.copyOf(numbers, i), texts);
 		}
 	}
 	

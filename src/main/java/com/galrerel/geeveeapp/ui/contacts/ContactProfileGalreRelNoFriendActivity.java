@@ -135,7 +135,9 @@ public class ContactProfileGalreRelNoFriendActivity extends BaseInviteFriendActi
                 buildView();
             }
             
-            getLocationInfo();
+            if (mContact != null) {
+                getLocationInfo();
+            }
             
             createRosterAdapter();
 
@@ -262,7 +264,7 @@ public class ContactProfileGalreRelNoFriendActivity extends BaseInviteFriendActi
                         if (AppUtils.hasInvitationsAvailable()) {
                             // subscribe runs on this worker thread, and every view change is
                             // posted back with runOnUiThread.
-                            final boolean result = mRosterAdapter.subscribe(String.valueOf(mContact.getUserId()), AccountHelper.getHelper(ContactProfileGalreRelNoFriendActivity.this).getMyDisplayName());
+                            final boolean result = mRosterAdapter != null && mRosterAdapter.subscribe(String.valueOf(mContact.getUserId()), AccountHelper.getHelper(ContactProfileGalreRelNoFriendActivity.this).getMyDisplayName());
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -300,7 +302,7 @@ public class ContactProfileGalreRelNoFriendActivity extends BaseInviteFriendActi
                     public void run() {
                         // accept is called on a worker thread. On failure the accept layout stays
                         // visible so the user can try again.
-                        final boolean result = mRosterAdapter.accept(String.valueOf(mContact.getUserId()), mContact.getProfile().getDisplayName());
+                        final boolean result = mRosterAdapter != null && mRosterAdapter.accept(String.valueOf(mContact.getUserId()), mContact.getProfile().getDisplayName());
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -417,7 +419,7 @@ public class ContactProfileGalreRelNoFriendActivity extends BaseInviteFriendActi
         String mIcoDrawableName = l.getWeather().getIcon_img();
         int icoresID = getResources().getIdentifier(mIcoDrawableName, "drawable", getPackageName());
         imageWeather.setImageResource(icoresID);
-        String icow = l.getCountry().toLowerCase();
+        String icow = l.getCountry() != null ? l.getCountry().toLowerCase() : null;
 
         if (icow != null && icow.length() > 0) {
             if (ivCountryFlag != null) {
