@@ -307,8 +307,8 @@ public class ContactsListActivity extends BaseActivity implements LoaderManager.
 	}
 
 	/**
-	 * An empty or null favorites result only shows the placeholder and does not swap, so the
-	 * adapter keeps whatever cursor it already held.
+	 * An empty or null favorites result shows the placeholder and is still swapped in, so the
+	 * adapter does not keep another tab's cursor.
 	 */
 	private void buildFavorites(Cursor cursor) {
 		if (cursor != null && cursor.getCount() != 0) {
@@ -316,6 +316,7 @@ public class ContactsListActivity extends BaseActivity implements LoaderManager.
 			adapter.swapCursor(cursor);
 		} else {
 			noFavoritesFriendsLayout.setVisibility(View.VISIBLE);
+			adapter.swapCursor(cursor);
 		}
 	}
 
