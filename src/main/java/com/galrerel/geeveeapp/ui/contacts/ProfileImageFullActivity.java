@@ -115,7 +115,8 @@ public class ProfileImageFullActivity extends BaseActivity implements AsyncProfi
 					Contact mContact = ContactsHelper.getHelper(ProfileImageFullActivity.this).getFullContactById(id);
 					ContactProfile profile = null;
 					if (mContact == null) {
-						profile = ContactsProfileHelper.getHelper(ProfileImageFullActivity.this).getProfile(id);
+						Account account = AccountHelper.getHelper(ProfileImageFullActivity.this).getAccount();
+						profile = ContactsProfileHelper.getHelper(ProfileImageFullActivity.this).getProfile(account.getUser_id());
 					} else {
 						profile = mContact.getProfile();
 					}
