@@ -57,6 +57,7 @@ import com.galrerel.geeveeapp.utils.UnitLocale;
 import com.galrerel.geeveeapp.utils.Validator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -443,7 +444,7 @@ public class MiniProfileActivity extends BaseActivity implements LoaderManager.L
 		int icoresID = getResources().getIdentifier(mIcoDrawableName, "drawable", getPackageName());
 		weatherView.setImageResource(icoresID);
 
-		String icow = l.getCountry().toLowerCase();
+		String icow = l.getCountry() != null ? l.getCountry().toLowerCase() : null;
 
 		if (icow != null && icow.length() > 0 && ivCountryFlag != null) {
 			ivCountryFlag.setVisibility(View.VISIBLE);
@@ -614,7 +615,7 @@ public class MiniProfileActivity extends BaseActivity implements LoaderManager.L
 			} while (c.moveToNext());
 			// One request covers the rates of all listed numbers. Rows are matched by the stripped
 			// number keys.
-			getRate(numbers, texts);
+			getRate(Arrays.copyOf(numbers, i), texts);
 		}
 	}
 
@@ -682,6 +683,9 @@ public class MiniProfileActivity extends BaseActivity implements LoaderManager.L
 			JSONArray _phonesArray = new JSONArray();
 			for (int i = 0; i < numbersToSendSms.length; i++) {
 				String n = numbersToSendSms[i];
+				if (n == null) {
+					continue;
+				}
 				// smsto takes several recipients separated by ";". For example, "+1555;+1666;".
 				smsphones += n;
 				smsphones += ";";
