@@ -408,6 +408,7 @@ public class DialPadActionCall {
                     c.close();
                 }
             }
+            if (cursor != null) cursor.close();
 
             if (userid != 0) {
                 userIdForCall = userid;
@@ -418,6 +419,7 @@ public class DialPadActionCall {
             } else {
                 // Clears the name so that saveCall falls back to showing the raw number.
                 textContactName = "";
+                userIdForCall = 0;
             }
         }
     }
