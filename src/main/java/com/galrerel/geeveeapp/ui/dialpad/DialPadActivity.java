@@ -411,7 +411,7 @@ public class DialPadActivity extends BaseActivity {
 				callEvent(n);
 
 			} else if (getIntent().hasExtra(CALL_FROM_CALLS)) {
-				radioGroupTabsBottom.check(radioManual.getId());
+				radioGroup.check(radioManual.getId());
 
 				long rowId = getIntent().getLongExtra(CALL_FROM_CALLS, 0);
 				Call c = CallHelper.getHelper(this).getCall(rowId);
@@ -491,6 +491,7 @@ public class DialPadActivity extends BaseActivity {
 					c.close();
 				}
 			}
+			if (cursor != null) cursor.close();
 
 			if (userId != 0) {
 				// Set from the background thread. saveCall later uses it to attach the contact to
@@ -501,6 +502,7 @@ public class DialPadActivity extends BaseActivity {
 					response = p.getDisplayName();
 				}
 			} else {
+				userIdForCall = 0;
 				response = "";
 			}
 			return response;
@@ -690,12 +692,12 @@ public class DialPadActivity extends BaseActivity {
 					// When the contact hides its number, the last seven characters are shown as
 					// asterisks.
 					if (show == false) {
-						textCallTo.removeTextChangedListener(textWatcher);
+						textCallTo.removeTextChangedListener(textWatcherCallTo);
 						int length = 0;
 
 						length = textCallTo.getText().length() - 7;
 						textCallTo.getText().replace(length, textCallTo.getText().length(), "*******");
-						textCallTo.addTextChangedListener(textWatcher);
+						textCallTo.addTextChangedListener(textWatcherCallTo);
 					}
 
 				} else if (textCallAt.isFocused()) {
@@ -1183,8 +1185,8 @@ public class DialPadActivity extends BaseActivity {
 			break;
 		case CALLBACK:
 			if (!lastNumberCalled(textCallTo)) {
-				if (Validator.validateNumber(number != null ? number : textCallTo.getText().toString(), isoCodeSelectedAt) == null
-						|| Validator.validateNumber(textCallAt.getText().toString(), isoCodeSelectedTo) == null) {
+				if (Validator.validateNumber(number != null ? number : textCallTo.getText().toString(), isoCodeSelectedTo) == null
+						|| Validator.validateNumber(textCallAt.getText().toString(), isoCodeSelectedAt) == null) {
 					showErrorFormatNumber();
 					return;
 				} else {
