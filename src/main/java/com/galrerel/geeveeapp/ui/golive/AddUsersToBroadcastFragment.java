@@ -82,7 +82,7 @@ public class AddUsersToBroadcastFragment extends Fragment implements LoaderManag
 		// get number of current users selected
 		mSelectedCounter = BroadcastUsersHelper.getHelper(getActivity()).countUsersInBroadcast(roomid);
 		if (mSelectedCounter > 0) {
-			start.setVisibility(View.GONE);
+			start.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -183,7 +183,7 @@ public class AddUsersToBroadcastFragment extends Fragment implements LoaderManag
 				String newFilter = !TextUtils.isEmpty(newText) ? newText : null;
 
 				Bundle args = new Bundle();
-				args.putBoolean("fav", false);
+				args.putBoolean("fav", favorites.isChecked());
 				args.putString("search", newFilter);
 
 				if (groups.isChecked()) {
