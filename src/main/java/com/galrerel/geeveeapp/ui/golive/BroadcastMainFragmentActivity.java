@@ -177,6 +177,7 @@ public class BroadcastMainFragmentActivity extends BaseFragmentActivity implemen
 			sendToUsers(BroadcastUtils.getJsonStringToResume(mRoomId));
 			if (ADL.isInitialized() && ADL.getService().isConnected(mRoomId)) {
 				ADL.getService().publish(ADL.<Void>r(), mRoomId, MediaType.VIDEO);
+				ADL.getService().publish(ADL.<Void>r(), mRoomId, MediaType.AUDIO);
 			}
 			BaseLiveFragment screen = liveScreen();
 			if (screen != null) {
@@ -199,6 +200,7 @@ public class BroadcastMainFragmentActivity extends BaseFragmentActivity implemen
 			sendToUsers(BroadcastUtils.getJsonStringToHold(mRoomId));
 			if (ADL.isInitialized() && ADL.getService().isConnected(mRoomId)) {
 				ADL.getService().unpublish(ADL.<Void>r(), mRoomId, MediaType.VIDEO);
+				ADL.getService().unpublish(ADL.<Void>r(), mRoomId, MediaType.AUDIO);
 			}
 			BaseLiveFragment screen = liveScreen();
 			if (screen != null) {
