@@ -639,7 +639,6 @@ public class ChatGroupProfileActivity extends BaseContactActivity {
 					Toast.makeText(ChatGroupProfileActivity.this,
 							getString(R.string.invite_friends_not_subscribe_error),
 							Toast.LENGTH_LONG).show();
-					createRosterAdapter();
 				}
 			}
 		};

@@ -53,8 +53,8 @@ public class BaseInviteFriendActivity extends BaseActivity implements AdapterVie
 		super.onStart();
 		// Binds only after createRosterAdapter has set both fields, and binds again on every
 		// start.
-		if (mServiceConnection != null && mServiceIntent != null)
-			bindService(mServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+		if (mServiceConnection != null && mServiceIntent != null && !isService)
+			isService = bindService(mServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -62,8 +62,10 @@ public class BaseInviteFriendActivity extends BaseActivity implements AdapterVie
 		super.onStop();
 		// Unbinds only while a connection is reported. isService is set in onServiceConnected and
 		// cleared in onServiceDisconnected.
-		if (mServiceConnection != null && isService)
+		if (mServiceConnection != null && isService) {
 			unbindService(mServiceConnection);
+			isService = false;
+		}
 	}
 
 	/**
@@ -78,7 +80,6 @@ public class BaseInviteFriendActivity extends BaseActivity implements AdapterVie
 
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
-				isService = false;
 			}
 
 			@Override
@@ -136,8 +137,8 @@ public class BaseInviteFriendActivity extends BaseActivity implements AdapterVie
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							final boolean result = mRosterAdapter
-									.unsubscribe(String.valueOf(userId));
+							final boolean result = mRosterAdapter != null
+									&& mRosterAdapter.unsubscribe(String.valueOf(userId));
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -226,9 +227,10 @@ public class BaseInviteFriendActivity extends BaseActivity implements AdapterVie
 								BaseInviteFriendActivity.this,
 								getString(R.string.invite_friends_not_subscribe_error),
 								Toast.LENGTH_LONG).show();
-						// Shown when the service is not yet connected. The connection is rebuilt,
-						// but binding waits for the next onStart.
-						createRosterAdapter();
+						// Shown when the service is not yet connected. The connection is built only
+						// if missing, and binding waits for the next onStart.
+						if (mServiceConnection == null)
+							createRosterAdapter();
 					}
 				}
 			};
@@ -268,8 +270,8 @@ public class BaseInviteFriendActivity extends BaseActivity implements AdapterVie
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						final boolean result = mRosterAdapter
-								.unsubscribe(String.valueOf(userId));
+						final boolean result = mRosterAdapter != null
+								&& mRosterAdapter.unsubscribe(String.valueOf(userId));
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -321,7 +323,8 @@ public class BaseInviteFriendActivity extends BaseActivity implements AdapterVie
 							BaseInviteFriendActivity.this,
 							getString(R.string.invite_friends_not_subscribe_error),
 							Toast.LENGTH_LONG).show();
-					createRosterAdapter();
+					if (mServiceConnection == null)
+						createRosterAdapter();
 				}
 			}
 		};
@@ -396,7 +399,8 @@ public class BaseInviteFriendActivity extends BaseActivity implements AdapterVie
 							BaseInviteFriendActivity.this,
 							getString(R.string.invite_friends_not_subscribe_error),
 							Toast.LENGTH_LONG).show();
-					createRosterAdapter();
+					if (mServiceConnection == null)
+						createRosterAdapter();
 				}
 			}
 		};

@@ -138,7 +138,7 @@ public class FindFriendsListActivity extends BaseInviteFriendActivity {
 	 * UI thread. An empty list shows no dialog and does nothing.
 	 */
 	private void inviteAll() {
-		if (friends != null && friends.size() > 0) {
+		if (friends != null && friends.size() > 0 && mRosterAdapter != null) {
 			final Dialog dd = DialogFactory.getInstance().showProgressDialog(this, null);
 			new Thread(new Runnable() {
 				@Override
