@@ -204,7 +204,7 @@ public class FindFriendsFacebookListActivity extends BaseInviteFriendActivity {
 
     private void inviteAll() {
         // Nothing to subscribe when the list is empty.
-        if (friends == null || friends.size() <= 0) return;
+        if (friends == null || friends.size() <= 0 || mRosterAdapter == null) return;
 
         final Dialog progressDialog = DialogFactory.getInstance().showProgressDialog(this, null);
 
@@ -308,7 +308,9 @@ public class FindFriendsFacebookListActivity extends BaseInviteFriendActivity {
         }
 
         // The list comes from the local database rather than the reply, so contacts stored earlier
-        // also appear. The friends list is not cleared before adding.
+        // also appear. The friends list and adapter are cleared before adding.
+        friends.clear();
+        adapter.clear();
         Cursor cursor = ContactsHelper.getHelper(this).getContactsForFacebookSubscription(null);
         FriendInfo f;
 
