@@ -148,7 +148,7 @@ public class FindFriendsGoogleListActivity extends BaseInviteFriendActivity impl
     }
 
     private void inviteAll() {
-        if (friends == null || friends.size() <= 0) return;
+        if (friends == null || friends.size() <= 0 || mRosterAdapter == null) return;
 
         final Dialog progressDialog = DialogFactory.getInstance().showProgressDialog(this, null);
 
@@ -290,7 +290,9 @@ public class FindFriendsGoogleListActivity extends BaseInviteFriendActivity impl
         }
 
         // The list comes from the local database, so contacts stored earlier also appear. The
-        // friends list is not cleared before adding.
+        // friends list and adapter are cleared before adding.
+        friends.clear();
+        adapter.clear();
         Cursor cursor = ContactsHelper.getHelper(this).getContactsForGPlusSubscription(null);
         FriendInfo f;
 
