@@ -155,6 +155,7 @@ public class SearchGalreRelActivity extends BaseInviteFriendActivity{
 		}else{
 			// A non-empty result replaces the adapter contents rather than appending to them.
 			adapterSearch.clear();
+			search_galrerel_user_no_found.setVisibility(View.GONE);
 			searchList.setVisibility(View.VISIBLE);
 			for(FriendInfo p : list){
 				adapterSearch.add(p);
