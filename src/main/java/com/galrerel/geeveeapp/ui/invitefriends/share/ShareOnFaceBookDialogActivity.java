@@ -27,7 +27,9 @@ public class ShareOnFaceBookDialogActivity extends BaseActivity {
 	private final Session.StatusCallback statusCallback = new Session.StatusCallback() {
 		@Override
 		public void call(Session session, SessionState state, Exception exception) {
-			if (state == SessionState.CLOSED_LOGIN_FAILED) {
+			if (session.isOpened() && state.isOpened() && !isShare) {
+				feedDialog();
+			} else if (state == SessionState.CLOSED_LOGIN_FAILED) {
 				Logger.d(TAG, "Facebook login failed");
 				finish();
 			}
@@ -39,9 +41,12 @@ public class ShareOnFaceBookDialogActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		uiHelper = new UiLifecycleHelper(this, statusCallback);
 		uiHelper.onCreate(savedInstanceState);
-		// After a restore the dialog handed out before is still pending.
+		// After a restore the share dialog handed out before is still pending; the feed dialog is shown again.
 		if (savedInstanceState == null) {
 			share();
+		} else if (!FacebookDialog.canPresentShareDialog(getApplicationContext(), FacebookDialog.ShareDialogFeature.SHARE_DIALOG)
+				&& Session.getActiveSession() != null && Session.getActiveSession().isOpened()) {
+			feedDialog();
 		}
 	}
 
@@ -53,16 +58,7 @@ public class ShareOnFaceBookDialogActivity extends BaseActivity {
 		} else if (Session.getActiveSession() != null && Session.getActiveSession().isOpened()) {
 			feedDialog();
 		} else {
-			Session.openActiveSession(this, true, new Session.StatusCallback() {
-				@Override
-				public void call(Session session, SessionState state, Exception exception) {
-					if (session.isOpened() && state.isOpened() && !isShare) {
-						feedDialog();
-					} else if (state == SessionState.CLOSED_LOGIN_FAILED) {
-						finish();
-					}
-				}
-			});
+			Session.openActiveSession(this, true, statusCallback);
 		}
 	}
 
