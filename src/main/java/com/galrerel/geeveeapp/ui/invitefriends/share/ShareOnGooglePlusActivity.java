@@ -98,6 +98,7 @@ public class ShareOnGooglePlusActivity extends BaseActivity implements
 			if (intent != null && intent.hasExtra("authAccount")) {
 				String accountName = intent.getStringExtra("authAccount");
 				// Rebuild the client for the chosen account.
+				mPlusClient.disconnect();
 				mPlusClient = new GoogleApiClient.Builder(
 						getApplicationContext(), this, this)
 						.addApi(Plus.API)
@@ -110,9 +111,12 @@ public class ShareOnGooglePlusActivity extends BaseActivity implements
 				mPlusClient.connect();
 			}
 
+		} else if (requestCode == REQUEST_CODE_RESOLVE_ERR) {
+			finish();
+			return;
 		}
 
-		// Any other result ends up here, including the share dialog's result (request code 0).
+		// Results other than the sign-in flow's end up here, including the share dialog's result (request code 0).
 		// Once sharing has started, the activity closes, first showing a confirmation dialog when
 		// isFromSkipTheLine is set.
 		if (isShare) {
@@ -149,8 +153,10 @@ public class ShareOnGooglePlusActivity extends BaseActivity implements
 	public void onConnected(Bundle arg0) {
 		// isShare is set after launching, but the share result only arrives later, so
 		// onActivityResult already sees it as true.
-		startActivityForResult(getIntetForShare(), 0);
-		isShare = true;
+		if (!isShare) {
+			startActivityForResult(getIntetForShare(), 0);
+			isShare = true;
+		}
 		Settings.getAppPrefs().setGooglePlusConnected(true);
 	}
 
