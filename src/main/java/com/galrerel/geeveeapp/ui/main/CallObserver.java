@@ -51,6 +51,7 @@ public class CallObserver extends ContentObserver {
 			if (c.getCount() > 0) {
 				count = c.getCount();
 			}
+			c.close();
 		}
 	    TabsUtil.updateTabBadge(tabView, count);
 	}
