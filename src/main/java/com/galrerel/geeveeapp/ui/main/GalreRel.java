@@ -305,8 +305,7 @@ public class GalreRel extends BaseActivity{
 	}
 
 	private void sendSmsOrMessage(Contact contact, String number){
-		if (contact != null){
-			if (contact.getUserId() > 0){
+			if (contact != null && contact.getUserId() > 0){
 				if (contact.getSubscriptionStatus() == ContactsTable.SubscriptionStatus.BOTH){
 					addChatOrGoToChat(contact.getId());
 					mPager.setCurrentItem(FRAGMENT_INVITE_TAG);
@@ -328,7 +327,6 @@ public class GalreRel extends BaseActivity{
 
 				startActivity(smsIntent);
 			}
-		}
 	}
 
 	private void processTELIntent(Intent intent){
