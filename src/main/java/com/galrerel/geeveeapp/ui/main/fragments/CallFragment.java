@@ -175,7 +175,7 @@ public class CallFragment extends Fragment implements LoaderManager.LoaderCallba
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getActivity() != null) {
     		((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(R.string.generic_text_calls);
     		getLoaderManager().initLoader(0, null, this);
     		// On becoming visible, an update with no values or selection is sent to the

@@ -284,7 +284,7 @@ public class ChatFragment extends BaseAddFriendsFragment implements
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if(isVisibleToUser) {
+		if(isVisibleToUser && getActivity() != null) {
 			((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(R.string.generic_text_chats);
 			bundleSearch = null;
 		}

@@ -650,7 +650,7 @@ public class FriendsFragment extends BaseAddFriendsFragment implements
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Assumes the host is an ActionBarActivity.
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getActivity() != null) {
             ((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(
                     R.string.generic_text_friends);
             if (searchItem != null) {

@@ -168,7 +168,7 @@ public class GoLiveFragment extends Fragment implements LoaderManager.LoaderCall
         super.setUserVisibleHint(isVisibleToUser);
         // The title is set only when this page becomes visible. The cast assumes the host is an
         // ActionBarActivity.
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getActivity() != null) {
             ((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(R.string.broadcast_title);
         }
         Logger.d(LOG_TAG, "User Visible Hint");

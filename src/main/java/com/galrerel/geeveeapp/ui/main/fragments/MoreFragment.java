@@ -243,7 +243,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener, Comp
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && getActivity() != null) {
             ((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(R.string.generic_text_more);
             // Show info
             showUserInfo();
