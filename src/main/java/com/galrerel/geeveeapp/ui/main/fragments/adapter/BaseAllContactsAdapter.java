@@ -93,6 +93,7 @@ public abstract class BaseAllContactsAdapter extends CursorAdapter implements Fi
         super(context, c, flags);
         mContext = context;
         inflater = LayoutInflater.from(context);
+        init(c);
     }
 
     public BaseAllContactsAdapter(Activity context, Cursor c, int flags, RequestCallbackAll requestCallback) {
@@ -100,6 +101,7 @@ public abstract class BaseAllContactsAdapter extends CursorAdapter implements Fi
         mContext = context;
         inflater = LayoutInflater.from(context);
         this.requestCallback = requestCallback;
+        init(c);
     }
 
 
@@ -343,6 +345,9 @@ public abstract class BaseAllContactsAdapter extends CursorAdapter implements Fi
             holder.btn_invite_friend.setVisibility(View.GONE);
 
             holder.logo.setVisibility(View.GONE);
+            holder.friends_item_button_call.setVisibility(View.GONE);
+            holder.friends_item_button_chat.setVisibility(View.GONE);
+            holder.friends_item_button_video_call.setVisibility(View.GONE);
 
             holder.cancel.setVisibility(View.VISIBLE);
             holder.accept.setVisibility(View.VISIBLE);
