@@ -74,6 +74,12 @@ public class BroadcastFragmentAdapter extends CursorAdapter {
                 mHolder.tvDisplayNameAbbr.setVisibility(View.VISIBLE);
             }
         }
+        else {
+            mHolder.tvName.setText("");
+            mHolder.tvDisplayNameAbbr.setText("");
+            mHolder.mLayImage.setBackgroundResource(R.drawable.shape_circle_blue_gradient);
+            mHolder.tvDisplayNameAbbr.setVisibility(View.VISIBLE);
+        }
         mHolder.tvSubject.setText( cursor.getString(cursor.getColumnIndex("subject")) );
         // Concatenating with "" passes a String. Passing the int alone would make setText treat
         // the count as a resource id.
