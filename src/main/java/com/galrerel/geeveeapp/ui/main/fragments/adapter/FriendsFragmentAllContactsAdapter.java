@@ -80,6 +80,7 @@ public class FriendsFragmentAllContactsAdapter extends CursorAdapter  implements
 		super(context, c,flags);
 		mContext = context;
 		inflater = LayoutInflater.from(context);
+		init(c);
 
 	}
 
@@ -88,6 +89,7 @@ public class FriendsFragmentAllContactsAdapter extends CursorAdapter  implements
 		mContext = context;
 		inflater = LayoutInflater.from(context);
 		this.requestCallback=requestCallback;
+		init(c);
 	}
 	
 	private void init(Cursor c){
@@ -295,7 +297,7 @@ public class FriendsFragmentAllContactsAdapter extends CursorAdapter  implements
 	public void changeCursor(Cursor cursor) {
 		// The section indexes are rebuilt before the superclass swaps cursors and notifies the
 		// list. This way rows bound after the change see indexes for the new cursor. These two
-		// methods are the only places the indexes are built.
+		// methods and the constructors are the only places the indexes are built.
 		init(cursor);
 		super.changeCursor(cursor);
 
