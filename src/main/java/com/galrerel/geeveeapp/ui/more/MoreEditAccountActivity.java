@@ -199,6 +199,12 @@ public class MoreEditAccountActivity extends BaseSettingsActivity {
 
 	private void save() {
 
+		final String oldFirstName = mContact.getFirsName();
+		final String oldLastName = mContact.getLastName();
+		final String oldEmail = account.getEmail();
+		final String oldAni = account.getAni();
+		final String oldPassword = account.getPassword();
+		final String oldCountry = account.getCountry();
 		mContact.setFirsName(firstName.getText().toString());
 		mContact.setLastName(lastName.getText().toString());
 		account.setEmail(email.getText().toString());
@@ -227,6 +233,12 @@ public class MoreEditAccountActivity extends BaseSettingsActivity {
 
 			@Override
 			public void responseError(RestUtils.RestError e) {
+				mContact.setFirsName(oldFirstName);
+				mContact.setLastName(oldLastName);
+				account.setEmail(oldEmail);
+				account.setAni(oldAni);
+				account.setPassword(oldPassword);
+				account.setCountry(oldCountry);
 				hideDialog();
 				if (e != null && !MoreEditAccountActivity.this.isFinishing()) {
 					DialogFactory.getInstance().showInformationDialog(MoreEditAccountActivity.this,
@@ -257,7 +269,6 @@ public class MoreEditAccountActivity extends BaseSettingsActivity {
 			int flagCode = AppUtils.getFlagDrawableId(MoreEditAccountActivity.this, countryIsoCode);
 			flag.setImageResource(flagCode);
 			country.setText(mCountry.getName());
-			account.setCountry(countryIsoCode);
 			String c = "+" + mCountry.getPhoneCode();
 			code.setText(c);
 		}
