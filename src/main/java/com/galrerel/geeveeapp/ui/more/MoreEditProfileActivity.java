@@ -296,7 +296,7 @@ public class MoreEditProfileActivity extends BaseSettingsActivity {
 		// session. A picture counts only after a crop finished.
 		if (!this.nickName.getText().toString()
 				.equals(this.profile.getNickName())
-				|| !this.dob.equals(this.profile.getDob())
+				|| !TextUtils.equals(this.dob, this.profile.getDob())
 				|| !gender.equals(this.profile.getGender())
 				|| !this.education.getText().toString()
 						.equals(this.profile.getEducation())
@@ -360,6 +360,8 @@ public class MoreEditProfileActivity extends BaseSettingsActivity {
 
 			@Override
 			public void responseError(RestUtils.RestError e) {
+				account = AccountHelper.getHelper(MoreEditProfileActivity.this).getAccount();
+				profile = ContactsProfileHelper.getHelper(MoreEditProfileActivity.this).getProfile(account.getUser_id());
 				hideDialog();
 				// Nothing is shown once the activity is finishing, so a late error does not open a
 				// dialog or toast on a closing window.
