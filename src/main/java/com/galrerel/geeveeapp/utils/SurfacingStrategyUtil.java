@@ -335,10 +335,10 @@ public class SurfacingStrategyUtil {
 		ImageView imageProfile = (ImageView) dialog.findViewById(R.id.profile_photo);
 		String uri = null;
 		if (profile != null) {
-			uri = profile.getSmallPhotoUri();
+			uri = profile.getMediumPhotoUri();
 		}
 		if (uri != null) {
-			imageProfile.setImageURI(Uri.parse(profile.getMediumPhotoUri()));
+			imageProfile.setImageURI(Uri.parse(uri));
 		} else {
 			imageProfile.setBackgroundResource(R.drawable.shape_circle_blue_gradient);
 		}

@@ -136,9 +136,9 @@ public class MoreProfileActivity extends BaseActivity {
 
 			textName.setText(profile.getDisplayName());
 
-			String uri = profile.getSmallPhotoUri();
+			String uri = profile.getMediumPhotoUri();
 			if (uri != null) {
-				imageProfile.setImageURI(Uri.parse(profile.getMediumPhotoUri()));
+				imageProfile.setImageURI(Uri.parse(uri));
 
 				imageProfile.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -507,13 +507,13 @@ public class MoreProfileActivity extends BaseActivity {
 		int icoresID = getResources().getIdentifier(mIcoDrawableName, "drawable", getPackageName());
 		imageWeather.setImageResource(icoresID);
 
-		String icow = info.getCountry().toLowerCase();
+		String icow = info.getCountry();
 
 		if (icow != null && icow.length() > 0) {
 			if (ivCountryFlag != null) {
 				ivCountryFlag.setVisibility(View.VISIBLE);
 
-				int ri = AppUtils.getFlagDrawableId(this, icow);
+				int ri = AppUtils.getFlagDrawableId(this, icow.toLowerCase());
 				Bitmap btmc = BitmapFactory.decodeResource(this.getResources(), ri);
 
 				// shrink the flag to 65% of its original size
