@@ -60,8 +60,7 @@ public class RegistrationAcceptInvitationsActivity extends BaseInviteFriendActiv
 				JSONArray jArray = new JSONArray(getIntent().getExtras().getString("jsondata"));
 
 				// Each entry becomes a contact plus profile. Initials take the first character of
-				// each name, so both names must be non-empty; an empty one throws
-				// StringIndexOutOfBoundsException, which the JSONException catch does not handle.
+				// each name; an empty name adds nothing to the initials.
 				// "Ana"/"Lee" gives "Ana Lee" and "AL".
 				for(int i = 0 ; i < jArray.length(); i++)
 				{
@@ -69,7 +68,7 @@ public class RegistrationAcceptInvitationsActivity extends BaseInviteFriendActiv
 					Contact c = new Contact(o.getLong("pin"), o.getString("ani"), o.getLong("user_id"), o.getString("user_hash_id"), o.getString("country"), o.getString("galrerel_id"), o.getString("email"), o.optInt("privacy_flags"));
 					String firstname = o.getString("first_name");
 					String lastname = o.getString("last_name");
-					ContactProfile p = new ContactProfile(o.getLong("user_id"),firstname, lastname, null, firstname + " " + lastname, firstname.substring(0, 1) + lastname.substring(0, 1) ,o.optString("gender"),o.optString("dob"),null);
+					ContactProfile p = new ContactProfile(o.getLong("user_id"),firstname, lastname, null, firstname + " " + lastname, (firstname.isEmpty() ? "" : firstname.substring(0, 1)) + (lastname.isEmpty() ? "" : lastname.substring(0, 1)) ,o.optString("gender"),o.optString("dob"),null);
 					p.setProfileStatus(1);
 					c.setProfile(p);
 
