@@ -317,6 +317,7 @@ public class RegistrationInviteFacebookFriendsActivity extends BaseActivity impl
                 						script.getString("email"),
                 						script.optInt("privacy_flags"));
                 
+                String fb_id = null;
                 JSONArray socialnetworks = script.optJSONArray("social_networks");
                 if (socialnetworks != null && socialnetworks.length() > 0) {
                     for (int j = 0; j < socialnetworks.length(); j++) {
@@ -328,13 +329,13 @@ public class RegistrationInviteFacebookFriendsActivity extends BaseActivity impl
                             c.setgPlusAccountId(social_network_user_id);
                         } else {
                             c.setFacebookAccountId(social_network_user_id);
+                            fb_id = social_network_user_id;
                         }
                     }
                 }
                 
                 // Entries whose id is removed from the map here are left out of the empty-contact
                 // pass below, so they are not stored a second time as placeholders.
-                String fb_id = c.getgPlusAccountId();
                 if (fb_id != null) {
                 	mContactMap.remove(fb_id);
                 }
