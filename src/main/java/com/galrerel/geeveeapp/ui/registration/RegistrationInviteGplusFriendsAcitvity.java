@@ -576,7 +576,6 @@ public class RegistrationInviteGplusFriendsAcitvity extends BaseActivity impleme
 		JSONArray jsonArray = new JSONArray();
 
 		if (cursor.moveToFirst()) {
-			jsonArray.put(cursor.getString(0));
 			do {
 				recipients.add(PlusShare.createPerson(cursor.getString(0), cursor.getString(1)));
 				jsonArray.put(cursor.getString(0));
@@ -584,6 +583,8 @@ public class RegistrationInviteGplusFriendsAcitvity extends BaseActivity impleme
 
 			//send invitation to google plus
 			googlePlusInvite(jsonArray);
+		} else {
+			mDialog.cancel();
 		}
 
 		cursor.close();
