@@ -96,7 +96,8 @@ public class InviteFriendsCursorAdapter extends CursorAdapter implements StickyL
 		 // init of the checkboxs
 		if (c.moveToFirst()) {
 			do {
-				itemChecked.put(c.getLong(c.getColumnIndex("_id")), false);
+				long id = c.getLong(c.getColumnIndex("_id"));
+				if (!itemChecked.containsKey(id)) itemChecked.put(id, false);
 			} while (c.moveToNext());
 		}
 		c.moveToFirst();
