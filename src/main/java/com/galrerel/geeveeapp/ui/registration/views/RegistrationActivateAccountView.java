@@ -101,7 +101,14 @@ public class RegistrationActivateAccountView extends LinearLayout {
 										viewParent.startActivity(new Intent(viewParent, GalreRel.class));
 										 viewParent.finish();
 										 
-									} catch (Exception ex) {}
+									} catch (Exception ex) {
+										AccountHelper.getHelper(viewParent).delete(null, null);
+										d.cancel();
+										DialogFactory.getInstance().showInformationDialog(viewParent,
+												viewParent.getString(R.string.registration_activate_account_title),
+												viewParent.getString(R.string.error_processing_request));
+										return;
+									}
 									d.cancel();
 								}
 								

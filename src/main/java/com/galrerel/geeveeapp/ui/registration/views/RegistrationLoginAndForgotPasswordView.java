@@ -195,7 +195,10 @@ public class RegistrationLoginAndForgotPasswordView extends LinearLayout {
 											viewParent.finish();
 
 										} catch (Exception e) {
-
+											AccountHelper.getHelper(viewParent).delete(null, null);
+											DialogFactory.getInstance().showInformationDialog(viewParent,
+													viewParent.getString(R.string.generic_text_login),
+													viewParent.getString(R.string.error_processing_request));
 										}
 										// Runs whether or not parsing threw, so the progress
 										// dialog is dismissed either way.
