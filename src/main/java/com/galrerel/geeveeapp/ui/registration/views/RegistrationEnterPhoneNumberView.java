@@ -195,7 +195,7 @@ public class RegistrationEnterPhoneNumberView extends LinearLayout {
      */
     public void onInstanceRestored() {
         if(mCountry!=null){
-            formatter=phoneUtil.getAsYouTypeFormatter(mCountry.getIsoCode());
+            formatter=phoneUtil.getAsYouTypeFormatter(mCountry.getIsoCode().toUpperCase());
         }
     }
 
@@ -247,7 +247,7 @@ public class RegistrationEnterPhoneNumberView extends LinearLayout {
 
         mCountry=country;
         // A formatter works for one region only, so a new one is made for every country change.
-        formatter = phoneUtil.getAsYouTypeFormatter(mCountry.getIsoCode());
+        formatter = phoneUtil.getAsYouTypeFormatter(mCountry.getIsoCode().toUpperCase());
 
         setCountryDescription(mCountry.getName());
 
@@ -274,7 +274,7 @@ public class RegistrationEnterPhoneNumberView extends LinearLayout {
 
                 initialPhoneNumber = DeviceUtils.getInstance().getNumber();
 
-                formatter = phoneUtil.getAsYouTypeFormatter(mCountry.getIsoCode());
+                formatter = phoneUtil.getAsYouTypeFormatter(mCountry.getIsoCode().toUpperCase());
 
                 setCountryDescription(mCountry.getName());
 
