@@ -263,6 +263,7 @@ public class RegistrationSignUpGVIdView extends LinearLayout {
 				if (timer != null) {
 					timer.cancel();
 				}
+				geeveeidIsValid = false;
 				if (s != null) {
 					if (s.toString().trim().length() > 0) {
 						// daca s mai mare decat 19
