@@ -638,8 +638,12 @@ public class VoipActivity_v2 extends Activity {
 	private final BroadcastReceiver mKillReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (mCallActive)
-				onNoRemoteUsersLeft();
+			if (!mCallActive)
+				return;
+			send(activeRemoteIds(), mMode == Mode.INCOMING_CALL && !mAnswering
+					? VoipUtils.getJsonStringToDeclineCall(mScopeId, mMyVoip)
+					: VoipUtils.getJsonStringToHangupCall(mScopeId, mMyVoip));
+			onNoRemoteUsersLeft();
 		}
 	};
 
@@ -742,8 +746,16 @@ public class VoipActivity_v2 extends Activity {
 	private void onRemoteLeft(User u) {
 		mUsers.remove(u.userid);
 		removeUserFromViews(u);
-		if (!hasActiveRemoteUsers())
+		if (!hasActiveRemoteUsers() || (mMode == Mode.INCOMING_CALL && !hasConnectedRemoteUsers()))
 			onNoRemoteUsersLeft();
+	}
+
+	private boolean hasConnectedRemoteUsers() {
+		for (User u : remoteUsers()) {
+			if (u.status == UserStatus.connected || u.status == UserStatus.hold)
+				return true;
+		}
+		return false;
 	}
 
 	private void onRemoteBusy(User u) {
