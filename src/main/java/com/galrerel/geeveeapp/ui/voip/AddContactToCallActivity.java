@@ -115,8 +115,8 @@ public class AddContactToCallActivity extends BaseActivity implements AddToCallC
 				} else {
 					mCursor = ContactsHelper.getHelper(AddContactToCallActivity.this).getGalreRelContactList(null, false, voips);
 				}
-				// The adapter's filter passes this cursor to changeCursor, which marks every row
-				// of the new result unchecked.
+				// The adapter's filter passes this cursor to changeCursor, which keeps the checks
+				// of rows already known and adds new rows unchecked.
 				return mCursor;
 			}
 		};

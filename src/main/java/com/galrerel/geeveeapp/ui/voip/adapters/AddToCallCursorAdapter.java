@@ -132,11 +132,14 @@ public class AddToCallCursorAdapter extends CursorAdapter implements StickyListH
 
 	@Override
 	public void changeCursor(Cursor cursor) {
-		// Every row of the incoming cursor, such as a filter result, is reset to unchecked before
-		// the adapter switches to it.
+		// Rows of the incoming cursor, such as a filter result, that are not yet known are added as
+		// unchecked before the adapter switches to it.
 		if (cursor.moveToFirst()) {
 			do {
-				itemChecked.put(cursor.getLong(cursor.getColumnIndex(ID_KEY)), false);
+				long id = cursor.getLong(cursor.getColumnIndex(ID_KEY));
+				if (!itemChecked.containsKey(id)) {
+					itemChecked.put(id, false);
+				}
 			} while (cursor.moveToNext());
 		}
 		cursor.moveToFirst();
