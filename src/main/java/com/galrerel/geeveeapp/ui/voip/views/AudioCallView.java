@@ -336,13 +336,16 @@ public class AudioCallView extends LinearLayout {
                 if (u != my) {
                     ImageView imgCaller = (ImageView) findViewById(R.id.img_voipcaller);
                     c = ContactsHelper.getHelper(mParent).getFullContactByUserId(String.valueOf(u.userid));
-                    tv.setText(c.getProfile().getDisplayName());
-                    String uri = c.getProfile().getMediumPhotoUri();
-                    if (uri != null)
-                        imgCaller.setImageBitmap(BitmapFactory.decodeFile(uri));
+                    if (c != null) {
+                        tv.setText(c.getProfile().getDisplayName());
+                        String uri = c.getProfile().getMediumPhotoUri();
+                        if (uri != null)
+                            imgCaller.setImageBitmap(BitmapFactory.decodeFile(uri));
+                    }
                     mAdapter.addItem(u);
 
-                    getLocationInfo(c);
+                    if (c != null)
+                        getLocationInfo(c);
                     /**Update Weather for user selected**/
 
                 }
@@ -464,7 +467,7 @@ public class AudioCallView extends LinearLayout {
                 textTemp.setText(l.getWeather().getTemp().getCelcius().concat(mParent.getString(R.string.generic_text_degrees_celsius_symbol)));
             else textTemp.setVisibility(GONE);
         }
-        String icow = l.getCountry().toLowerCase();
+        String icow = l.getCountry() != null ? l.getCountry().toLowerCase() : null;
         if (icow != null && icow.length() > 0 && ivCountryFlag != null) {
             ivCountryFlag.setVisibility(View.VISIBLE);
             ivCountryFlag.setImageResource(AppUtils.getFlagDrawableId(getContext(), icow));

@@ -158,6 +158,8 @@ public class IncomingCallView extends LinearLayout {
 					ImageView imgCaller = (ImageView) findViewById(R.id.img_voipcaller);
 					Contact c = ContactsHelper.getHelper(mParent)
 							.getFullContactByUserId(String.valueOf(u.userid));
+					if (c == null)
+						continue;
 
 					((TextView) findViewById(R.id.voip_incoming_display))
 							.setText(c.getProfile().getDisplayName());
