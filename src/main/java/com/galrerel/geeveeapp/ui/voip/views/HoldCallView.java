@@ -79,10 +79,12 @@ public class HoldCallView extends LinearLayout{
 	
 	public void onConnecting() {
 		txtStatus.setText(R.string.connecting_call);
+		m_bcallFailed = false;
 	}
 	
 	public void onConnected() {
 		txtStatus.setText(R.string.connected);
+		m_bcallFailed = false;
 	}
 	
 	public void onBusy(){
@@ -139,6 +141,8 @@ public class HoldCallView extends LinearLayout{
 				{
 					ImageView imgCaller = (ImageView)findViewById(R.id.img_voipcaller);
 					c = ContactsHelper.getHelper(mParent).getFullContactByUserId(String.valueOf(u.userid));
+					if (c == null)
+						continue;
 					TextView tv = ((TextView)findViewById(R.id.voip_incoming_display)); 
 					tv.setText(c.getProfile().getDisplayName());
 					
