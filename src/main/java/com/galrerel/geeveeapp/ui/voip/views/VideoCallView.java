@@ -123,7 +123,7 @@ public class VideoCallView extends RelativeLayout implements SurfaceHolder.Callb
 		btnFlipCamera.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (devices.size() > 1) {
+				if (devices != null && devices.size() > 1) {
 					if (miCameraIndex == 0) {
 						miCameraIndex = 1;
 						ADL.getService()
@@ -406,10 +406,11 @@ public class VideoCallView extends RelativeLayout implements SurfaceHolder.Callb
 
 							Logger.d(LOG_TAG, "Setting Video "
 											+ "Capture Device...");
-							ADL.getService().setVideoCaptureDevice(
-									new ResponderAdapter(),
-									devices.get(miCameraIndex)
-											.getId());
+							if (devices != null && !devices.isEmpty())
+								ADL.getService().setVideoCaptureDevice(
+										new ResponderAdapter(),
+										devices.get(miCameraIndex)
+												.getId());
 							mParent.setLocalVideoSink(result);
 							resizeLocalSurfaceMin();
 							mParent.publishVideo(true);
@@ -439,10 +440,11 @@ public class VideoCallView extends RelativeLayout implements SurfaceHolder.Callb
 
 							Logger.d(LOG_TAG, "Setting Video "
 											+ "Capture Device...");
-							ADL.getService().setVideoCaptureDevice(
-									new ResponderAdapter(),
-									devices.get(miCameraIndex)
-											.getId());
+							if (devices != null && !devices.isEmpty())
+								ADL.getService().setVideoCaptureDevice(
+										new ResponderAdapter(),
+										devices.get(miCameraIndex)
+												.getId());
 							mParent.setLocalVideoSink(result);
 							maximizeLocalSurface();
 							btnOffVideo.setChecked(false);
@@ -548,7 +550,7 @@ public class VideoCallView extends RelativeLayout implements SurfaceHolder.Callb
 	
 	public void setCallMute(boolean isMute)
 	{
-		btnMute.setChecked(isMute);
+		btnMute.setChecked(!isMute);
 	}
 	
 	public boolean isCallSpeakerActive() {
@@ -756,6 +758,8 @@ public class VideoCallView extends RelativeLayout implements SurfaceHolder.Callb
 				{
 					ImageView imgCaller = (ImageView) findViewById(R.id.img_voipcaller);
 					Contact c = ContactsHelper.getHelper(mParent).getFullContactByUserId(String.valueOf(u.userid));
+					if (c == null)
+						continue;
 					
 					tv.setText(c.getProfile().getDisplayName());
 					String uri =c.getProfile().getMediumPhotoUri();
