@@ -137,8 +137,8 @@ public class AppUtils {
 	
 	/**
 	 * Copies the bundled asset only when the file is missing; an existing file is never replaced.
-	 * An IOException is printed and the copy abandoned. A file left behind by a partial copy then
-	 * counts as existing on later calls.
+	 * An IOException is printed and the copy abandoned. A file left behind by a partial copy is
+	 * deleted so a later call copies again.
 	 */
 	public static void copyRatesDbToSystem(Context context){
 		final String path = "/data/data/com.galrerel.geeveeapp/databases/rates.db";
@@ -160,6 +160,7 @@ public class AppUtils {
 				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				new File(path).delete();
 			}
 			Logger.d("end copy db..");
 		}
@@ -225,8 +226,8 @@ public class AppUtils {
 	
 	/**
 	 * Collects one copy of source per activity outside this package, each pinned by setPackage.
-	 * They go in as EXTRA_INITIAL_INTENTS, which the chooser lists ahead of its own matches for
-	 * source.
+	 * The first becomes the chooser target and the rest go in as EXTRA_INITIAL_INTENTS, which the
+	 * chooser lists ahead of its own matches.
 	 */
 	public static Intent createSpecificChooserIntentWithoutGalreRel(Context context, Intent source, CharSequence chooserTitle) {
 		Intent intent;
@@ -242,7 +243,7 @@ public class AppUtils {
 	    }
 
 	    if (!intents.isEmpty()) {
-	    	intent = Intent.createChooser(source, chooserTitle);	    	
+	    	intent = Intent.createChooser(intents.remove(0), chooserTitle);	    	
 	    	intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents.toArray(new Parcelable[intents.size()]));
 	    }else{
 	        intent = Intent.createChooser(source, chooserTitle);
