@@ -35,6 +35,7 @@ public class AsyncContactAutomation extends Thread {
 
 	private static final String LOG_TAG = AsyncContactAutomation.class.getSimpleName();
 	private final Object mLockObject = new Object();
+	private boolean mResponseDone = false;
 	private final String DATA_COLUMN = "data";
 	private final String VALID_COLUMN = "valid";
 	private Context mContext;
@@ -66,6 +67,7 @@ public class AsyncContactAutomation extends Thread {
 		JSONArray data_array = new JSONArray();
 		
 		
+		try {
 		// Nothing is sent when the stored account has id 0.
 		if (mAccount.get_id()!=0) {
 			
@@ -192,6 +194,7 @@ public class AsyncContactAutomation extends Thread {
 								// This wakes run(), which waits below. It comes after the inserts
 								// so run() returns only when they are done.
 								synchronized (mLockObject) {
+									mResponseDone = true;
 									mLockObject.notify();
 								}
 							}
@@ -204,6 +207,7 @@ public class AsyncContactAutomation extends Thread {
 					public void responseError(RestUtils.RestError error) {
 						// Errors must also wake run(), or it would stay blocked.
 						synchronized (mLockObject) {
+							mResponseDone = true;
 							mLockObject.notify();
 						}
 					}
@@ -213,15 +217,19 @@ public class AsyncContactAutomation extends Thread {
 				// Block until the response has been handled
 				synchronized (mLockObject) {
 					try {
-						mLockObject.wait();
+						while (!mResponseDone) {
+							mLockObject.wait();
+						}
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}
 				}
 				
 			}
-			TASK_RUNNING = false;
 			Logger.d(LOG_TAG, "Finish processing contact automation...");
+		}
+		} finally {
+			TASK_RUNNING = false;
 		}
 	}
 	
