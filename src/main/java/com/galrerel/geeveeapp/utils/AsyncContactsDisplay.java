@@ -29,6 +29,7 @@ public class AsyncContactsDisplay extends Thread {
 
 	private static final String LOG_TAG = AsyncContactsDisplay.class.getSimpleName();
 	private final Object mLockObject = new Object();
+	private boolean mDone = false;
 	private Context mContext;
 
 	public AsyncContactsDisplay(Context context) {
@@ -124,8 +125,9 @@ public class AsyncContactsDisplay extends Thread {
 									mContext.getContentResolver().notifyChange(ChatProvider.CONTENT_URI_CHATS, null);
 								}
 								
-								// Wakes run(), which is blocked in the wait below.
+								// Marks the response handled and wakes run() if it is waiting below.
 								synchronized (mLockObject) {
+									mDone = true;
 									mLockObject.notify();
 								}
 							}
@@ -135,6 +137,7 @@ public class AsyncContactsDisplay extends Thread {
 					@Override
 					public void responseError(RestUtils.RestError error) {
 						synchronized (mLockObject) {
+							mDone = true;
 							mLockObject.notify();
 						}
 					}
@@ -144,7 +147,9 @@ public class AsyncContactsDisplay extends Thread {
 				// Block until the response has been handled
 				synchronized (mLockObject) {
 					try {
-						mLockObject.wait();
+						while (!mDone) {
+							mLockObject.wait();
+						}
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}
