@@ -58,7 +58,7 @@ public class AsyncDeleteContentPrivateChat  extends Thread {
 							f.delete();
 						// Asks the media scanner to rescan the deleted path so media indexes drop
 						// it.
-						Intent myIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.parse(path));
+						Intent myIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.fromFile(f));
 						mContext.sendBroadcast(myIntent);
 					}
 				}
