@@ -19,6 +19,7 @@ public class AsyncPendingExceptionData extends Thread
 	private Context mContext = null;
 	private AsanaRestConsumer rest = null;
 	private String mData = null;
+	private boolean mResponded = false;
 	
 	public AsyncPendingExceptionData(Context context)
 	{
@@ -75,6 +76,7 @@ public class AsyncPendingExceptionData extends Thread
 								}
 								synchronized(mLockObject)
 								{
+									mResponded = true;
 									mLockObject.notify();
 								}
 							}
@@ -87,6 +89,7 @@ public class AsyncPendingExceptionData extends Thread
 						// On error the report stays queued and the loop moves on to the next one.
 						synchronized(mLockObject)
 						{
+							mResponded = true;
 							mLockObject.notify();
 						}
 					}
@@ -99,12 +102,13 @@ public class AsyncPendingExceptionData extends Thread
 					mData = list.get(i);
 					if(!TextUtils.isEmpty(mData))
 					{
+						mResponded = false;
 						rest.putTask("Crash Report From "+Settings.getAppPrefs().getUid(), mData);
 						synchronized(mLockObject)
 						{
 							try
 							{
-								mLockObject.wait();
+								while(!mResponded) mLockObject.wait();
 							} 
 							catch (InterruptedException e) 
 							{
