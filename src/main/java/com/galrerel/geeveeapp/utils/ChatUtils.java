@@ -150,7 +150,9 @@ public class ChatUtils{
 			 if(enabledWindow){
 				 if(settings.isAllow_friend_preview()){
 						ContactProfile profile = ContactsProfileHelper.getHelper(context).getProfile(org.jivesoftware.smack.util.StringUtils.parseName(jid)); 
-						image = profile.getMediumPhotoUri();
+						if(profile != null){
+							image = profile.getMediumPhotoUri();
+						}
 				 }
 			}else{//only display galrerel we don't have a subject
 					 displayname = "GalreRel";
@@ -826,20 +828,20 @@ public class ChatUtils{
 								if(resu == 0){
 									file.delete();
 									Intent myIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-									myIntent.setData(Uri.parse(path));
+									myIntent.setData(Uri.fromFile(file));
 									con.sendBroadcast(myIntent);
 								}
 							}else{
 								file.delete();
 								Intent myIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-								myIntent.setData(Uri.parse(path));
+								myIntent.setData(Uri.fromFile(file));
 								con.sendBroadcast(myIntent);
 							}
 						}
 					}else{
 						file.delete();
 						Intent myIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-						myIntent.setData(Uri.parse(path));
+						myIntent.setData(Uri.fromFile(file));
 						con.sendBroadcast(myIntent);
 					}
 				}
