@@ -25,6 +25,7 @@ public class AsyncGetLocation extends Thread {
     public static long MILLISECS_FOR_TEST =  10000;
 
     private final Object mLockObject = new Object();
+    private boolean mUnlocked = false;
     private static final String LOG_TAG = AsyncGetLocation.class.getSimpleName();
     private LocationAddressListener locationAddressListener;
     private Context context;
@@ -185,7 +186,8 @@ public class AsyncGetLocation extends Thread {
         synchronized (mLockObject)
         {
             try {
-                mLockObject.wait();
+                while (!mUnlocked)
+                    mLockObject.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
 
@@ -235,6 +237,7 @@ public class AsyncGetLocation extends Thread {
 
     private void unlockThread(){
         synchronized (mLockObject) {
+            mUnlocked = true;
             mLockObject.notify();
         }
     }

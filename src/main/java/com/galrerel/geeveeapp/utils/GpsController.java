@@ -50,6 +50,8 @@ public class GpsController implements Runnable {
 
     private LocationRequest REQUEST;
 
+    private volatile Looper mLooper;
+
     public GpsController(Context context, ILocationListener listener) {
         this.listener = listener;
         mContext = context;
@@ -199,13 +201,17 @@ public class GpsController implements Runnable {
 
             // Run timer to terminate the location updates
             initTask();
-            if (Looper.myLooper() == null)
+            boolean ownLooper = Looper.myLooper() == null;
+            if (ownLooper) {
                 Looper.prepare(); // requestLocationUpdates needs a looper on this thread
+                mLooper = Looper.myLooper();
+            }
 
             // Request location updates
             lm.requestLocationUpdates(provider, INTERVAL, 100, loc_listener);
 
-            Looper.loop(); // Blocks until finishTask quits the looper
+            if (ownLooper)
+                Looper.loop(); // Blocks until finishTask quits the looper
 
         }
     }
@@ -228,7 +234,7 @@ public class GpsController implements Runnable {
     }
 
     /**
-     * Stops the timer and updates, quits the calling thread's looper, then reports, or retries
+     * Stops the timer and updates, quits the looper prepared for updates, then reports, or retries
      * once with LocationManager when Google Play services gave no location.
      */
     private void finishTask() {
@@ -245,9 +251,10 @@ public class GpsController implements Runnable {
 
             if (lm != null)
                 lm.removeUpdates(loc_listener);
-            // Only a looper on the calling thread is quit; the Timer thread has none.
-            if (Looper.myLooper() != null) {
-                Looper.myLooper().quit();
+            // Only the looper prepared in getLocationForAndroidApis is quit, from any thread.
+            if (mLooper != null) {
+                mLooper.quit();
+                mLooper = null;
             }
             if (mCurrentLocation != null) {
                 listener.onLocationUpdated(mCurrentLocation);
