@@ -503,6 +503,7 @@ public class ImageHelper {
 			THUMBNAIL_HEIGTH = (int)(THUMBNAIL_SIZE * THUMBNAIL_RATE);
 		} else {
 			THUMBNAIL_RATE = 1;
+			THUMBNAIL_HEIGTH = THUMBNAIL_SIZE;
 		}
 	}
 
@@ -577,12 +578,12 @@ public class ImageHelper {
 		        float maxHeight = TRANSFER_IMAGE_HEIGHT;
 		        float maxWidth = TRANSFER_IMAGE_WIDTH;
 		        // The longest side is scaled to 1024, which can enlarge small images. Example:
-		        // 500x800 scales by 1.28 to 640x1024. Square images are only rotated.
+		        // 500x800 scales by 1.28 to 640x1024.
 		        if(imgRatio < 1) {
 		       // width is less than height; so
 		    	   float alterrate = (float)((float)maxHeight/px);
 		    	   matrix.postScale(alterrate, alterrate);
-		        } else if (imgRatio > 1) {
+		        } else {
 		    	   float alterrate = (float)((float)maxWidth/diff);
 			       matrix.postScale(alterrate, alterrate);
 		        }
@@ -811,7 +812,7 @@ public class ImageHelper {
 		        	float alterrate = (float)((float)maxHeight/actualHeight);
 		        	mat.postScale(alterrate, alterrate);
 		        	recycle = true;
-		         } else if(imgRatio > 1) {
+		         } else {
 		        	float alterrate = (float)((float)maxWidth/actualWidth);
 		        	mat.postScale(alterrate, alterrate);
 		        	recycle = true;
