@@ -52,7 +52,9 @@ public class ImageLoader extends BaseImageLoader{
 
 	public Bitmap getImageCrooped(String imageUrl, IImageCompletionListener listener) {
 		croppedBitmap = true;
-		return getImage(imageUrl, listener, true);		
+		Bitmap image = getImage(imageUrl, listener, true);
+		croppedBitmap = false;
+		return image;
 	}
 	
 	public Bitmap getImage(String imageUrl, int reqWidth, int reqHeight, IImageCompletionListener listener) {
@@ -101,6 +103,7 @@ public class ImageLoader extends BaseImageLoader{
 		private int reqHeight = 0;
 		private IImageCompletionListener listener;
 		private Object lock = new Object();
+		private final boolean cropped = croppedBitmap;
 		public LoadImageRunnable(URL url, IImageCompletionListener listener) {
 			this.url = url;
 			this.listener = listener;
@@ -168,7 +171,7 @@ public class ImageLoader extends BaseImageLoader{
 				is.mark(BYTE_SIZE);
 				Bitmap bitmap = decodeSampledBitmap(is, reqWidth, reqHeight);
 				is.close();
-				if (croppedBitmap) {
+				if (cropped) {
 					bitmap = ImageHelper.getCroppedBitmap(bitmap);
 				}
 				
