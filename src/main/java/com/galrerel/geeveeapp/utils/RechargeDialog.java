@@ -47,7 +47,7 @@ public class RechargeDialog extends AlertDialog {
 		setView(pay, 0, 0, 0, 0);
 		layout = pay;
 		String code= "";
-		finalLink = "http://www.portal.example/devices/?action=recharge&k="
+		finalLink = "https://www.portal.example/devices/?action=recharge&k="
 				+ code;
 		
 		cmdClosePay = (Button) pay.findViewById(R.id.cmdClosePay);
