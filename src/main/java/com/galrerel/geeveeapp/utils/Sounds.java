@@ -115,14 +115,13 @@ public class Sounds {
 	}
 
 	/**
-	 * Clearing isplaying makes a following stop() do nothing, so a one-shot sound always plays to
-	 * its end.
+	 * Leaves isplaying and streamID untouched, so a following stop() stops only a looped sound and
+	 * a one-shot sound always plays to its end.
 	 */
 	public static void play(int sound) {
-		isplaying = false;
 		if (allowSound(sound)) {
 			// loop 0 plays once; SoundPool returns stream id 0 when playback fails.
-			streamID = mSoundPool.play(mArray.get(sound), 1, 1, 1, 0, 1);
+			mSoundPool.play(mArray.get(sound), 1, 1, 1, 0, 1);
 		}
 	}
 	public synchronized static void playWithLoop(int sound) {
