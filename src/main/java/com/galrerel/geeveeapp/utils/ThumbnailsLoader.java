@@ -188,7 +188,7 @@ public class ThumbnailsLoader extends BaseImageLoader{
 		public LoadImageRunnable(long imageid, int kind,IImageCompletionListener listener){
 			this.id     = imageid;			
 			this.kind	= kind;
-			this.rotate = 1;
+			this.rotate = 0;
 			this.listener     = listener;
 			this.isForVideo = true;
 		}
