@@ -26,8 +26,9 @@ public class TimeUtils {
 	static {
 		LocalTimeFormatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy",Locale.getDefault());
 		// 'Z' is a quoted literal, so the instant comes from the formatter's time zone, not from
-		// the text. The constructor and some methods set that zone to GMT.
+		// the text. The static initializer, the constructor and some methods set that zone to GMT.
 		GMTTimeFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		GMTTimeFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 		// Unquoted Z reads and writes a numeric offset such as +0100.
 		GMTTimeFormatter2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ",Locale.getDefault());
 		LogTimeFormatter = new SimpleDateFormat("dd-MM' 'HH:mm:ss.SSS", Locale.getDefault());
@@ -139,7 +140,7 @@ public class TimeUtils {
 			SimpleDateFormat formatter = new SimpleDateFormat("MMdd");
 			Locale current = GalreRelApplication.appContext.getResources().getConfiguration().locale;
 			SimpleDateFormat format = new SimpleDateFormat("dd/MM");
-            if(current==Locale.ENGLISH){
+            if(current.getLanguage().equals(Locale.ENGLISH.getLanguage())){
             	format = new SimpleDateFormat("MM/dd");
             }
             // Four characters are read as MMdd and longer input as yyyyMMdd. "0315" becomes
@@ -147,7 +148,7 @@ public class TimeUtils {
             if(date.length()>4){
             	formatter = new SimpleDateFormat("yyyyMMdd");
             	format = new SimpleDateFormat("dd/MM/yyyy");
-            	if(current==Locale.ENGLISH){
+            	if(current.getLanguage().equals(Locale.ENGLISH.getLanguage())){
                 	format = new SimpleDateFormat("MM/dd/yyyy");
                 }
             }
@@ -273,11 +274,11 @@ public class TimeUtils {
     	// the result is formatted in the default zone with a literal Z.
     	int zoneOffsetTime = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);    	    	
     	long millisecondsUTC = millisecond - zoneOffsetTime;    	
-    	// Leaves the shared GMTTimeFormatter in the default zone. getLocalTimeString(String) and
-    	// getLocalTimeFromGMT reset it to GMT; getGMTTime and isGMTTimeFormat parse with whatever
-    	// zone it holds.
+    	// Formats with the shared GMTTimeFormatter in the default zone, then sets it back to GMT
+    	// for getGMTTime and isGMTTimeFormat, which parse with whatever zone it holds.
     	GMTTimeFormatter.setTimeZone(TimeZone.getDefault());
     	String strGMTTime= GMTTimeFormatter.format(millisecondsUTC);
+    	GMTTimeFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return strGMTTime;
 		
 	}
@@ -294,6 +295,7 @@ public class TimeUtils {
 	    	formatStr = "h:mm:ss";
 
 	    SimpleDateFormat format = new SimpleDateFormat(formatStr, Locale.getDefault());
+	    format.setTimeZone(TimeZone.getTimeZone("GMT"));
 	    
 	    return format.format(new Date(millisecond));
 	    
@@ -303,7 +305,9 @@ public class TimeUtils {
 	/** Convert milliseconds to string like: 2:35  (=2min, 35sec) */
 	public static String formatMinutes(long time) {
 	    // The pattern ends with a space, and minutes are not zero-padded.
-	    return new SimpleDateFormat("m:ss ", Locale.getDefault()).format(new Date(time));
+	    SimpleDateFormat minutesFormat = new SimpleDateFormat("m:ss ", Locale.getDefault());
+	    minutesFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+	    return minutesFormat.format(new Date(time));
 	}
 	
 	/**
