@@ -90,7 +90,7 @@ public class VCardManager {
 			throws VCardException,
 			IOException {
 		File file = new File(isprivate ? GalreRelApplication.FILES_TRANSFER_PRIVATE_DIR
-				: GalreRelApplication.EXPORT_VCARD_DIR + "contact_"
+				: GalreRelApplication.EXPORT_VCARD_DIR, "contact_"
 						+ System.currentTimeMillis() + ".vcf");
 		FileOutputStream fos = new FileOutputStream(file);
 		OutputStreamWriter writer = new OutputStreamWriter(fos, "UTF-8");
@@ -398,9 +398,14 @@ public class VCardManager {
 					return file;
 				}
 				FileInputStream fis = fd.createInputStream();
-				byte[] b = new byte[(int) fd.getDeclaredLength()];
-				fis.read(b);
-				String vCard = new String(b);
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				byte[] b = new byte[4096];
+				int n;
+				while ((n = fis.read(b)) != -1) {
+					bos.write(b, 0, n);
+				}
+				fis.close();
+				String vCard = new String(bos.toByteArray());
 				writer.write(vCard);
 				writer.close();
 			}
