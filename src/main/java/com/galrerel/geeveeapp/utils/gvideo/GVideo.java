@@ -88,8 +88,9 @@ public class GVideo
                     }                                		
                     
                     String compressCommand=CompressYouTube480p;
-                    // The transpose filter is added only for a rotated source.
-                    if (rotation!=0) compressCommand+=" -vf transpose="+rotation;                    
+                    // A rotation filter is added only for a rotated source.
+                    if (rotation==180) compressCommand+=" -vf hflip,vflip";
+                    else if (rotation!=0) compressCommand+=" -vf transpose="+rotation;                    
                     // "#FILEOUT" goes at the end so the output path follows all options. Audio is
                     // copied without re-encoding.
                     compressCommand+=" -sws_flags fast_bilinear -c:a copy "+"#FILEOUT";
