@@ -174,6 +174,7 @@ public class AsyncMUCTask extends Thread{
 						mContext.getContentResolver().notifyChange(ContactProvider.CONTENT_URI_CONTACTS, null);
 						
 						mArray.remove(roomid);
+						mArray.remove(members.optString("room_id"));
 
 						synchronized (mLockObject) 
 						{
@@ -218,7 +219,7 @@ public class AsyncMUCTask extends Thread{
 					mArray.add(mMuc_id);
 				}
 				// Each request is answered on another thread, which wakes this one up
-				for (String mucid : mArray) 
+				for (String mucid : new ArrayList<String>(mArray)) 
 				{
 					rest.getMUC(mucid);
 					// Each request is matched by exactly one notify, sent from either the success
