@@ -90,7 +90,7 @@ public class AsyncRosterTask extends Thread {
               String[] selArgs = { "" };
 
               // Itero sobre la lista de JSON de contactos
-              for (i = 0; i < roster.length(); i++) {
+              for (i = 0; roster != null && i < roster.length(); i++) {
                 JSONObject o = roster.optJSONObject(i);
                 String jid = o.optString("jid");
                 String subs = o.optString("subs");
