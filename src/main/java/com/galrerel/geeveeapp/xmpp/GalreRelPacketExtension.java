@@ -191,6 +191,9 @@ public class GalreRelPacketExtension extends BaseGVXmppExtension {
 				throws Exception {
 
 			boolean done = false;
+			event = null;
+			params = null;
+			jid = null;
 			// Reads until the closing "x" tag. "delivered", "offline" and unknown child tags are
 			// passed over. nextText() leaves the parser on the child's end tag, so only the end of
 			// "x" stops the loop.

@@ -61,6 +61,8 @@ public class NotificationPacketExtension implements PacketExtension {
         public PacketExtension parseExtension(XmlPullParser parser) throws Exception {
 
             boolean done = false;
+            event = null;
+            jid = null;
             while (!done) {
                 int eventType = parser.next();
                 if (eventType == XmlPullParser.START_TAG) {
