@@ -248,8 +248,10 @@ public class MessagesManager{
 	}
 	
 	public void sendPushMessageReply(String to, String text, boolean isprivate,boolean isgroup) {
+		boolean wasGroupChat = this.isGroupChat;
 		this.isGroupChat = isgroup;
 		sendMessage(to, text, 0, isprivate);
+		this.isGroupChat = wasGroupChat;
 	}
 
 	public String sendMessage(String to, String text,int ttl, boolean isprivate) {
@@ -646,7 +648,7 @@ public class MessagesManager{
 				String SEND_OFFLINE_PROJECTION[] = new String[] {
 						"_id", "xml_id", "xmpp_user",
 						"content", "date",
-						"message_type" };
+						"message_type", "ttl", "is_private" };
 				
 				Cursor cursor = ChatMessagesHelper.getHelper(context).query(SEND_OFFLINE_PROJECTION, "direction = 1 AND status = 0",null,
 						"date ASC");
@@ -673,6 +675,8 @@ public class MessagesManager{
 						}																			
 						DeliveryReceiptRequest deliveryreceipt=new DeliveryReceiptRequest();
 						newMessage.addExtension(deliveryreceipt);
+						newMessage.setTtl(cursor.getInt(cursor.getColumnIndexOrThrow("ttl")));
+						newMessage.setPrivate(cursor.getInt(cursor.getColumnIndexOrThrow("is_private"))>0);
 						if (!TextUtils.isEmpty(packetID)){
 							newMessage.setPacketID(packetID);
 						}
@@ -1235,7 +1239,7 @@ public class MessagesManager{
 							return;
 						}
 						if (!ChatContactsHelper.getHelper(context).hasContactInGroup(groupid, userid)) return;
-						ChatContactsHelper.getHelper(context).delete("user_id=?", new String[]{userid});
+						ChatContactsHelper.getHelper(context).delete("user_id=? AND room_id=?", new String[]{userid, groupid});
 						ChatsHelper.getHelper(context).decrementRoomCounter(groupid);
 						mess=GalreRelApplication.appContext.getResources().getString(R.string.chat_message_leaves_groupchat);
 					}
