@@ -169,9 +169,9 @@ public class SubscriptionManager {
 					context.getContentResolver().delete(ContactProvider.CONTENT_URI_CONTACTS_PROFILE, "user_id=?", new String[] {userid});
 				}
 				// Messages are matched by the full JID, while the chat row below is matched by the
-				// bare user id in room_id.
+				// bare user id in room_id or by the full JID in xmpp_user.
 				ChatMessagesHelper.getHelper(context).delete("xmpp_user=?", new String[] {userid + XMPPAdapter.BARE_ADDRESS});
-				context.getContentResolver().delete(ChatProvider.CONTENT_URI_CHATS, "room_id=?", new String[] {userid});
+				context.getContentResolver().delete(ChatProvider.CONTENT_URI_CHATS, "room_id=? OR xmpp_user=?", new String[] {userid, jid});
 				// Passes 3, where subscribe and accept pass 1.
 				SerialExecutor.getInstance().execute(new AsyncModifyAddressBookContacts(context, Long.parseLong(userid), 3));
 				return true;
@@ -345,7 +345,7 @@ public class SubscriptionManager {
 			if (p.getError() != null) {
 				return false;
 			} else {
-				ChatContactsHelper.getHelper(context).delete("user_id=?", new String[] {user});
+				ChatContactsHelper.getHelper(context).delete("room_id=? AND user_id=?", new String[] {groupId, user});
 				String mess = GalreRelApplication.appContext.getResources().getString(R.string.chat_message_you_removed_user);
 				// The placeholder "@user" is filled with the display name from the removed user's
 				// profile.
