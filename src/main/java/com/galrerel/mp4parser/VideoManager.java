@@ -99,7 +99,7 @@ public class VideoManager {
 	public static String createOuputFileName(String file) {
 		String fileName = "";
 		if (!TextUtils.isEmpty(file)) {
-			String[] splitByDot = file.split("\\.");
+			String[] splitByDot = file.substring(file.lastIndexOf(File.separator)+1).split("\\.");
 			String ext = "";
 			if (splitByDot != null && splitByDot.length > 1) {
 				ext = splitByDot[splitByDot.length-1];
