@@ -87,6 +87,7 @@ public class LogWriter {
 			outLog.close();
 			if (LogWriter != null)
 				LogWriter.close();
+			LogWriter = null;
 			_logWriter = null;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -117,6 +117,7 @@ public class LogWriter {
 			if (LogWriter != null) {
 				LogWriter.close();
 			}
+			LogWriter = null;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (NullPointerException e1) {
