@@ -10,6 +10,7 @@ public class MUCGVCreateProvider implements IQProvider {
     public IQ parseIQ(XmlPullParser parser) throws Exception {
         MUCGVCreate iq = new MUCGVCreate();
         boolean done = false;
+        int depth = parser.getDepth();
         while (!done) {
             int eventType = parser.next();
             // Event 2 is START_TAG and event 3 is END_TAG.
@@ -19,7 +20,7 @@ public class MUCGVCreateProvider implements IQProvider {
                 } else if (parser.getName().equals("subject")) {
                     iq.setSubject(parser.nextText());
                 }
-            } else if (eventType == 3) {
+            } else if (eventType == 3 && parser.getDepth() == depth) {
                 done = true;
             }
         }
