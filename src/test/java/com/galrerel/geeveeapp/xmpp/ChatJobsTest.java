@@ -1,7 +1,9 @@
 package com.galrerel.geeveeapp.xmpp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -24,6 +27,7 @@ import com.galrerel.geeveeapp.GalreRelApplication;
 import com.galrerel.geeveeapp.R;
 import com.galrerel.geeveeapp.StandInServers;
 import com.galrerel.geeveeapp.db.helper.AccountHelper;
+import com.galrerel.geeveeapp.db.helper.ChatContactsHelper;
 import com.galrerel.geeveeapp.db.helper.ChatMessagesHelper;
 import com.galrerel.geeveeapp.db.helper.ChatsHelper;
 import com.galrerel.geeveeapp.db.helper.ContactsHelper;
@@ -66,8 +70,10 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.AckFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.packet.MUCGVAdmin;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -255,6 +261,62 @@ public class ChatJobsTest {
         assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
+    /** A reply typed in the push popup to a group message goes to the room; the open 1:1 chat stays 1:1. */
+    @Test(timeout = 60000)
+    public void pushReplyToAGroupLeavesTheOpenChatOneToOne() throws Exception {
+        GalreRelApplication.setAppInBackground(false, false);
+        String room = UUID.randomUUID().toString() + XMPPAdapter.MUC_BARE_ADDRESS;
+        PacketCollector inbox = connectOther();
+        XMPPChatAdapter chat = bindChat(jid(other), false);
+        assertTrue(bindRoster().createGroupChat(room, other.getString("user_id"), "Weekend", 2));
+        Intent bind = new Intent(app, XMPPService.class).setAction(XMPPService.ACTION_SERVICE);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, XMPPService.class),
+                controller.get().onBind(bind));
+        ChatPushMessageActivity popup = Robolectric.buildActivity(ChatPushMessageActivity.class,
+                new Intent(app, ChatPushMessageActivity.class).putExtra(ChatPushMessageActivity.VOIP, room)
+                        .putExtra(ChatPushMessageActivity.USER, "Weekend")
+                        .putExtra(ChatPushMessageActivity.MESSAGE, "Bea: Who comes?")).setup().get();
+        EditText reply = popup.findViewById(R.id.push_window_edit_text);
+        reply.setText("Me");
+        popup.findViewById(R.id.push_window_btn_send).performClick();
+        assertEquals(Message.Type.groupchat, next(inbox, m -> "Me".equals(m.getBody())).getType());
+        // Cleared once the popup's send has returned.
+        assertTrue(waitFor(() -> reply.getText().length() == 0));
+
+        chat.sendMessage(jid(other), "And you?", 0, false);
+
+        assertEquals(Message.Type.chat, next(inbox, m -> "And you?".equals(m.getBody())).getType());
+    }
+
+    /** A friend kicked from one group (ChatGroupProfileActivity) or leaving another stays a member of the rest. */
+    @Test(timeout = 60000)
+    public void leavingOneGroupKeepsTheMemberInTheOthers() throws Exception {
+        GalreRelApplication.setAppInBackground(false, false);
+        String otherId = other.getString("user_id");
+        connectOther();
+        bindChat(jid(other), false);
+        XMPPRosterAdapter roster = bindRoster();
+        String[] rooms = new String[3];
+        for (int i = 0; i < rooms.length; i++) {
+            rooms[i] = UUID.randomUUID().toString() + XMPPAdapter.MUC_BARE_ADDRESS;
+            assertTrue(roster.createGroupChat(rooms[i], otherId, "Group " + i, 2));
+        }
+
+        assertTrue(roster.kickUsersFromGroup(rooms[0], otherId));
+        assertFalse(inGroup(rooms[0], otherId));
+        assertTrue(inGroup(rooms[1], otherId));
+
+        // Bea leaves the second group from her device.
+        MUCGVAdmin leave = new MUCGVAdmin();
+        leave.setType(IQ.Type.SET);
+        leave.setTo(rooms[1]);
+        leave.setAffiliation("none");
+        leave.setItems(otherId);
+        assertNull(((IQ) otherAdapter.getConnection().createPacketCollectorAndSend(leave).nextResult(10000)).getError());
+        assertTrue(waitFor(() -> !inGroup(rooms[1], otherId)));
+        assertTrue(inGroup(rooms[2], otherId));
+    }
+
     /** G: two photos picked in the gallery and one received from the friend show in the room as thumbnails; a tap opens the gallery. */
     @Test(timeout = 90000)
     @Config(qualifiers = "h1000dp")
@@ -350,6 +412,16 @@ public class ChatJobsTest {
         assertTrue(waitFor(chat::isServiceAuthenticated));
         chat.setActiveJID(jid, false, isRoom);
         return chat;
+    }
+
+    /** Binds the roster interface as the group screens do. */
+    private XMPPRosterAdapter bindRoster() {
+        return new XMPPRosterAdapter(IXMPPRoster.Stub.asInterface(
+                controller.get().onBind(new Intent(app, XMPPService.class).setAction(XMPPService.ACTION_UPDATE_ROSTER))));
+    }
+
+    private boolean inGroup(String room, String userId) {
+        return ChatContactsHelper.getHelper(app).hasContactInGroup(room, userId);
     }
 
     /** The next message the other account receives that matches. */
