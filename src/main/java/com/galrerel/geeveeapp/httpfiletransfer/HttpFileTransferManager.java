@@ -211,7 +211,7 @@ public class HttpFileTransferManager {
 		Collection<HttpOutgoingFileJobV2> threadsOut = outgoingJobs.values();					
 		Iterator<HttpOutgoingFileJobV2> itOut = threadsOut.iterator();
 		while (itOut.hasNext()) {			
-			HttpOutgoingFileJobV2 thread = (HttpOutgoingFileJobV2) itOut.next();
+			HttpOutgoingFileJobV2 thread = itOut.next();
 			String streamIDThread = thread.getSID();
 			if(streamIDThread.equals(SID))
 			{
@@ -407,7 +407,7 @@ public class HttpFileTransferManager {
 							f.delete();
 						}
 						for (String to : map.keySet()) {
-							sendVideoJob(to, (String)SIDmap.get(to), ttl, isprivate, compressedPath, (Long)map.get(to));
+							sendVideoJob(to, SIDmap.get(to), ttl, isprivate, compressedPath, map.get(to));
 						}
 					}else{
 						for (String to : map.keySet()) {
@@ -415,7 +415,7 @@ public class HttpFileTransferManager {
 							values.put("status", 0);		
 							values.put("file_status", 4);				
 							context.getContentResolver().update(
-									ContentUris.withAppendedId(ChatProvider.CONTENT_URI_CHAT_MESSAGES, (Long)map.get(to)), values,				
+									ContentUris.withAppendedId(ChatProvider.CONTENT_URI_CHAT_MESSAGES, map.get(to)), values,				
 									null, null);
 							outgoingJobs.remove(SIDmap.get(to));
 							Logger.i(LOG_TAG, "Failed Outgoing File Transfer, compression error :" + detail);
@@ -425,7 +425,7 @@ public class HttpFileTransferManager {
 			});
 		}else{
 			for (String to : map.keySet()) {
-				sendVideoJob(to, (String)SIDmap.get(to), ttl, isprivate, output_path, (Long)map.get(to));
+				sendVideoJob(to, SIDmap.get(to), ttl, isprivate, output_path, map.get(to));
 			}
 		}
 	}
