@@ -212,8 +212,8 @@ public class BaseAddFriendsFragment extends Fragment implements AdapterView.OnIt
 														addContact(fInfo);
 													}
 													holder.btn.setImageResource(R.drawable.img_btn_added_friend);
-													((FriendInfo) adapter.getItem((int) id)).setInvited(true);
-													adapter.remove(((FriendInfo) adapter.getItem((int) id)));
+													adapter.getItem((int) id).setInvited(true);
+													adapter.remove(adapter.getItem((int) id));
 													adapter.notifyDataSetChanged();
 												} else {
 													DialogFactory.getInstance().showXmppConnectionErrorDialog(getActivity());
