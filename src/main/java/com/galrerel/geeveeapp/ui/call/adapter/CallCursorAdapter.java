@@ -112,10 +112,10 @@ public class CallCursorAdapter extends CursorAdapter implements StickyListHeader
 		ViewHolder holder = new ViewHolder();
 		View v = inflater.inflate(R.layout.layout_chat_listrow, parent, false);
 
-		holder.profile_image = (View) v.findViewById(R.id.lay_container);
+		holder.profile_image = v.findViewById(R.id.lay_container);
 		holder.abbr_name = (TextView) v.findViewById(R.id.tv_display_name_abbr);
 		holder.name = (TextView) v.findViewById(R.id.tv_display_name);
-		holder.logo = (View) v.findViewById(R.id.galrerel_logo);
+		holder.logo = v.findViewById(R.id.galrerel_logo);
 		holder.online = (TextView) v.findViewById(R.id.tv_online);
 		v.setTag(holder);
 
