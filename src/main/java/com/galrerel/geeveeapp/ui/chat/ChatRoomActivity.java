@@ -337,7 +337,7 @@ public class ChatRoomActivity extends BaseActivity implements LoaderManager.Load
 
         setContentView(R.layout.layout_chat_room_activity_drawer);
 
-        mTypingView = (View) findViewById(R.id.lay_typing);
+        mTypingView = findViewById(R.id.lay_typing);
         mTypingAnim = (AnimationDrawable) mTypingView.findViewById(R.id.img_typing)
                 .getBackground();
         mTypingAnim.setOneShot(false);
@@ -1581,7 +1581,7 @@ public class ChatRoomActivity extends BaseActivity implements LoaderManager.Load
                 makeCallByVoip();
             }
         };
-        View call_galrerel = (View) findViewById(R.id.action_chat_call_galrerel);
+        View call_galrerel = findViewById(R.id.action_chat_call_galrerel);
         call_galrerel.setOnClickListener(callGalreRelListener);
 
         View.OnClickListener callDirectListener = new View.OnClickListener() {
@@ -1593,7 +1593,7 @@ public class ChatRoomActivity extends BaseActivity implements LoaderManager.Load
                 startActivity(intent);
             }
         };
-        View call_direct = (View) findViewById(R.id.action_chat_call_direct);
+        View call_direct = findViewById(R.id.action_chat_call_direct);
         call_direct.setOnClickListener(callDirectListener);
 
         mMenuVideocall.setOnClickListener(new View.OnClickListener() {
@@ -2385,7 +2385,7 @@ public class ChatRoomActivity extends BaseActivity implements LoaderManager.Load
             public void onClick(View v) {
                 // Child 1 of the flipper is the emoji page, child 0 the attach menu.
                 if (!popupWindow.isShowing()) {
-                    popupWindow.setHeight((int) (keyboardHeight));
+                    popupWindow.setHeight(keyboardHeight);
                     if (isKeyBoardVisible) {
                         fakeLayout.setVisibility(View.GONE);
                     } else {
@@ -2408,7 +2408,7 @@ public class ChatRoomActivity extends BaseActivity implements LoaderManager.Load
             public void onClick(View v) {
                 if (!popupWindow.isShowing()) {
                     // open the attach menu
-                    popupWindow.setHeight((int) (keyboardHeight));
+                    popupWindow.setHeight(keyboardHeight);
                     if (isKeyBoardVisible) {
                         fakeLayout.setVisibility(View.GONE);
                     } else {
