@@ -104,9 +104,9 @@ public class BroadcastLiveBottomFragment extends Fragment implements LoaderManag
 		StickyListHeadersListView mList = (StickyListHeadersListView)v.findViewById(R.id.broadcast_users_list);
 		mList.setAdapter(mAdapter);
 		
-		mLayoutBroadcastResume = (View)v.findViewById(R.id.lay_resume_broadcast);
+		mLayoutBroadcastResume = v.findViewById(R.id.lay_resume_broadcast);
 		mLayoutBroadcastResume.setVisibility(View.GONE);
-		mLayoutInvitedFriends = (View)v.findViewById(R.id.lay_invited_friends);
+		mLayoutInvitedFriends = v.findViewById(R.id.lay_invited_friends);
 		
 		mBtnOpen = (ImageButton)v.findViewById(R.id.btn_show_broadcast_info);
 		mBtnAdd = (Button)v.findViewById(R.id.btn_add);

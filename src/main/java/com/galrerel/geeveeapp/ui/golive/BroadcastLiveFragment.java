@@ -94,7 +94,7 @@ public class BroadcastLiveFragment extends BaseLiveFragment implements Broadcast
             mDisconnectedView = v.findViewById(R.id.lay_broadcast_disconnected);
             mTvConnectionStatus = (TextView)v.findViewById(R.id.tv_broadcast_status_title);
             mTvConnectionStatusSubtitle = (TextView)v.findViewById(R.id.tv_broadcast_status_subtitle);
-            mTopView = (View)v.findViewById(R.id.lay_broadcast_top);
+            mTopView = v.findViewById(R.id.lay_broadcast_top);
             mDisconnectedView.setVisibility(View.GONE);
             
             btnStopChat = (ImageButton)v.findViewById(R.id.btn_stop_chat);

@@ -90,7 +90,7 @@ public class BroadcastMessagesCursorAdapter extends CursorAdapter {
     public View newView(Context context, Cursor c, ViewGroup root) {
         ViewHolder holder = new ViewHolder();
         View v = mInflater.inflate(R.layout.layout_broadcast_chat_listrow, root, false);
-        holder.profile_image = (View) v.findViewById(R.id.lay_container);
+        holder.profile_image = v.findViewById(R.id.lay_container);
         holder.abbr_name = (TextView) v.findViewById(R.id.tv_display_name_abbr);
         holder.name = (TextView) v.findViewById(R.id.tv_display_name);
         holder.message = (TextView) v.findViewById(R.id.tv_message);
