@@ -94,8 +94,8 @@ public class GroupChatCursorAdapter extends CursorAdapter implements StickyListH
 	public View newView(Context arg0, Cursor arg1, ViewGroup arg2) {
 		ViewHolder holder = new ViewHolder();
 		View v;
-		v = (View) inflater.inflate(R.layout.layout_chat_groupchat_listrow, arg2, false);
-		holder.profile_image = (View) v.findViewById(R.id.lay_container);
+		v = inflater.inflate(R.layout.layout_chat_groupchat_listrow, arg2, false);
+		holder.profile_image = v.findViewById(R.id.lay_container);
 		holder.abbr_name = (TextView) v.findViewById(R.id.tv_display_name_abbr);
 		holder.name = (TextView) v.findViewById(R.id.tv_display_name);
 		holder.chk = (CheckBox) v.findViewById(R.id.chk_selected);
