@@ -102,12 +102,12 @@ public class BaseInviteFriendActivity extends BaseActivity implements AdapterVie
 		if (parent.getAdapter() instanceof HeaderViewListAdapter) {
 			adapter=(FriendsAddSuscriptionAdapter) ((HeaderViewListAdapter) parent.getAdapter())
 					.getWrappedAdapter();
-			friendInfo = (FriendInfo) adapter
+			friendInfo = adapter
 					.getItem((int) id);
 		} else if (parent.getAdapter() instanceof FriendsAddSuscriptionAdapter) {
 			adapter=(FriendsAddSuscriptionAdapter)parent.getAdapter();
 
-			friendInfo = (FriendInfo) adapter
+			friendInfo = adapter
 					.getItem((int) id);
 		}
 
@@ -196,10 +196,10 @@ public class BaseInviteFriendActivity extends BaseActivity implements AdapterVie
 												// removed from the list.
 												holder.btn
 														.setImageResource(R.drawable.img_btn_added_friend);
-												((FriendInfo) adapter
-														.getItem((int) id))
+												adapter
+														.getItem((int) id)
 														.setInvited(true);
-												adapter.remove((FriendInfo) adapter.getItem((int) id));
+												adapter.remove(adapter.getItem((int) id));
 												adapter.notifyDataSetChanged();
 											} else
 												DialogFactory

@@ -46,8 +46,8 @@ public class FindFriendsListActivity extends BaseInviteFriendActivity {
 		inviteBtn = (Button) findViewById(R.id.find_friends_invite_btn);
 		inviteAll = (Button) findViewById(R.id.find_friends_invite_all_btn);
 		list = (ListView) findViewById(R.id.find_friends_invite_list);
-		findFriend = (View) findViewById(R.id.find_friends_invite_layout);
-		noFindFriend = (View) findViewById(R.id.find_friends_no_invite_layout);
+		findFriend = findViewById(R.id.find_friends_invite_layout);
+		noFindFriend = findViewById(R.id.find_friends_no_invite_layout);
 		find_friends_invite_top_text = (TextView) findViewById(R.id.find_friends_invite_top_text);
 
 		// Starts on the empty-state layout. findAddressBookGalrerel() swaps to the list only when at

@@ -53,7 +53,7 @@ public class FriendsAddSuscriptionAdapter extends ArrayAdapter<FriendInfo> imple
 				holder.name = (TextView) rowView.findViewById(R.id.tv_name);
 				holder.mutualFriends = (TextView) rowView.findViewById(R.id.tv_mutuals_friends);
 				holder.btn = (ImageView) rowView.findViewById(R.id.btn_add_friend);
-				holder.profile_image = (View) rowView.findViewById(R.id.lay_container);
+				holder.profile_image = rowView.findViewById(R.id.lay_container);
 				holder.profile_image_view = (ImageView) rowView.findViewById(R.id.profile_image);
 				rowView.setTag(holder);
 			}

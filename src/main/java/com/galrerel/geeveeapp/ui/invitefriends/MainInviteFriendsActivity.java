@@ -85,10 +85,10 @@ public class MainInviteFriendsActivity extends BaseInviteFriendActivity implemen
 
 		LayoutInflater mInflater = LayoutInflater.from(this);
 
-		promote_galrerel = (View) findViewById(R.id.main_invite_friend_menu_promote_galrerel);
-		search_galrerel = (View) findViewById(R.id.main_invite_friend_menu_search_galrerel);
-		find_friends = (View) findViewById(R.id.main_invite_friend_menu_find_friends);
-		invite_friends = (View) findViewById(R.id.main_invite_friend_menu_invite_friends);
+		promote_galrerel = findViewById(R.id.main_invite_friend_menu_promote_galrerel);
+		search_galrerel = findViewById(R.id.main_invite_friend_menu_search_galrerel);
+		find_friends = findViewById(R.id.main_invite_friend_menu_find_friends);
+		invite_friends = findViewById(R.id.main_invite_friend_menu_invite_friends);
 
 		setOnClickMenu();
 
@@ -407,7 +407,7 @@ public class MainInviteFriendsActivity extends BaseInviteFriendActivity implemen
 			if (adapter != null) {
 				boolean headerexists = false;
 				for (int i = 0; i < adapter.getCount(); i++) {
-					headerexists = ((FriendInfo) adapter.getItem(i))
+					headerexists = adapter.getItem(i)
 							.isInviteme();
 
 					if (headerexists) {

@@ -31,8 +31,8 @@ public class PromoteFriendsActivity extends BaseActivity {
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		promote_galrerel_on_facebook = (View) findViewById(R.id.promote_galrerel_on_facebook_btn);
-		promote_galrerel_on_gplas = (View) findViewById(R.id.promote_galrerel_on_gplas);
+		promote_galrerel_on_facebook = findViewById(R.id.promote_galrerel_on_facebook_btn);
+		promote_galrerel_on_gplas = findViewById(R.id.promote_galrerel_on_gplas);
 
 		promote_galrerel_on_facebook.setOnClickListener(new View.OnClickListener() {
 
