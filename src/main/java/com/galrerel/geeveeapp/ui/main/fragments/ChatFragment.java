@@ -124,8 +124,8 @@ public class ChatFragment extends BaseAddFriendsFragment implements
 		mList.setAnimationTime(0);
 		mList.setSwipeOpenOnLongPress(true);
 		mList.setFastScrollEnabled(true);
-		lay_add_chat = (View) v.findViewById(R.id.lay_chatlist_create_first_chat);
-		lay_add_contacts = (View) v.findViewById(R.id.lay_chatlist_add_contacts);
+		lay_add_chat = v.findViewById(R.id.lay_chatlist_create_first_chat);
+		lay_add_contacts = v.findViewById(R.id.lay_chatlist_add_contacts);
 		btnAddChat = (ImageButton) v.findViewById(R.id.btn_chat_list_addchat);
 		btnAddContacts = (Button) v.findViewById(R.id.btn_chat_list_addcontact);
 		

@@ -259,11 +259,11 @@ public class FriendsFragmentAllContactsAdapter extends CursorAdapter  implements
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		final ViewHolder holder = new ViewHolder();
 		View convertView=inflater.inflate(R.layout.layout_friends_galrerel_list_row, parent,false);
-		holder.profile_image = (View)convertView.findViewById(R.id.lay_container);
+		holder.profile_image = convertView.findViewById(R.id.lay_container);
 		holder.abbr_name = (TextView)convertView.findViewById(R.id.tv_display_name_abbr);
 		holder.name	 = (TextView)convertView.findViewById(R.id.tv_display_name);
 		holder.logo = (ImageView)convertView.findViewById(R.id.galrerel_logo);
-		holder.logo_birthday = (View)convertView.findViewById(R.id.galrerel_logo_birthday);
+		holder.logo_birthday = convertView.findViewById(R.id.galrerel_logo_birthday);
 		holder.online = (TextView)convertView.findViewById(R.id.tv_online);
 		holder.last_time_seen=(TextView)convertView.findViewById(R.id.friends_item_text_last_seen);
 		convertView.setTag(holder);

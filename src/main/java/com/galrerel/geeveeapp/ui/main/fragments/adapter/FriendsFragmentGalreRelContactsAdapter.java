@@ -164,17 +164,17 @@ public class FriendsFragmentGalreRelContactsAdapter extends CursorAdapter implem
 		ViewHolder holder = new ViewHolder();
 		// Inflated without attaching to the parent; bindView fills in the content.
 		View view = inflater.inflate(R.layout.layout_friends_galrerel_list_row, parent, false);
-		holder.profile_image = (View) view.findViewById(R.id.lay_container);
+		holder.profile_image = view.findViewById(R.id.lay_container);
 		holder.abbr_name = (TextView) view.findViewById(R.id.tv_display_name_abbr);
 		holder.name = (TextView) view.findViewById(R.id.tv_display_name);
-		holder.logo = (View) view.findViewById(R.id.galrerel_logo);
-		holder.logo_birthday = (View) view.findViewById(R.id.galrerel_logo_birthday);
+		holder.logo = view.findViewById(R.id.galrerel_logo);
+		holder.logo_birthday = view.findViewById(R.id.galrerel_logo_birthday);
 		holder.online = (TextView) view.findViewById(R.id.tv_online);
 		holder.last_time_seen = (TextView) view.findViewById(R.id.friends_item_text_last_seen);
 		holder.friends_item_button_call = (ImageButton) view.findViewById(R.id.friends_item_button_call);
 		holder.friends_item_button_chat = (ImageButton) view.findViewById(R.id.friends_item_button_chat);
 		holder.friends_item_button_video_call = (ImageButton) view.findViewById(R.id.friends_item_button_video_call);
-		holder.linearLayoutListAdapter_key_layout = (View) view
+		holder.linearLayoutListAdapter_key_layout = view
 				.findViewById(R.id.linearLayoutListAdapter_key_layout);
 
 		view.setTag(holder);

@@ -87,7 +87,7 @@ public class FriendsAllFragment extends BaseAddFriendsFragment
 		noFriendsLayout = (LinearLayout) v.findViewById(R.id.friends_no_friends_layout);
 		progress = (ProgressBar) v.findViewById(R.id.search_contact_list_progress);
 		progress.setVisibility(View.GONE);
-		notFoundText = (View) v.findViewById(R.id.text_contacts_not_found);
+		notFoundText = v.findViewById(R.id.text_contacts_not_found);
 		notFoundText.setVisibility(View.GONE);
 
 		lvContacts.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
