@@ -127,8 +127,8 @@ public class MoreAccountActivity extends BaseSettingsActivity implements View.On
 		phone = (TextView) findViewById(R.id.more_account_phone_number);
 		delete = (Button) findViewById(R.id.more_account_delete_btn);
 		recharge = (Button) findViewById(R.id.more_recharge_button);
-		facebookConnected = (View) findViewById(R.id.more_account_facebook_connected_layout);
-		facebookDisconnected = (View) findViewById(R.id.more_account_facebook_not_connected_layout);
+		facebookConnected = findViewById(R.id.more_account_facebook_connected_layout);
+		facebookDisconnected = findViewById(R.id.more_account_facebook_not_connected_layout);
 		facebookConnect = (Button) findViewById(R.id.more_account_facebook_connect);
 		facebookDisconnect = (TextView) findViewById(R.id.more_account_facebook_disconnect);
 		facebook_connected_username = (TextView) findViewById(R.id.more_account_facebook_connected_username);
@@ -140,8 +140,8 @@ public class MoreAccountActivity extends BaseSettingsActivity implements View.On
 		recharge.setOnClickListener(this);
 
 		// Google
-		googleConnected = (View) findViewById(R.id.more_account_google_connected_layout);
-		googleDisconnected = (View) findViewById(R.id.more_account_google_not_connected_layout);
+		googleConnected = findViewById(R.id.more_account_google_connected_layout);
+		googleDisconnected = findViewById(R.id.more_account_google_not_connected_layout);
 		googleConnect = (Button) findViewById(R.id.more_account_google_connect);
 		googleDisconnect = (TextView) findViewById(R.id.more_account_google_disconnect);
 		google_connected_username = (TextView) findViewById(R.id.more_account_google_connected_username);

@@ -115,16 +115,16 @@ public class MoreProfileActivity extends BaseActivity {
 		imgMutualFriends_5 = (ImageView) findViewById(R.id.profile_contact_mutual_friends_5);
 		imgMutualFriends_6 = (ImageView) findViewById(R.id.profile_contact_mutual_friends_6);
 
-		lineSexFemme = (View) findViewById(R.id.profile_contact_about_sex_femme_line);
-		lineEducation = (View) findViewById(R.id.profile_contact_education_line);
-		lineHobbies = (View) findViewById(R.id.profile_contact_hobbies_line);
-		lineApps = (View) findViewById(R.id.profile_contact_apps_line);
+		lineSexFemme = findViewById(R.id.profile_contact_about_sex_femme_line);
+		lineEducation = findViewById(R.id.profile_contact_education_line);
+		lineHobbies = findViewById(R.id.profile_contact_hobbies_line);
+		lineApps = findViewById(R.id.profile_contact_apps_line);
 
-		labelEducation = (View) findViewById(R.id.profile_contact_education_label);
-		labelJob = (View) findViewById(R.id.profile_contact_job_label);
-		labelApps = (View) findViewById(R.id.profile_contact_apps_label);
-		labelHobbies = (View) findViewById(R.id.profile_contact_hobbies_label);
-		labelGames = (View) findViewById(R.id.profile_contact_games_label);
+		labelEducation = findViewById(R.id.profile_contact_education_label);
+		labelJob = findViewById(R.id.profile_contact_job_label);
+		labelApps = findViewById(R.id.profile_contact_apps_label);
+		labelHobbies = findViewById(R.id.profile_contact_hobbies_label);
+		labelGames = findViewById(R.id.profile_contact_games_label);
 
 		profile_contact_progress_layout = findViewById(R.id.profile_contact_progress_layout);
 
