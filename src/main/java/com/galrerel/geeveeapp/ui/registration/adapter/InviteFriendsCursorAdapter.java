@@ -80,7 +80,7 @@ public class InviteFriendsCursorAdapter extends CursorAdapter implements StickyL
 		ViewHolder holder = new ViewHolder();
 		View v = inflater.inflate(R.layout.layout_registration_invitefriends_row, parent, false);
 		
-		holder.profile_image = (View) v.findViewById(R.id.lay_container);
+		holder.profile_image = v.findViewById(R.id.lay_container);
 		holder.abbr_name = (TextView) v.findViewById(R.id.tv_display_name_abbr);
 		holder.name = (TextView) v.findViewById(R.id.tv_display_name);
 		holder.country = (TextView) v.findViewById(R.id.tv_country);

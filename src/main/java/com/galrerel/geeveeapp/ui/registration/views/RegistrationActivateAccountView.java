@@ -63,7 +63,7 @@ public class RegistrationActivateAccountView extends LinearLayout {
 						R.id.fragmentFooterActivate_account);
 		fragmentFooter.setParent(viewParent);
 
-		linearLayoutHeader = (View)findViewById(R.id.linearLayout_header_general);
+		linearLayoutHeader = findViewById(R.id.linearLayout_header_general);
 		textViewHeader = (TextView) linearLayoutHeader.findViewById(R.id.tv_header_general);
 		
 		textViewHeader.setText(viewParent.getString(R.string.registration_activate_account_title));

@@ -155,7 +155,7 @@ public class RegistrationEnterPhoneNumberView extends LinearLayout {
         });
 
 
-        linearLayoutHeader=(View)findViewById(R.id.linearLayout_header_general);
+        linearLayoutHeader=findViewById(R.id.linearLayout_header_general);
         textViewHeader=(TextView)linearLayoutHeader.findViewById(R.id.tv_header_general);
         textViewHeader.setText(viewParent.getString(R.string.registration_phone_setup_title));
         iBtnBack=(ImageButton)linearLayoutHeader.findViewById(R.id.ibtn_header_general);

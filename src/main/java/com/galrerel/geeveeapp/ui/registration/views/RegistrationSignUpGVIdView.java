@@ -152,7 +152,7 @@ public class RegistrationSignUpGVIdView extends LinearLayout {
 
 		setOnCreateContextMenuListener(contextMenu);
 
-		linearLayoutHeader = (View) findViewById(R.id.linearLayout_header_general);
+		linearLayoutHeader = findViewById(R.id.linearLayout_header_general);
 
 		textViewHeader = (TextView) linearLayoutHeader
 				.findViewById(R.id.tv_header_general);
