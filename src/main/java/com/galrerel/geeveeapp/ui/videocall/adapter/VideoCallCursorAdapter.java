@@ -81,10 +81,10 @@ public class VideoCallCursorAdapter extends CursorAdapter implements StickyListH
 
         ViewHolder holder = new ViewHolder();
         View view = inflater.inflate(R.layout.layout_chat_listrow, parent, false);
-        holder.profile_image = (View) view.findViewById(R.id.lay_container);
+        holder.profile_image = view.findViewById(R.id.lay_container);
         holder.abbr_name = (TextView) view.findViewById(R.id.tv_display_name_abbr);
         holder.name = (TextView) view.findViewById(R.id.tv_display_name);
-        holder.logo = (View) view.findViewById(R.id.galrerel_logo);
+        holder.logo = view.findViewById(R.id.galrerel_logo);
         holder.online = (TextView) view.findViewById(R.id.tv_online);
         view.setTag(holder);
 

@@ -111,7 +111,7 @@ public class VideoConferenceCursorAdapter extends CursorAdapter implements Stick
 
         ViewHolder holder = new ViewHolder();
         View view = inflater.inflate(R.layout.layout_chat_groupchat_listrow, parent, false);
-        holder.profile_image = (View) view.findViewById(R.id.lay_container);
+        holder.profile_image = view.findViewById(R.id.lay_container);
         holder.abbr_name = (TextView) view.findViewById(R.id.tv_display_name_abbr);
         holder.name = (TextView) view.findViewById(R.id.tv_display_name);
         holder.chk = (CheckBox) view.findViewById(R.id.chk_selected);

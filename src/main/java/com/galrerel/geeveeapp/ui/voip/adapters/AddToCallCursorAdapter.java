@@ -121,7 +121,7 @@ public class AddToCallCursorAdapter extends CursorAdapter implements StickyListH
 		ViewHolder holder = new ViewHolder();
 		View v = inflater.inflate(R.layout.layout_chat_groupchat_listrow, parent, false);
 
-		holder.profile_image = (View) v.findViewById(R.id.lay_container);
+		holder.profile_image = v.findViewById(R.id.lay_container);
 		holder.abbr_name = (TextView) v.findViewById(R.id.tv_display_name_abbr);
 		holder.name = (TextView) v.findViewById(R.id.tv_display_name);
 		holder.chk = (CheckBox) v.findViewById(R.id.chk_selected);
