@@ -73,7 +73,7 @@ public class VCardManager {
 		// Only the first contact of the file is used
 		Iterator<VNode> iterator = pimContacts.iterator();
 		if (iterator.hasNext()) {
-			VNode contact = (VNode) iterator.next();
+			VNode contact = iterator.next();
 			contactStruct = ContactStruct
 					.constructContactFromVNode(contact, 0);
 		}
