@@ -102,8 +102,8 @@ public class AsyncContactsDisplay extends Thread {
 											if (since == 0) since = new Date().getTime();
 											c1.setFriends_since(since);
 											c1.setSubscriptionStatus(subs_status);
-											c1.setBlocked(blocked == 1 ? true : false);
-											c1.setStarred(starred == 1 ? true : false);
+											c1.setBlocked(blocked == 1);
+											c1.setStarred(starred == 1);
 											c1.getProfile().setProfileStatus(2);
 											ContactsHelper.getHelper(mContext).update(ContactsHelper.getHelper(mContext).composeValues(c1),
 													"user_id=?",	new String[] {String.valueOf(c1.getUserId())});

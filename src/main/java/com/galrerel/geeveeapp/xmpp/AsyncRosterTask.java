@@ -204,7 +204,7 @@ public class AsyncRosterTask extends Thread {
                     // compare the database state against the roster.
                     c.getProfile().setProfileStatus(profile_status);
                     c.setSubscriptionStatus(subs_status);
-                    c.setStarred(starred == 1 ? true : false);
+                    c.setStarred(starred == 1);
 
                     // friends_since falls back to now when it is stored as 0 or the column is
                     // absent.

@@ -79,7 +79,7 @@ public class AdapterAddFriendsInvite extends CursorAdapter implements
             holder.abbr_name.setVisibility(View.VISIBLE);
         }
 
-        boolean online_status = cursor.getInt(cursor.getColumnIndex("online_status")) == 1 ? true : false;
+        boolean online_status = cursor.getInt(cursor.getColumnIndex("online_status")) == 1;
         String resource = cursor.getString(cursor.getColumnIndex("resource"));
         holder.online.setVisibility(online_status ? View.VISIBLE : View.GONE);
         // "W" marks a contact whose resource is "web". Other resources show no letter.

@@ -906,7 +906,7 @@ public class ChatRoomActivity extends BaseActivity implements LoaderManager.Load
                 if (distance < 1)
                     m_amAudioManager.setSpeakerphoneOn(false);
                 else
-                    m_amAudioManager.setSpeakerphoneOn(AppUtils.isHeadsetConnected(m_amAudioManager) ? false : true);
+                    m_amAudioManager.setSpeakerphoneOn(!AppUtils.isHeadsetConnected(m_amAudioManager));
                 previous_val = val;
             }
         } catch (Exception e) {

@@ -292,7 +292,7 @@ public class MiniProfileActivity extends BaseActivity implements LoaderManager.L
 				}
 
 				// Only status 1 counts as online.
-				boolean online = (mContact.getOnlineStatus() == 1) ? true : false;
+				boolean online = mContact.getOnlineStatus() == 1;
 				String resource = mContact.getResource();
 				txtonline.setVisibility((online) ? View.VISIBLE : View.GONE);
 				// "W" marks a contact that is online through the "web" resource. Other resources

@@ -228,7 +228,7 @@ public class AddUsersToBroadcastFragment extends Fragment implements LoaderManag
 		String search = args.getString("search");
 		boolean fav = args.getBoolean("fav");
 		// True when adding users to a running broadcast, false when starting a new one.
-		boolean isadd = !roomid.equals("-1") ? true : false;
+		boolean isadd = !roomid.equals("-1");
 
 		// The selection stays null. All query input goes in selectionArgs in this fixed order:
 		// room id, search text (may be null), fav, isadd.

@@ -51,7 +51,7 @@ public class ShareAdapter extends CursorAdapter implements StickyListHeadersAdap
         final long id = cursor.getLong(cursor.getColumnIndex(ID_KEY));
         // A row is a group room only when the isroom column is exactly 1, and rooms use their own
         // image, subject and no online badge.
-        final boolean isroom = cursor.getInt(cursor.getColumnIndex("isroom")) == 1 ? true : false;
+        final boolean isroom = cursor.getInt(cursor.getColumnIndex("isroom")) == 1;
         if(isroom){
             String avatarId = null;
             final int hasImage = cursor.getInt(cursor.getColumnIndex("has_image"));
@@ -90,7 +90,7 @@ public class ShareAdapter extends CursorAdapter implements StickyListHeadersAdap
                 holder.abbr_name.setVisibility(View.VISIBLE);
 
             }
-            final boolean online = cursor.getInt(cursor.getColumnIndex("online_status")) == 1 ?true:false;
+            final boolean online = cursor.getInt(cursor.getColumnIndex("online_status")) == 1;
             final String resource = cursor.getString(cursor.getColumnIndex("resource"));
             holder.online.setVisibility(online ? View.VISIBLE : View.GONE);
             // A "web" resource adds a "W" to the online badge; any other resource leaves it blank.
@@ -191,7 +191,7 @@ public class ShareAdapter extends CursorAdapter implements StickyListHeadersAdap
         String headerString = "";
         if(getCursor() != null && !getCursor().isClosed()) {
             getCursor().moveToPosition(position);
-            final boolean isroom = getCursor().getInt(getCursor().getColumnIndex("isroom")) == 1 ? true : false;
+            final boolean isroom = getCursor().getInt(getCursor().getColumnIndex("isroom")) == 1;
             if(isroom){
                 headerString = mContext.getString(R.string.Group_chat);
             } else {

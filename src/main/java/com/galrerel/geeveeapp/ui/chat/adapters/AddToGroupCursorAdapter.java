@@ -94,7 +94,7 @@ public class AddToGroupCursorAdapter extends CursorAdapter implements StickyList
         }
 
         // Online Status or Web/Phone
-        boolean is_online = (((cursor.getInt(cursor.getColumnIndex("online_status")) == 1) ? true : false));
+        boolean is_online = cursor.getInt(cursor.getColumnIndex("online_status")) == 1;
         String resource = cursor.getString(cursor.getColumnIndex("resource"));
 
         holder.online.setVisibility(is_online ? View.VISIBLE : View.GONE);

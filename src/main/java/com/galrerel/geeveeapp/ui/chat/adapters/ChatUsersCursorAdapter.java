@@ -44,7 +44,7 @@ public class ChatUsersCursorAdapter extends CursorAdapter {
         RelativeLayout lay = (RelativeLayout) view.findViewById(R.id.lay_container);
 
         // group room or one-to-one chat
-        boolean is_room = ((cursor.getInt(cursor.getColumnIndex("is_room")) > 0) ? true : false);
+        boolean is_room = cursor.getInt(cursor.getColumnIndex("is_room")) > 0;
 
         // number of new messages
         int new_messages = cursor.getInt(cursor.getColumnIndex("messages_unread"));

@@ -88,12 +88,12 @@ public class FriendsFragmentGalreRelContactsAdapter extends CursorAdapter implem
 			holder.abbr_name.setVisibility(View.VISIBLE);
 		}
 
-		boolean birthday = (cursor.getInt(cursor.getColumnIndex("birthday")) == 1) ? true : false;
+		boolean birthday = cursor.getInt(cursor.getColumnIndex("birthday")) == 1;
 		boolean online = (cursor.getInt(cursor.getColumnIndex("online_status")) == 1) ? true
 				: false;
 		// A positive GROUPING_KEY marks a GalreRel contact. The same column is read again below as
 		// the user id used to build the jid.
-		boolean galrerel = (cursor.getInt(cursor.getColumnIndex(GROUPING_KEY)) > 0) ? true : false;
+		boolean galrerel = cursor.getInt(cursor.getColumnIndex(GROUPING_KEY)) > 0;
 		String resource = cursor.getString(cursor.getColumnIndex("resource"));
 
 		holder.logo.setVisibility(galrerel ? View.VISIBLE : View.GONE);

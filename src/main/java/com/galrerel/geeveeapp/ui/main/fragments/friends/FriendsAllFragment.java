@@ -247,7 +247,7 @@ public class FriendsAllFragment extends BaseAddFriendsFragment
 			// GalreRel contacts open the friend profile only with a BOTH subscription. Any other
 			// GalreRel contact opens the non-friend profile, and everything else opens the plain
 			// profile.
-			boolean galrerel = c.getLong(c.getColumnIndex("grouping_id")) > 0 ? true : false;
+			boolean galrerel = c.getLong(c.getColumnIndex("grouping_id")) > 0;
 			long id = c.getLong(c.getColumnIndex("_id"));
 			Intent intent;
 			if (galrerel) {
