@@ -900,10 +900,9 @@ public class ChatRoomActivity extends BaseActivity implements LoaderManager.Load
             if (previous_val != val) {
                 AudioManager m_amAudioManager;
                 m_amAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                float distance = val; // cm
                 // Under 1 cm (near the ear) the speakerphone goes off; otherwise it goes on unless
                 // a headset is connected.
-                if (distance < 1)
+                if (val < 1)
                     m_amAudioManager.setSpeakerphoneOn(false);
                 else
                     m_amAudioManager.setSpeakerphoneOn(!AppUtils.isHeadsetConnected(m_amAudioManager));
