@@ -756,10 +756,8 @@ public class ChatUtils{
 	}
 	
 	public static String getUser(Context con, long id){
-		long user = id;
-		Contact c = ContactsHelper.getHelper(con).getFullContactById(user);
-		String userid = new StringBuilder().append(c.getUserId()).append(XMPPAdapter.BARE_ADDRESS).toString();
-		return userid;
+		Contact c = ContactsHelper.getHelper(con).getFullContactById(id);
+		return new StringBuilder().append(c.getUserId()).append(XMPPAdapter.BARE_ADDRESS).toString();
 	}
 	
 	public static void deleteAllChatsContent(Context con){

@@ -59,8 +59,7 @@ public class Validator {
 		if (target.length() == 11 && target.startsWith("1")) {
 			return target; 
 		}
-		String Formatted = target;
-		Formatted = target.replace("+", "");
+		String Formatted = target.replace("+", "");
 		if (Formatted.startsWith("001")){
 			Formatted.substring(2, Formatted.length());
 		}
