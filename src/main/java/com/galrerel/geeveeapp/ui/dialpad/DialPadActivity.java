@@ -1355,7 +1355,7 @@ public class DialPadActivity extends BaseActivity {
 	private boolean makeCallWithAccessNumber(String number, AccessNumber accessNumberObject) {
 		Uri uri;
 		String dest_number = DialPadUtils.deleteInvalidChars(number);
-		boolean z;
+		boolean dialled;
 		String accessNumber = accessNumberObject.getAccess_number();
 		if (accessNumber != null) {
 			// The comma in a tel URI makes the dialer pause after the access number before it
@@ -1363,12 +1363,12 @@ public class DialPadActivity extends BaseActivity {
 			// "tel:100,123".
 			uri = Uri.parse("tel:" + DialPadUtils.deleteInvalidChars(accessNumber) + "," + dest_number);
 			startActivityForCall(uri, number, null, 2);
-			z = true;
+			dialled = true;
 		} else {
 			// Without an access number nothing is dialled and false is returned.
-			z = false; // fail
+			dialled = false; // fail
 		}
-		return z;
+		return dialled;
 	}
 
 	private void startActivityForCall(final Uri uri, final String number, final String numberAt, final int callType) {
