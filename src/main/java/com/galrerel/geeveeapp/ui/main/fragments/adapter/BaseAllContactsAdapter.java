@@ -290,7 +290,7 @@ public abstract class BaseAllContactsAdapter extends CursorAdapter implements Fi
 
             // Copied into a final local because galrerel is reassigned above and so cannot be
             // captured by the listener.
-            final boolean z = galrerel;
+            final boolean isGalreRelUser = galrerel;
             holder.friends_item_button_call.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -299,7 +299,7 @@ public abstract class BaseAllContactsAdapter extends CursorAdapter implements Fi
                     // Mutual GalreRel friends get an audio call. Other GalreRel users open the mini
                     // profile, and address-book contacts open the contact profile, both keyed by
                     // the row _id.
-                    if (z) {
+                    if (isGalreRelUser) {
                         if (subscriptionStatus != ContactsTable.SubscriptionStatus.BOTH) {
 
                             Intent intent = new Intent(mContext, MiniProfileActivity.class);
