@@ -119,14 +119,14 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 	}
 	
 	/**
-	 * Returns email and phone data rows, ordered by contact. When adbookIsAShit is true, only
+	 * Returns email and phone data rows, ordered by contact. When recentlyUpdatedOnly is true, only
 	 * contacts updated within the last hour are included.
 	 */
-	private static Cursor getRawContacts_V2(boolean adbookIsAShit)
+	private static Cursor getRawContacts_V2(boolean recentlyUpdatedOnly)
 	{
 		String selection1 = "";
 		
-		if (adbookIsAShit)
+		if (recentlyUpdatedOnly)
 		{
 			try
 			{
@@ -156,7 +156,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 		// Without braces the else pairs with the inner if, so "0=1" is added only when the filter
 		// is on and no id was collected. That includes a failed id query, and it yields an empty
 		// cursor, so the run ends early.
-		if (adbookIsAShit)
+		if (recentlyUpdatedOnly)
 			if (!TextUtils.isEmpty(selection1))
 				selection += " AND contact_id IN (" + selection1.substring(0, selection1.length()-1) + ")";
 			else
