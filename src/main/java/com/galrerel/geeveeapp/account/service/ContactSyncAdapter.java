@@ -122,7 +122,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 	 * Returns email and phone data rows, ordered by contact. When recentlyUpdatedOnly is true, only
 	 * contacts updated within the last hour are included.
 	 */
-	private static Cursor getRawContacts_V2(boolean recentlyUpdatedOnly)
+	private static Cursor getRawContacts(boolean recentlyUpdatedOnly)
 	{
 		String selection1 = "";
 		
@@ -288,7 +288,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			// The hour-window filter is used only for a non-forced run on API 18+ after the first
 			// sync, because CONTACT_LAST_UPDATED_TIMESTAMP exists only from API 18. The single &
 			// evaluates both sides but gives the same result as &&.
-			importCursor = getRawContacts_V2(!forceSync & useSyncTimeStamp);
+			importCursor = getRawContacts(!forceSync & useSyncTimeStamp);
 
 			Contact contact = new Contact();
 			ContactProfile profile = new ContactProfile();
