@@ -82,7 +82,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 	public static boolean isSyncWaiting = false;
 
 	/**
-	 * Earliest wall-clock time at which a non-forced performSync_v2 may start.
+	 * Earliest wall-clock time at which a non-forced performSync may start.
 	 */
 	private static long millis = 0;
 
@@ -111,7 +111,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 
 		// Framework-triggered syncs are never forced and ignore the account and extras.
 		try {
-			performSync_v2(mContext, false);
+			performSync(mContext, false);
 		} catch (OperationCanceledException e) {
 
 		}
@@ -220,7 +220,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			{
 				try
 				{
-					performSync_v2(context, force);
+					performSync(context, force);
 				}
 				catch (OperationCanceledException e)
 				{
@@ -256,7 +256,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 		}).start();
 	}
 	
-	public static void performSync_v2(Context context, boolean forceSync) throws OperationCanceledException 
+	public static void performSync(Context context, boolean forceSync) throws OperationCanceledException 
 	{
 		Logger.d(LOG_TAG, "Checking Sync Status..." );
 		// A run starts only when none is in progress and the earliest-start time in millis has
@@ -683,7 +683,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 
 	/**
 	 * Full first import in three passes (contacts, phones, emails), each in its own transaction,
-	 * with no time filter. Unlike performSync_v2 it checks only isSyncRunning, not millis, though
+	 * with no time filter. Unlike performSync it checks only isSyncRunning, not millis, though
 	 * it still updates millis.
 	 */
 	private static void performSync_v3(Context context)
