@@ -246,7 +246,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			{
 				try
 				{
-					performSync_v3(context);
+					performFirstSync(context);
 				}
 				catch (Exception e)
 				{
@@ -448,7 +448,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 						{
 							Phone mPhone = new Phone(contact.getUserId(), number, null, false, 0);
 
-							// Mobile 0, work 1, home 2, anything else 3. performSync_v3 uses the
+							// Mobile 0, work 1, home 2, anything else 3. performFirstSync uses the
 							// same mapping, so change both together.
 							switch (property)
 							{
@@ -591,7 +591,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 						SerialExecutor.getInstance().execute(new AsyncContactsMatcher(context));
 						SerialExecutor.getInstance().execute(new AsyncProfileImageDownloader(context));
 						// GCM registration happens here only on first run after a login wait.
-						// performSync_v3 registers on every completed import.
+						// performFirstSync registers on every completed import.
 						GcmManager.getInstance(GalreRelApplication.appContext).checkAndRegisterGCM();
 					}
 					else
@@ -686,7 +686,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 	 * with no time filter. Unlike performSync it checks only isSyncRunning, not millis, though
 	 * it still updates millis.
 	 */
-	private static void performSync_v3(Context context)
+	private static void performFirstSync(Context context)
 	{
 		Logger.d(LOG_TAG, "Syncing Contacts...");
 
