@@ -128,13 +128,13 @@ public class RunningCallService extends Service {
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             updateCallMissed();
-                            destroy_2();
+                            releaseRingtoneAndForeground();
 
                         }
 
                     };
 
-                    // Registered on the application context, so destroy_2 must unregister it on
+                    // Registered on the application context, so releaseRingtoneAndForeground must unregister it on
                     // that same context.
                     getApplicationContext().registerReceiver(receiver, new IntentFilter(ALARM));
 
@@ -149,7 +149,7 @@ public class RunningCallService extends Service {
                 } catch (Exception e) {
                     // Any parse or database failure stops the tone, drops the receiver and leaves
                     // the foreground state.
-                    destroy_2();
+                    releaseRingtoneAndForeground();
                 }
 
 
@@ -173,7 +173,7 @@ public class RunningCallService extends Service {
 
             Intent killIntent = new Intent("com.galrerel.geeveeapp.action.kill");
             sendBroadcast(killIntent);
-            this.destroy_2();
+            this.releaseRingtoneAndForeground();
             // Returns before the notification is built, so hang_up never re-enters the foreground.
             return START_NOT_STICKY;
         }
@@ -193,14 +193,14 @@ public class RunningCallService extends Service {
 
     @Override
     public void onDestroy() {
-        destroy_2();
+        releaseRingtoneAndForeground();
     }
 
     /**
      * Each resource is nulled after release, so running this twice, for example after the alarm
      * and again in onDestroy, only repeats stopForeground.
      */
-    private void destroy_2() {
+    private void releaseRingtoneAndForeground() {
         if(mSoundPool != null)
         {
             // 0 means play has not started, either because loading is unfinished or because play
@@ -346,7 +346,7 @@ public class RunningCallService extends Service {
 
     private void playBusyRingtone()
     {
-        // One stream on the ring channel. The tone loops (-1) until destroy_2 stops it.
+        // One stream on the ring channel. The tone loops (-1) until releaseRingtoneAndForeground stops it.
         mSoundPool = new SoundPool(1, AudioManager.STREAM_RING, 0);
         mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
