@@ -614,12 +614,12 @@ public class ChatPushMessageActivity extends Activity {
 	 * Runs on a worker thread. The result and toast text are set here, and the inputs are restored
 	 * on the UI thread.
 	 */
-	private class Workable implements Runnable {
+	private class SendReplyTask implements Runnable {
 
 		boolean result = false;
 		String mToastText;
 		
-		public Workable() {}
+		public SendReplyTask() {}
 
 		@Override
 		public void run() {
@@ -681,7 +681,7 @@ public class ChatPushMessageActivity extends Activity {
 		// The reply goes to the sender of the message on screen, not the latest push.
 		mJid = map.get( mIndexMessage ).getVoip();
 		
-		// Inputs stay locked until Workable restores them.
+		// Inputs stay locked until SendReplyTask restores them.
 		progressBar.setVisibility( View.VISIBLE );
 		
 		etText.setEnabled( false );
@@ -690,7 +690,7 @@ public class ChatPushMessageActivity extends Activity {
 		btnClose.setEnabled( false );
 		
 		// The Thread passed here is used only as the Runnable for the executor's own new thread.
-		threadPool.execute( new Thread( new Workable() ) );
+		threadPool.execute( new Thread( new SendReplyTask() ) );
 
 	}
 	
