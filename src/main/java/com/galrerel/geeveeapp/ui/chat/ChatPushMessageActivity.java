@@ -689,8 +689,7 @@ public class ChatPushMessageActivity extends Activity {
 		
 		btnClose.setEnabled( false );
 		
-		// The Thread passed here is used only as the Runnable for the executor's own new thread.
-		threadPool.execute( new Thread( new SendReplyTask() ) );
+		threadPool.execute( new SendReplyTask() );
 
 	}
 	
