@@ -98,12 +98,12 @@ public class ChangeDevice {
         // Settings are cleared after the tables, so the sync started next runs against cleared
         // tables and settings.
         Settings.deleteAll();
-        OtherTask ts = new OtherTask();
+        SyncAccountTask ts = new SyncAccountTask();
         ts.execute("");
         startActivityAfterCleanup(RegistrationActivity.class, context);
     }
 
-    private class OtherTask extends AsyncTask<String, String, String> {
+    private class SyncAccountTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... params) {

@@ -315,7 +315,7 @@ public class MoreAccountActivity extends BaseSettingsActivity implements View.On
 				Settings.deleteAll();
 				
 				/* Synchronize the account in the background */
-				OtherTask ts = new OtherTask();
+				SyncAccountTask ts = new SyncAccountTask();
 				// The account sync runs off the UI thread, while the restart below proceeds at
 				// once.
 				ts.execute("");				
@@ -619,7 +619,7 @@ public class MoreAccountActivity extends BaseSettingsActivity implements View.On
 		updateGoogle(false);
 	}
 
-	private class OtherTask extends AsyncTask<String, String, String> {
+	private class SyncAccountTask extends AsyncTask<String, String, String> {
 
 		@Override
 		protected String doInBackground(String... params) {
