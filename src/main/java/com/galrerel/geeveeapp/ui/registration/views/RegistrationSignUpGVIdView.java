@@ -275,7 +275,7 @@ public class RegistrationSignUpGVIdView extends LinearLayout {
 									.getString(R.string.galrerel_id_is_to_long));
 						} else {
 							// if there is in post a least one letter
-							if (oneLetterInGalreRelID(s.toString().trim())) {
+							if (hasNonDigitInGalreRelId(s.toString().trim())) {
 								// This is the value validateGalreRelIdOnServer() sends, captured
 								// when the check was scheduled.
 								galreRelId = s.toString().trim();
@@ -417,7 +417,7 @@ public class RegistrationSignUpGVIdView extends LinearLayout {
 			titleValidation = viewParent.getString(R.string.galrerel_id);
 			messageValidation = viewParent.getString(R.string.galrerel_id_is_to_long);
 			result = false;
-		} else if (!oneLetterInGalreRelID(galreRelId)) {
+		} else if (!hasNonDigitInGalreRelId(galreRelId)) {
 			titleValidation = viewParent.getString(R.string.galrerel_id);
 			messageValidation = viewParent.getString(R.string.galrerel_id_needs_at_least_one_letter);
 			result = false;
@@ -441,10 +441,10 @@ public class RegistrationSignUpGVIdView extends LinearLayout {
 	}
 
 	/**
-	 * Despite the name, '_' and '-' count as well as letters. Only all-digit ids fail: "12345"
+	 * '_' and '-' count as well as letters. Only all-digit ids fail: "12345"
 	 * returns false, "123_4" returns true. Empty or null input returns false.
 	 */
-	private boolean oneLetterInGalreRelID(String geeveeid) {
+	private boolean hasNonDigitInGalreRelId(String geeveeid) {
 		boolean res = false;
 		if (!TextUtils.isEmpty(geeveeid)) {
 			int end = geeveeid.length();
