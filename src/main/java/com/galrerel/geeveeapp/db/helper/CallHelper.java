@@ -168,7 +168,7 @@ public class CallHelper extends Database {
      * Returns one row per call with status 5, so the count is the cursor's getCount(). The caller
      * closes it.
      */
-    public Cursor getLostCallsCount() {
+    public Cursor getLostCalls() {
         Cursor c = databaseRO.rawQuery("SELECT calls._id FROM calls WHERE calls.status==" + 5, null);
         return c;
     }

@@ -118,7 +118,7 @@ public class CallProvider extends ContentProvider {
 			break;			
 		case CALLS_LOST_VIEW:
 			// mark every lost call as viewed
-			Cursor cursor = CallHelper.getHelper(getContext()).getLostCallsCount();
+			Cursor cursor = CallHelper.getHelper(getContext()).getLostCalls();
 			// A null or empty cursor skips the loop. The count check guarantees a first row for
 			// the do-while to read.
 			if (cursor != null && cursor.getCount() > 0) {
@@ -182,7 +182,7 @@ public class CallProvider extends ContentProvider {
 			case CALLS_COUNT_LOST:
 			case CALLS_LOST_VIEW:
 				
-				cursor = CallHelper.getHelper(getContext()).getLostCallsCount();				
+				cursor = CallHelper.getHelper(getContext()).getLostCalls();				
 				cursor.setNotificationUri(getContext().getContentResolver(), uri);
 				
 				break;

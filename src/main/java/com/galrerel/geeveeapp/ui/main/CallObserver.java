@@ -46,7 +46,7 @@ public class CallObserver extends ContentObserver {
 	private void updateCallsLost() {
 		int count = 0;
 		// The badge shows the cursor's row count. A null or empty cursor gives 0.
-		Cursor c = CallHelper.getHelper(mContext).getLostCallsCount();
+		Cursor c = CallHelper.getHelper(mContext).getLostCalls();
 		if (c != null) {
 			if (c.getCount() > 0) {
 				count = c.getCount();
