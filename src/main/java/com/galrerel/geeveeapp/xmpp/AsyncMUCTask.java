@@ -114,7 +114,7 @@ public class AsyncMUCTask extends Thread{
 									ChatContactsHelper.getHelper(mContext).insertOrUpdateContactToGroup(roomid,member);
 									// True if at least one member was already a known contact.
 									// Unknown members get placeholder rows instead.
-									execDisplay|=existsContactForGroup(member);
+									execDisplay|=ensureContactForGroup(member);
 									count++;
 								}								
 							}
@@ -250,7 +250,7 @@ public class AsyncMUCTask extends Thread{
 	 * Returns true if the contact already exists. Otherwise it adds a contact marked DELETED with
 	 * the profile name "~" plus the id, and returns false.
 	 */
-	private boolean existsContactForGroup(String userid)
+	private boolean ensureContactForGroup(String userid)
 	{
 		if (!ContactsHelper.getHelper(mContext).hasContact(userid))
 		{
