@@ -150,8 +150,8 @@ public class SurfacingStrategyUtil {
 	 */
 	private boolean showgroup_2_2(){
 		boolean show = true;
-		boolean privacy_settings = Settings.getAppPrefs().isSurfacingStrategyPrivacySettingsShown();
-		show = !privacy_settings;
+		boolean privacyShown = Settings.getAppPrefs().isSurfacingStrategyPrivacySettingsShown();
+		show = !privacyShown;
 		
 		return show;
 		
@@ -188,8 +188,8 @@ public class SurfacingStrategyUtil {
 	 */
 	private boolean showgroup_2_3(){
 		boolean show = true;
-		boolean privacy_settings = Settings.getAppPrefs().isSurfacingStrategyRateShown();
-		show = !privacy_settings;
+		boolean rateShown = Settings.getAppPrefs().isSurfacingStrategyRateShown();
+		show = !rateShown;
 		
 		return show;
 		
