@@ -149,9 +149,8 @@ public class SurfacingStrategyUtil {
 	 * Stays eligible until the privacy button is tapped in group_2_2.
 	 */
 	private boolean showgroup_2_2(){
-		boolean show = true;
 		boolean privacyShown = Settings.getAppPrefs().isSurfacingStrategyPrivacySettingsShown();
-		show = !privacyShown;
+		boolean show = !privacyShown;
 		
 		return show;
 		
@@ -163,9 +162,8 @@ public class SurfacingStrategyUtil {
 	 * when it passes. Days are truncated: 6.9 days gives 6, so it stays hidden.
 	 */
 	private boolean showgroup_2_1(){
-		boolean show = true;
 		boolean profileShown = Settings.getAppPrefs().isSurfacingStrategyProfileShown();
-		show = !profileShown;
+		boolean show = !profileShown;
 		
 		if (show) {
 			Calendar today = Calendar.getInstance();
@@ -187,9 +185,8 @@ public class SurfacingStrategyUtil {
 	 * Stays eligible until the rate button is tapped in group_2_3.
 	 */
 	private boolean showgroup_2_3(){
-		boolean show = true;
 		boolean rateShown = Settings.getAppPrefs().isSurfacingStrategyRateShown();
-		show = !rateShown;
+		boolean show = !rateShown;
 		
 		return show;
 		
