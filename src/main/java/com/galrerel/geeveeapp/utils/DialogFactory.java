@@ -266,23 +266,23 @@ public class DialogFactory {
 
 	/*-- Surfacing strategy: the caller wires the action button */
 
-	public Dialog getDialogSurfacingGroup_1_1(Context context) {
+	public Dialog getDialogSurfacingTellMyFriends(Context context) {
 		return createDialog(context, R.layout.pop_surfacing_strategy_tell_my_friends, R.id.dialog_close);
 	}
 
-	public Dialog getDialogSurfacingGroup_1_2(Context context) {
+	public Dialog getDialogSurfacingMoreFunWithFriends(Context context) {
 		return createDialog(context, R.layout.pop_surfacing_strategy_galrerel_is_more_fun_with_friends, R.id.dialog_close);
 	}
 
-	public Dialog getDialogSurfacingGroup_2_1(Context context) {
+	public Dialog getDialogSurfacingCompleteProfile(Context context) {
 		return createDialog(context, R.layout.pop_surfacing_strategy_galrerel_let_your_friends_find_your_complete_profile, R.id.dialog_close);
 	}
 
-	public Dialog getDialogSurfacingGroup_2_2(Context context) {
+	public Dialog getDialogSurfacingPrivacy(Context context) {
 		return createDialog(context, R.layout.pop_surfacing_strategy_a_little_privacy_please, R.id.dialog_close);
 	}
 
-	public Dialog getDialogSurfacingGroup_2_3(Context context) {
+	public Dialog getDialogSurfacingRateApp(Context context) {
 		return createDialog(context, R.layout.pop_surfacing_strategy_like_galrerel, R.id.dialog_close);
 	}
 

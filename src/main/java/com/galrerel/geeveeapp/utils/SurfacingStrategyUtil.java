@@ -54,19 +54,19 @@ public class SurfacingStrategyUtil {
 			if (showGroupOne(count_f)) {
 				// Counts of 16 or more never get here because showGroupOne returns false for them.
 				if (count_f < 8) {
-					dialog = group_1_1(context);
+					dialog = tellMyFriendsDialog(context);
 				}else if (count_f >= 8 && count_f < 16){
-					dialog = group_1_2(context);
+					dialog = moreFunWithFriendsDialog(context);
 				}
 			}else {
 				// The checks run in order: profile, then privacy, then rate. The first one that
 				// passes wins.
 				if(showgroup_2_1()){
-					dialog = group_2_1(context);
+					dialog = completeProfileDialog(context);
 				}else if(showgroup_2_2()){
-					dialog = group_2_2(context);
+					dialog = privacyDialog(context);
 				}else if(showgroup_2_3()){
-					dialog = group_2_3(context);
+					dialog = rateAppDialog(context);
 				}
 			}
 		}
@@ -146,7 +146,7 @@ public class SurfacingStrategyUtil {
 	}
 	
 	/**
-	 * Stays eligible until the privacy button is tapped in group_2_2.
+	 * Stays eligible until the privacy button is tapped in privacyDialog.
 	 */
 	private boolean showgroup_2_2(){
 		boolean privacyShown = Settings.getAppPrefs().isSurfacingStrategyPrivacySettingsShown();
@@ -182,7 +182,7 @@ public class SurfacingStrategyUtil {
 	}
 	
 	/**
-	 * Stays eligible until the rate button is tapped in group_2_3.
+	 * Stays eligible until the rate button is tapped in rateAppDialog.
 	 */
 	private boolean showgroup_2_3(){
 		boolean rateShown = Settings.getAppPrefs().isSurfacingStrategyRateShown();
@@ -192,8 +192,8 @@ public class SurfacingStrategyUtil {
 		
 	}
 	
-	private Dialog group_1_1(final Context context) {
-		final Dialog dialog = DialogFactory.getInstance().getDialogSurfacingGroup_1_1(context);
+	private Dialog tellMyFriendsDialog(final Context context) {
+		final Dialog dialog = DialogFactory.getInstance().getDialogSurfacingTellMyFriends(context);
 		dialog.findViewById(R.id.pop_surfacing_strategy_tell_my_friends_btn)
 				.setOnClickListener(new View.OnClickListener() {
 
@@ -207,8 +207,8 @@ public class SurfacingStrategyUtil {
 		return dialog;
 	}
 	
-	private Dialog group_1_2(final Context context) {
-		final Dialog dialog = DialogFactory.getInstance().getDialogSurfacingGroup_1_2(context);
+	private Dialog moreFunWithFriendsDialog(final Context context) {
+		final Dialog dialog = DialogFactory.getInstance().getDialogSurfacingMoreFunWithFriends(context);
 		TextView txtFriendscount = (TextView) dialog.findViewById(R.id.pop_surfacing_strategy_let_your_friends_text);
 
 		int count = 0 ;
@@ -323,8 +323,8 @@ public class SurfacingStrategyUtil {
 	
 	
 
-	private Dialog group_2_1(final Context context) {
-		final Dialog dialog = DialogFactory.getInstance().getDialogSurfacingGroup_2_1(context);
+	private Dialog completeProfileDialog(final Context context) {
+		final Dialog dialog = DialogFactory.getInstance().getDialogSurfacingCompleteProfile(context);
 
 		Account account = AccountHelper.getHelper(context).getAccount();
 		ContactProfile profile = ContactsProfileHelper.getHelper(context).getProfile(account.getUser_id());
@@ -356,8 +356,8 @@ public class SurfacingStrategyUtil {
 		return dialog;
 	}
 	
-	private Dialog group_2_2(final Context context){
-		final Dialog dialog = DialogFactory.getInstance().getDialogSurfacingGroup_2_2(context);
+	private Dialog privacyDialog(final Context context){
+		final Dialog dialog = DialogFactory.getInstance().getDialogSurfacingPrivacy(context);
 		dialog.findViewById(
 				R.id.pop_surfacing_strategy_a_little_privacy_please_tweak_privacy_settings_btn).setOnClickListener(
 				new View.OnClickListener() {
@@ -373,8 +373,8 @@ public class SurfacingStrategyUtil {
 		return dialog;
 	}
 	
-	private Dialog group_2_3(final Context context){
-		final Dialog dialog  = DialogFactory.getInstance().getDialogSurfacingGroup_2_3(context);
+	private Dialog rateAppDialog(final Context context){
+		final Dialog dialog  = DialogFactory.getInstance().getDialogSurfacingRateApp(context);
 		dialog.findViewById(R.id.pop_surfacing_strategy_like_galrerel_btn).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
