@@ -61,11 +61,11 @@ public class SurfacingStrategyUtil {
 			}else {
 				// The checks run in order: profile, then privacy, then rate. The first one that
 				// passes wins.
-				if(showgroup_2_1()){
+				if(shouldShowCompleteProfile()){
 					dialog = completeProfileDialog(context);
-				}else if(showgroup_2_2()){
+				}else if(shouldShowPrivacy()){
 					dialog = privacyDialog(context);
-				}else if(showgroup_2_3()){
+				}else if(shouldShowRateApp()){
 					dialog = rateAppDialog(context);
 				}
 			}
@@ -148,7 +148,7 @@ public class SurfacingStrategyUtil {
 	/**
 	 * Stays eligible until the privacy button is tapped in privacyDialog.
 	 */
-	private boolean showgroup_2_2(){
+	private boolean shouldShowPrivacy(){
 		boolean privacyShown = Settings.getAppPrefs().isSurfacingStrategyPrivacySettingsShown();
 		boolean show = !privacyShown;
 		
@@ -161,7 +161,7 @@ public class SurfacingStrategyUtil {
 	 * The profile dialog also needs 7 full days since the stored date, and it resets that date
 	 * when it passes. Days are truncated: 6.9 days gives 6, so it stays hidden.
 	 */
-	private boolean showgroup_2_1(){
+	private boolean shouldShowCompleteProfile(){
 		boolean profileShown = Settings.getAppPrefs().isSurfacingStrategyProfileShown();
 		boolean show = !profileShown;
 		
@@ -184,7 +184,7 @@ public class SurfacingStrategyUtil {
 	/**
 	 * Stays eligible until the rate button is tapped in rateAppDialog.
 	 */
-	private boolean showgroup_2_3(){
+	private boolean shouldShowRateApp(){
 		boolean rateShown = Settings.getAppPrefs().isSurfacingStrategyRateShown();
 		boolean show = !rateShown;
 		
