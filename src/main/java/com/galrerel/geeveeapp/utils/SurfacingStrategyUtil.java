@@ -49,7 +49,7 @@ public class SurfacingStrategyUtil {
 	 */
 	public Dialog showSurfacingDialog(Context context) {
 		Dialog dialog = null;
-		if (isOnceDaily()) {
+		if (claimDailySlot()) {
 			int count_f = friendsCount(context);
 			if (showGroupOne(count_f)) {
 				// Counts of 16 or more never get here because showGroupOne returns false for them.
@@ -83,7 +83,7 @@ public class SurfacingStrategyUtil {
 	 * Has a side effect: when it returns true it stores today, so any second call on the same day
 	 * returns false.
 	 */
-	public boolean isOnceDaily(){
+	public boolean claimDailySlot(){
 		boolean fisrtDay = false;
 		long today = TimeUtils.getLongForToDay();
 		long fd = Settings.getAppPrefs().getSurfacingStrategy();
@@ -99,9 +99,9 @@ public class SurfacingStrategyUtil {
 	}
 	
 	/**
-	 * Same once-a-day rule as isOnceDaily, kept in a separate preference.
+	 * Same once-a-day rule as claimDailySlot, kept in a separate preference.
 	 */
-	public boolean isOnceDailyLegacy(){
+	public boolean claimDailyLegacyPromptSlot(){
 		boolean fisrtDay = false;
 		long today = TimeUtils.getLongForToDay();
 		long fd = Settings.getAppPrefs().getLegacyUser();

@@ -600,7 +600,7 @@ public class GalreRel extends BaseActivity{
 					dialog.show();
 				}
 				
-				if (SurfacingStrategyUtil.getInstance().isOnceDailyLegacy()) {
+				if (SurfacingStrategyUtil.getInstance().claimDailyLegacyPromptSlot()) {
 					final Dialog dialogLegacy = DialogFactory.getInstance().getSetupGalreRelIdLegacy(GalreRel.this);
 					dialogLegacy.findViewById(R.id.pop_galrerel_id_legacy_btn).setOnClickListener(new View.OnClickListener() {
 						@Override
