@@ -668,11 +668,11 @@ public final class  Settings {
 			return m_settingPrefs.getLong(PREF_KEY_BIRTHDAY_SWOWN, 0);
 		}
 		
-		public void setSurfacingStrategy(long yyyymmdd) {
+		public void setSurfacingDialogShownDay(long yyyymmdd) {
 			m_settingPrefs.edit().putLong(PREF_KEY_SURFACING_STRATEGY_SWOWN, yyyymmdd).commit();
 		}
 
-		public long getSurfacingStrategy() {
+		public long getSurfacingDialogShownDay() {
 			return m_settingPrefs.getLong(PREF_KEY_SURFACING_STRATEGY_SWOWN, 0);
 		}
 
@@ -684,11 +684,11 @@ public final class  Settings {
 			return m_settingPrefs.getLong(PREF_KEY_SURFACING_STRATEGY_SHOW_PROFILE, 0);
 		}
 
-		public void setLegacyUser(long yyyymmdd) {
+		public void setLegacyPromptShownDay(long yyyymmdd) {
 			m_settingPrefs.edit().putLong(PREF_KEY_LEGACY_USER_SWOWN, yyyymmdd).commit();
 		}
 		
-		public long getLegacyUser() {
+		public long getLegacyPromptShownDay() {
 			return m_settingPrefs.getLong(PREF_KEY_LEGACY_USER_SWOWN, 0);
 		}
 		

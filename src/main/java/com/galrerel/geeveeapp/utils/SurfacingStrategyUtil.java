@@ -76,7 +76,7 @@ public class SurfacingStrategyUtil {
 	
 	private void setDay(){
 		long today = TimeUtils.getLongForToDay();
-		Settings.getAppPrefs().setSurfacingStrategy(today);
+		Settings.getAppPrefs().setSurfacingDialogShownDay(today);
 	}
 	
 	/**
@@ -86,7 +86,7 @@ public class SurfacingStrategyUtil {
 	public boolean claimDailySlot(){
 		boolean fisrtDay = false;
 		long today = TimeUtils.getLongForToDay();
-		long fd = Settings.getAppPrefs().getSurfacingStrategy();
+		long fd = Settings.getAppPrefs().getSurfacingDialogShownDay();
 		
 		if (today > fd){
 			setDay();
@@ -104,10 +104,10 @@ public class SurfacingStrategyUtil {
 	public boolean claimDailyLegacyPromptSlot(){
 		boolean fisrtDay = false;
 		long today = TimeUtils.getLongForToDay();
-		long fd = Settings.getAppPrefs().getLegacyUser();
+		long fd = Settings.getAppPrefs().getLegacyPromptShownDay();
 		
 		if (today > fd){
-			Settings.getAppPrefs().setLegacyUser(today);
+			Settings.getAppPrefs().setLegacyPromptShownDay(today);
 			fisrtDay = true;
 		}
 		
