@@ -327,7 +327,7 @@ public final class  Settings {
 		 * The key string "OJITO" backs the receipt setting below. Keep the string unchanged so
 		 * that stored values are still found.
 		 */
-		private final static String PREF_KEY_OJITO = "OJITO";
+		private final static String PREF_KEY_RECEIPT_ENABLED = "OJITO";
 		private final static String PREF_KEY_XMPP_LAST_SESSION_DATE = "XMPP_LAST_SESSION_DATE";
 		private final static String PREF_KEY_XMPP_SESSION_ID = "XMPP_SESSION_ID";
 		private final static String PREF_KEY_XMPP_SESSION_EXPIRES = "XMPP_SESSION_EXPIRES";
@@ -389,11 +389,11 @@ public final class  Settings {
 		}
 		
 		public void setReceiptEnabled(boolean enable) {
-			m_settingPrefs.edit().putBoolean(PREF_KEY_OJITO, enable).commit();
+			m_settingPrefs.edit().putBoolean(PREF_KEY_RECEIPT_ENABLED, enable).commit();
 		}
 		
 		public boolean isReceiptEnabled() {
-			return m_settingPrefs.getBoolean(PREF_KEY_OJITO, true);
+			return m_settingPrefs.getBoolean(PREF_KEY_RECEIPT_ENABLED, true);
 		}
 		
 		public void setXMPPLastSessionDate(long date) {
