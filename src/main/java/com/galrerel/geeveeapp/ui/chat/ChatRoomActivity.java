@@ -276,7 +276,7 @@ public class ChatRoomActivity extends BaseActivity implements LoaderManager.Load
     private long MAX_VIDEO_SIZE = 1024 * 1024 * 100;
     private SwipeRefreshLayout swipeRefreshLayout;
     private SwipeRefreshHintLayout mSwipeRefreshHintLayout;
-    private GroupChatMessagesObserver ChatMessagesObserver = null;
+    private GroupChatMessagesObserver mGroupMessagesObserver = null;
     /**
      * Number of newest messages queried. It starts at ROWS_TO_SHOW and grows by
      * POSITION_AFTER_SWIPE for every swipe.
@@ -513,8 +513,8 @@ public class ChatRoomActivity extends BaseActivity implements LoaderManager.Load
         // Observes the chat opened at creation; switching chats from the drawer does not move the
         // observer.
         if (mChat != null) {
-            ChatMessagesObserver = new GroupChatMessagesObserver(new Handler(), this, mChat.getId());
-            ChatMessagesObserver.observe(this);
+            mGroupMessagesObserver = new GroupChatMessagesObserver(new Handler(), this, mChat.getId());
+            mGroupMessagesObserver.observe(this);
         }
         // Clear the chat notification
         ChatUtils.deleteNotification();
@@ -577,8 +577,8 @@ public class ChatRoomActivity extends BaseActivity implements LoaderManager.Load
             getApplicationContext().unregisterReceiver(mReceiver);
             mReceiver = null;
         }
-        if (ChatMessagesObserver != null)
-            ChatMessagesObserver.unregisterObserver();
+        if (mGroupMessagesObserver != null)
+            mGroupMessagesObserver.unregisterObserver();
 
         // When onCreate returned early for a missing user, the overlay was never added. removeView
         // then throws, which this catch absorbs.
