@@ -15,7 +15,7 @@ import java.util.Locale;
 public class LogWriter {
 	private static String LOG_PATH;
 	private static File LogFile;
-	private static FileWriter LogWriter;
+	private static FileWriter fileWriter;
 	private static BufferedWriter outLog;
 	private static SimpleDateFormat LogTimeFormatter;
 	static{
@@ -42,11 +42,11 @@ public class LogWriter {
 				if (LogFile.length() < 500000) {
 					// A missing file has length 0, so it is created and appended to. From 500000
 					// bytes on, the file is truncated instead.
-					LogWriter = new FileWriter(LogFile, true);
+					fileWriter = new FileWriter(LogFile, true);
 				} else {
-					LogWriter = new FileWriter(LogFile, false);
+					fileWriter = new FileWriter(LogFile, false);
 				}
-				outLog = new BufferedWriter(LogWriter);
+				outLog = new BufferedWriter(fileWriter);
 
 				Date now = new Date();
 				outLog.write("*************************************************");
@@ -69,10 +69,10 @@ public class LogWriter {
 	 */
 	public synchronized void Log(String area, String log) {
 		try {
-			if (LogWriter == null){
-				LogWriter = new FileWriter(LogFile, true);
+			if (fileWriter == null){
+				fileWriter = new FileWriter(LogFile, true);
 			}
-			outLog = new BufferedWriter(LogWriter);
+			outLog = new BufferedWriter(fileWriter);
 			outLog.write(getLogTime() + " --- " + area + " - " + log + SINGLE_LINE_SEP);
 			outLog.flush();
 		} catch (IOException e) {
@@ -85,9 +85,9 @@ public class LogWriter {
 	public static void closeLogFile(){
 		try {
 			outLog.close();
-			if (LogWriter != null)
-				LogWriter.close();
-			LogWriter = null;
+			if (fileWriter != null)
+				fileWriter.close();
+			fileWriter = null;
 			_logWriter = null;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -22,15 +22,15 @@ public class LogWriter {
 	private static File LogFile;
 	private static BufferedWriter out;
 	private static BufferedWriter outLog;
-	private static FileWriter LogWriter;
+	private static FileWriter fileWriter;
 	private static int MAX_LOG_SIZE = 1024 * 1024 * 2;
 
 	public synchronized static void createFileOnDevice() throws IOException {
 		LOG_PATH = GalreRelApplication.PRIVATE_FILES_DIR + "log.txt";
 		LogFile = new File(LOG_PATH);
 		Boolean append = LogFile.length() < MAX_LOG_SIZE;
-		LogWriter = new FileWriter(LogFile, append);
-		out = new BufferedWriter(LogWriter);
+		fileWriter = new FileWriter(LogFile, append);
+		out = new BufferedWriter(fileWriter);
 		Date date = new Date();
 
 		out.write("*************************************************");
@@ -91,16 +91,16 @@ public class LogWriter {
 		}
 		out.flush();
 		out.close();
-		LogWriter.close();
-		LogWriter = null;
+		fileWriter.close();
+		fileWriter = null;
 	}
 
 	synchronized public static void Log(String TAG, String message) {
 		try {
-			if (LogWriter == null) {
-				LogWriter = new FileWriter(LogFile, true);
+			if (fileWriter == null) {
+				fileWriter = new FileWriter(LogFile, true);
 			}
-			outLog = new BufferedWriter(LogWriter);
+			outLog = new BufferedWriter(fileWriter);
 			outLog.write(TimeUtils.getLogTime() + "--- TAG: " + TAG + " - "
 					+ message + SINGLE_LINE_SEP);
 			outLog.flush();
@@ -114,10 +114,10 @@ public class LogWriter {
 	public static void closeLogFile() {
 		try {
 			outLog.close();
-			if (LogWriter != null) {
-				LogWriter.close();
+			if (fileWriter != null) {
+				fileWriter.close();
 			}
-			LogWriter = null;
+			fileWriter = null;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (NullPointerException e1) {
