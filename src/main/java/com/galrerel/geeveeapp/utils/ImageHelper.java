@@ -572,19 +572,19 @@ public class ImageHelper {
 		    	Matrix matrix = new Matrix();
 		    	matrix.postRotate(c.getInt(c.getColumnIndex(MediaStore.Images.Media.ORIENTATION)));
 		    	image = BitmapFactory.decodeFile(path);
-		    	float px = image.getHeight();
-		    	float diff = image.getWidth();
-		        float imgRatio = ((float)diff/px);
+		    	float height = image.getHeight();
+		    	float width = image.getWidth();
+		        float imgRatio = ((float)width/height);
 		        float maxHeight = TRANSFER_IMAGE_HEIGHT;
 		        float maxWidth = TRANSFER_IMAGE_WIDTH;
 		        // The longest side is scaled to 1024, which can enlarge small images. Example:
 		        // 500x800 scales by 1.28 to 640x1024.
 		        if(imgRatio < 1) {
 		       // width is less than height; so
-		    	   float alterrate = (float)((float)maxHeight/px);
+		    	   float alterrate = (float)((float)maxHeight/height);
 		    	   matrix.postScale(alterrate, alterrate);
 		        } else {
-		    	   float alterrate = (float)((float)maxWidth/diff);
+		    	   float alterrate = (float)((float)maxWidth/width);
 			       matrix.postScale(alterrate, alterrate);
 		        }
 		    	image = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
