@@ -336,30 +336,24 @@ public class ImageHelper {
 	 * and its 3 px white ring at radius-2 spans radius-3.5 to radius-0.5.
 	 */
 	public static Bitmap getCroppedBitmap(Bitmap bitmap, int width, int height, int radius) {
-		int px1 = 0;
-		int px2 = 0;
 		final Bitmap alt = null;
 		boolean draw_alt = false;
 
 		Bitmap output = null;
-		px1 = width;
-		px2 = height;
-
-		int px = px1;
 
 		if ( bitmap == null ) {
 			output = BitmapFactory.decodeResource(GalreRelApplication.appContext.getResources(),
 					R.drawable.img_avatar_profile_rouded);
 		} else {
-			output = Bitmap.createBitmap(px, px2, Config.ARGB_8888);
+			output = Bitmap.createBitmap(width, height, Config.ARGB_8888);
 			Canvas canvas = new Canvas(output);
 
 			final Paint paint = new Paint();
-			final Rect rect = new Rect(0, 0, px, px2);
+			final Rect rect = new Rect(0, 0, width, height);
 
 			paint.setAntiAlias(true);
 			canvas.drawARGB(0, 0, 0, 0);
-			canvas.drawCircle(px/2, px2/2, radius, paint);
+			canvas.drawCircle(width/2, height/2, radius, paint);
 			paint.setXfermode(new PorterDuffXfermode(Mode.SRC_IN));
 			canvas.drawBitmap(draw_alt?alt:bitmap, null, rect, paint);
 			Paint paint2 = new Paint();
@@ -370,7 +364,7 @@ public class ImageHelper {
 			paint2.setAntiAlias(true);
 			paint2.setStrokeCap(Cap.BUTT);
 			paint2.setStyle(Paint.Style.STROKE);
-			canvas.drawCircle(px/2, px2/2, radius-2, paint2);
+			canvas.drawCircle(width/2, height/2, radius-2, paint2);
 		}
 		
 		return output;
