@@ -425,7 +425,7 @@ public class ImageHelper {
 	 * gives 320). The source is stretched to fill that square.
 	 */
 	public static Bitmap getCroppedBitmap(Bitmap bitmap) {
-		int px1 = 0;
+		int side = 0;
 		final Bitmap alt = null;
 		boolean draw_alt = false;
 
@@ -436,10 +436,10 @@ public class ImageHelper {
 				.getDisplayMetrics().density;
 		switch (densityFactor) {
 		case DisplayMetrics.DENSITY_HIGH:
-			px1 = (int) (110f*density);
+			side = (int) (110f*density);
 			break;
 		case DisplayMetrics.DENSITY_MEDIUM:
-			px1 = (int) (160f*density);
+			side = (int) (160f*density);
 			break;
 		case DisplayMetrics.DENSITY_LOW:
 		case DisplayMetrics.DENSITY_TV:
@@ -447,26 +447,25 @@ public class ImageHelper {
 		case DisplayMetrics.DENSITY_XXHIGH:
 		case DisplayMetrics.DENSITY_XXXHIGH:
 		default:
-			px1 = (int) (160f*density);
+			side = (int) (160f*density);
 			break;
 		}
 
-		int px = px1;
-		int pxmid = px/2;
+		int pxmid = side/2;
 
 		if ( bitmap == null ) {
 			output = BitmapFactory.decodeResource(GalreRelApplication.appContext.getResources(),
 					R.drawable.img_avatar_profile_rouded);
 		} else {
-			output = Bitmap.createBitmap(px, px, Config.ARGB_8888);
+			output = Bitmap.createBitmap(side, side, Config.ARGB_8888);
 			Canvas canvas = new Canvas(output);
 
 			final Paint paint = new Paint();
-			final Rect rect = new Rect(0, 0, px, px);
+			final Rect rect = new Rect(0, 0, side, side);
 
 			paint.setAntiAlias(true);
 			canvas.drawARGB(0, 0, 0, 0);
-			canvas.drawCircle(px/2, px/2, pxmid, paint);
+			canvas.drawCircle(side/2, side/2, pxmid, paint);
 			paint.setXfermode(new PorterDuffXfermode(Mode.SRC_IN));
 			canvas.drawBitmap(draw_alt?alt:bitmap, null, rect, paint);
 			Paint paint2 = new Paint();
@@ -477,7 +476,7 @@ public class ImageHelper {
 			paint2.setAntiAlias(true);
 			paint2.setStrokeCap(Cap.BUTT);
 			paint2.setStyle(Paint.Style.STROKE);
-			canvas.drawCircle(px/2, px/2, pxmid-2, paint2);
+			canvas.drawCircle(side/2, side/2, pxmid-2, paint2);
 		}
 		
 		return output;
