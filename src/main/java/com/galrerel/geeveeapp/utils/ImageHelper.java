@@ -501,19 +501,19 @@ public class ImageHelper {
 	}
 
 	public static String getCroppedImageAndSave(Bitmap bitmap) {
-		int px1 = bitmap.getWidth();
+		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
-		int pxmid = px1/2;
+		int pxmid = width/2;
 		
-		Bitmap output = Bitmap.createBitmap(px1, height, Config.ARGB_8888);
+		Bitmap output = Bitmap.createBitmap(width, height, Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
 		
 		final Paint paint = new Paint();
-		final Rect rect = new Rect(0, 0, px1, height);
+		final Rect rect = new Rect(0, 0, width, height);
 		
 		paint.setAntiAlias(true);
 		canvas.drawARGB(0, 0, 0, 0);
-		canvas.drawCircle(px1/2, height/2, pxmid, paint);
+		canvas.drawCircle(width/2, height/2, pxmid, paint);
 		paint.setXfermode(new PorterDuffXfermode(Mode.SRC_IN));
 		canvas.drawBitmap(bitmap, null, rect, paint);
 		Paint paint2 = new Paint();
@@ -524,7 +524,7 @@ public class ImageHelper {
         paint2.setAntiAlias(true);
         paint2.setStrokeCap(Cap.BUTT);
         paint2.setStyle(Paint.Style.STROKE);
-        canvas.drawCircle(px1/2, height/2, pxmid-1, paint2);
+        canvas.drawCircle(width/2, height/2, pxmid-1, paint2);
         
         String fileName = String.valueOf(System.currentTimeMillis());
         String filepath = GalreRelApplication.FILES_THUMBNAILS_TRANSFER_DIR+fileName;
