@@ -567,17 +567,17 @@ public class ImageHelper {
 		    	image = BitmapFactory.decodeFile(path);
 		    	float height = image.getHeight();
 		    	float width = image.getWidth();
-		        float imgRatio = ((float)width/height);
+		        float imgRatio = width/height;
 		        float maxHeight = TRANSFER_IMAGE_HEIGHT;
 		        float maxWidth = TRANSFER_IMAGE_WIDTH;
 		        // The longest side is scaled to 1024, which can enlarge small images. Example:
 		        // 500x800 scales by 1.28 to 640x1024.
 		        if(imgRatio < 1) {
 		       // width is less than height; so
-		    	   float alterrate = (float)((float)maxHeight/height);
+		    	   float alterrate = maxHeight/height;
 		    	   matrix.postScale(alterrate, alterrate);
 		        } else {
-		    	   float alterrate = (float)((float)maxWidth/width);
+		    	   float alterrate = maxWidth/width;
 			       matrix.postScale(alterrate, alterrate);
 		        }
 		    	image = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
@@ -664,7 +664,7 @@ public class ImageHelper {
 
 			float actualHeight = bitmap.getHeight();
 			float actualWidth = bitmap.getWidth();
-			float ratio = (float)actualWidth/actualHeight;
+			float ratio = actualWidth/actualHeight;
 			
 			File pathfile = new File(outMiniPath);
 			FileOutputStream out = new FileOutputStream(pathfile);
@@ -684,7 +684,7 @@ public class ImageHelper {
 	               mat.postScale(imgRatio, imgRatio);
 	            } else {
 	               // otherwise, its a square
-	               float alterrate = (float)((float)maxHeight/actualHeight);
+	               float alterrate = maxHeight/actualHeight;
 	               mat.postScale(alterrate, alterrate);
 	            }
 				thumb = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mat, true);
@@ -802,11 +802,11 @@ public class ImageHelper {
 
 		          COMPRESSION_RATE = 70;
 		        if(imgRatio < 1) {
-		        	float alterrate = (float)((float)maxHeight/actualHeight);
+		        	float alterrate = maxHeight/actualHeight;
 		        	mat.postScale(alterrate, alterrate);
 		        	recycle = true;
 		         } else {
-		        	float alterrate = (float)((float)maxWidth/actualWidth);
+		        	float alterrate = maxWidth/actualWidth;
 		        	mat.postScale(alterrate, alterrate);
 		        	recycle = true;
 		        }
