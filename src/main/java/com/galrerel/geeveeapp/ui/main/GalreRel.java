@@ -698,11 +698,11 @@ public class GalreRel extends BaseActivity{
 
 		if (Settings.getAppPrefs().isAccountBlocked() || Settings.getAppPrefs().isAppBlocked()) {
 		    if (Settings.getAppPrefs().isAppBlocked()) {
-		        final BlockApplicationDialog book = new BlockApplicationDialog();
-		        book.showScreen(this);
+		        final BlockApplicationDialog blockDialog = new BlockApplicationDialog();
+		        blockDialog.showScreen(this);
 		    } else {
-		        final BlockAccountDialog book = new BlockAccountDialog();
-		        book.showScreen(this);
+		        final BlockAccountDialog blockDialog = new BlockAccountDialog();
+		        blockDialog.showScreen(this);
 		    }
 		}
 	}
