@@ -433,12 +433,12 @@ public class XMPPService extends Service {
 	private synchronized void broadcastConnectionStatus(boolean isConnected) {
 		// Broadcast the new connection status to all clients that have
 		// registered a service, chat or voip callback
-		final int N;
+		final int serviceCount;
 		// All broadcast methods synchronize on the service because a RemoteCallbackList allows
 		// only one beginBroadcast/finishBroadcast pass at a time. Every beginBroadcast must be
 		// matched by finishBroadcast.
-		N = mXMPPServiceCallbacks.beginBroadcast();
-		for (int i = 0; i < N; i++) {
+		serviceCount = mXMPPServiceCallbacks.beginBroadcast();
+		for (int i = 0; i < serviceCount; i++) {
 			try {
 
 				mXMPPServiceCallbacks.getBroadcastItem(i).connectionStatusChanged(isConnected);
@@ -452,10 +452,10 @@ public class XMPPService extends Service {
 
 		mXMPPServiceCallbacks.finishBroadcast();
 
-		final int P;
-		P = mChatCallbacks.beginBroadcast();
+		final int chatCount;
+		chatCount = mChatCallbacks.beginBroadcast();
 
-		for (int i = 0; i < P; i++) {
+		for (int i = 0; i < chatCount; i++) {
 			try {
 				mChatCallbacks.getBroadcastItem(i).connectionStatusChanged(isConnected);
 
@@ -468,10 +468,10 @@ public class XMPPService extends Service {
 
 		mChatCallbacks.finishBroadcast();
 
-		final int Q;
-		Q = mVoipCallbacks.beginBroadcast();
+		final int voipCount;
+		voipCount = mVoipCallbacks.beginBroadcast();
 
-		for (int i = 0; i < Q; i++) {
+		for (int i = 0; i < voipCount; i++) {
 			try {
 
 				mVoipCallbacks.getBroadcastItem(i).connectionStatusChanged(isConnected);
@@ -490,9 +490,9 @@ public class XMPPService extends Service {
 	// broadcast to aidl interfaces
 	private synchronized void broadcastComposingNotification(boolean cancelled) {
 
-		final int N;
-		N = mChatCallbacks.beginBroadcast();
-		for (int i = 0; i < N; i++) {
+		final int count;
+		count = mChatCallbacks.beginBroadcast();
+		for (int i = 0; i < count; i++) {
 			try {
 				mChatCallbacks.getBroadcastItem(i).composingNotification(cancelled);
 
@@ -511,9 +511,9 @@ public class XMPPService extends Service {
 	// broadcast to aidl interfaces
 	private synchronized void broadcastPrivateMessageNotification(String fromUser) {
 
-		final int N;
-		N = mChatCallbacks.beginBroadcast();
-		for (int i = 0; i < N; i++) {
+		final int count;
+		count = mChatCallbacks.beginBroadcast();
+		for (int i = 0; i < count; i++) {
 			try {
 				mChatCallbacks.getBroadcastItem(i).privateMessage(fromUser);
 
@@ -531,9 +531,9 @@ public class XMPPService extends Service {
 	// broadcast to aidl interfaces
 	private synchronized void broadcastMessageNotification(String fromUser, boolean isGroupchat) {
 
-		final int N;
-		N = mChatCallbacks.beginBroadcast();
-		for (int i = 0; i < N; i++) {
+		final int count;
+		count = mChatCallbacks.beginBroadcast();
+		for (int i = 0; i < count; i++) {
 			try {
 				mChatCallbacks.getBroadcastItem(i).message(fromUser, isGroupchat);
 
@@ -549,9 +549,9 @@ public class XMPPService extends Service {
 	}
 
 	private synchronized void broadcastUserConnected(String from, boolean is) {
-		final int N;
-		N = mChatCallbacks.beginBroadcast();
-		for (int i = 0; i < N; i++) {
+		final int count;
+		count = mChatCallbacks.beginBroadcast();
+		for (int i = 0; i < count; i++) {
 			try {
 				mChatCallbacks.getBroadcastItem(i).userConnected(from, is);
 
@@ -569,9 +569,9 @@ public class XMPPService extends Service {
 	// broadcast to aidl interfaces
 	private synchronized void broadcastWebRTCMessage(String fromUser, String base64, String ID) {
 
-		final int N;
-		N = mVoipCallbacks.beginBroadcast();
-		for (int i = 0; i < N; i++) {
+		final int count;
+		count = mVoipCallbacks.beginBroadcast();
+		for (int i = 0; i < count; i++) {
 			try {
 				// fromUser is not passed on. VoIP callbacks receive only the payload and the ID.
 				mVoipCallbacks.getBroadcastItem(i).webrtcMessage(base64, ID);
@@ -590,9 +590,9 @@ public class XMPPService extends Service {
 	// broadcast to aidl interfaces
 	private synchronized void broadcastAckMessage(String xmllibid) {
 
-		final int N;
-		N = mVoipCallbacks.beginBroadcast();
-		for (int i = 0; i < N; i++) {
+		final int count;
+		count = mVoipCallbacks.beginBroadcast();
+		for (int i = 0; i < count; i++) {
 			try {
 				mVoipCallbacks.getBroadcastItem(i).ackMessage(xmllibid);
 
