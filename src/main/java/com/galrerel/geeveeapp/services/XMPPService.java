@@ -246,11 +246,11 @@ public class XMPPService extends Service {
 					mThreadPool.execute(new Runnable() {
 						@Override
 						public void run() {
-							doConnect(receiver && GalreRelApplication.isAppInBackground() ? true : false);
+							doConnect(receiver && GalreRelApplication.isAppInBackground());
 						}
 					});
 				} else {
-					doConnect(receiver && GalreRelApplication.isAppInBackground() ? true : false);
+					doConnect(receiver && GalreRelApplication.isAppInBackground());
 				}
 			}
 		}

@@ -269,7 +269,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			millis = System.currentTimeMillis();
 			millis += NEXT_SYNC_DELAY_MILLIS; 
 			
-			boolean firstSync = Settings.getAppPrefs().isSyncRunned() ? false : true;
+			boolean firstSync = !Settings.getAppPrefs().isSyncRunned();
 
 			boolean useSyncTimeStamp = Build.VERSION.SDK_INT >= 18 && !firstSync;
 
@@ -700,7 +700,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			millis = System.currentTimeMillis();
 			millis = millis + NEXT_SYNC_DELAY_MILLIS;
 
-			boolean firstSync = Settings.getAppPrefs().isSyncRunned() ? false : true;
+			boolean firstSync = !Settings.getAppPrefs().isSyncRunned();
 			
 			boolean useSyncTimeStamp = Build.VERSION.SDK_INT >= 18 && !firstSync;
 
