@@ -86,7 +86,7 @@ public class RunningCallService extends Service {
         if (mAction.equals(ServiceAction.background)) {
             tickerText = GalreRelApplication.appContext.getResources().getString(R.string.call_in_curse);
 
-            i.setFlags(131072);
+            i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             i.putExtra("from_service", true);
             i.putExtra("mode", VoipActivity_v2.Mode.IN_CALL);
 
@@ -157,7 +157,7 @@ public class RunningCallService extends Service {
         } else if (mAction.equals(ServiceAction.hold)) {
             tickerText = GalreRelApplication.appContext.getResources().getString(R.string.voip_call_on_hold_text);
 
-            i.setFlags(131072);
+            i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             i.putExtra("from_service", true);
             i.putExtra("mode", VoipActivity_v2.Mode.IN_CALL);
 
