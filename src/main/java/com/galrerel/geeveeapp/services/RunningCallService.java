@@ -16,6 +16,7 @@ import android.media.SoundPool;
 import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.galrerel.geeveeapp.GalreRelApplication;
 import com.galrerel.geeveeapp.R;
@@ -143,9 +144,9 @@ public class RunningCallService extends Service {
                     AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
 
-                    // RTC_WAKEUP lets the alarm fire while the device sleeps. 60000 ms is one
-                    // minute after now.
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + /*60 seconds*/ 60000, mPendingIntent);
+                    // RTC_WAKEUP lets the alarm fire while the device sleeps, one minute after
+                    // now.
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + DateUtils.MINUTE_IN_MILLIS, mPendingIntent);
                 } catch (Exception e) {
                     // Any parse or database failure stops the tone, drops the receiver and leaves
                     // the foreground state.
