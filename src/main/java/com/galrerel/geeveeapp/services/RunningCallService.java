@@ -26,6 +26,7 @@ import com.galrerel.geeveeapp.db.helper.ContactsHelper;
 import com.galrerel.geeveeapp.db.model.Call;
 import com.galrerel.geeveeapp.db.model.Contact;
 import com.galrerel.geeveeapp.db.model.ContactProfile;
+import com.galrerel.geeveeapp.db.schema.CallTable;
 import com.galrerel.geeveeapp.ui.voip.VoipActivity_v2;
 import com.galrerel.geeveeapp.utils.Logger;
 import com.galrerel.geeveeapp.utils.VoipUtils;
@@ -234,7 +235,7 @@ public class RunningCallService extends Service {
         mCall.setCall_direction(callDirection.ordinal());
         mCall.setDate((new Date()).getTime());
         mCall.setType(callType.ordinal());
-        mCall.setStatus(3);
+        mCall.setStatus(CallTable.CallStatus.CALLING);
         mCall.setPhone_type("4");
         mCall.setPhone(TextUtils.join(",", users.keySet()));
 
