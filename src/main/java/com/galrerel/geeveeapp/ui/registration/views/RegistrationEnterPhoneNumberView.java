@@ -141,16 +141,16 @@ public class RegistrationEnterPhoneNumberView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 Intent intent =new Intent(viewParent,ListCountriesActivity.class);
-                // The flag and the name open the same picker with request code 10, so the result
+                // The flag and the name open the same picker with REQUEST_CODE_COUNTRY, so the result
                 // cannot tell which was tapped.
-                viewParent.startActivityForResult(intent, 10);
+                viewParent.startActivityForResult(intent, RegistrationActivity.REQUEST_CODE_COUNTRY);
             }
         });
         eCountryName.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent =new Intent(viewParent,ListCountriesActivity.class);
-                viewParent.startActivityForResult(intent, 10);
+                viewParent.startActivityForResult(intent, RegistrationActivity.REQUEST_CODE_COUNTRY);
             }
         });
 

@@ -312,7 +312,7 @@ public class RegistrationSignUpGVIdView extends LinearLayout {
 		photoPickerIntent.setType("image/*");
 
 		// RegistrationActivity handles the result
-		viewParent.startActivityForResult(photoPickerIntent, 4);
+		viewParent.startActivityForResult(photoPickerIntent, RegistrationActivity.REQUEST_CODE_PICK_IMAGE);
 	}
 
 	private void openTakePhoto() {
@@ -340,7 +340,7 @@ public class RegistrationSignUpGVIdView extends LinearLayout {
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, m_sPhotoUri);
 
 		// RegistrationActivity handles the result
-		viewParent.startActivityForResult(intent, 5);
+		viewParent.startActivityForResult(intent, RegistrationActivity.REQUEST_CODE_TAKE_PHOTO);
 	}
 
 	/**
