@@ -31,6 +31,7 @@ import com.galrerel.geeveeapp.db.model.Call;
 import com.galrerel.geeveeapp.db.model.Contact;
 import com.galrerel.geeveeapp.db.model.ContactProfile;
 import com.galrerel.geeveeapp.db.model.Rate;
+import com.galrerel.geeveeapp.db.schema.CallTable;
 import com.galrerel.geeveeapp.ui.more.MoreCommunicationSettingsActivity;
 import com.galrerel.geeveeapp.utils.AppUtils;
 import com.galrerel.geeveeapp.utils.ConnectionDeviceUtils;
@@ -141,11 +142,11 @@ public class DialPadActionCall {
                     if (o instanceof String && ((String) o).length() > 0) {
                         String speedNumber = (String) o;
                         Uri uri = Uri.parse("tel:".concat(speedNumber));
-                        DialPadActionCall.this.startActivityForCall(uri, number_local, null, 2);
+                        DialPadActionCall.this.startActivityForCall(uri, number_local, null, CallTable.CallType.DIRECT_CALL);
                     } else {
                         final Account account = AccountHelper.getHelper(getContext()).getAccount();
                         String number_at = account.getAni();
-                        DialPadActionCall.this.startActivityForCall(null, number_local, number_at, 3);
+                        DialPadActionCall.this.startActivityForCall(null, number_local, number_at, CallTable.CallType.CALLBACK);
                     }
                 }
 
@@ -156,7 +157,7 @@ public class DialPadActionCall {
                     }
                     final Account account = AccountHelper.getHelper(getContext()).getAccount();
                     String number_at = account.getAni();
-                    DialPadActionCall.this.startActivityForCall(null, number_local, number_at, 3);
+                    DialPadActionCall.this.startActivityForCall(null, number_local, number_at, CallTable.CallType.CALLBACK);
                 }
             };
 
@@ -179,7 +180,7 @@ public class DialPadActionCall {
             // access number answers; for example, access number 0800 and destination 123 become
             // "tel:0800,123".
             Uri uri = Uri.parse("tel:".concat(DialPadUtils.deleteInvalidChars(accessNumber)).concat(",").concat(dest_number));
-            startActivityForCall(uri, number, null, 2);
+            startActivityForCall(uri, number, null, CallTable.CallType.DIRECT_CALL);
             callToAccessNumberDirect = true;
         }
         return callToAccessNumberDirect;
@@ -189,7 +190,7 @@ public class DialPadActionCall {
         final boolean showDialogInfo = Settings.getDialpadPrefs().getShowdialogInfoFirstDirectCall();
         // Only direct dials (type 2) show the first-call notice, and only while the preference is
         // still true. Callback requests (type 3) skip it.
-        if (callType == 2 && showDialogInfo) {
+        if (callType == CallTable.CallType.DIRECT_CALL && showDialogInfo) {
             DialogInterface.OnClickListener onClickNegativeButton = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
@@ -288,7 +289,7 @@ public class DialPadActionCall {
                     if (o instanceof String && ((String) o).length() > 0) {
                         String speedNumber = (String) o;
                         Uri uri = Uri.parse("tel:".concat(speedNumber));
-                        DialPadActionCall.this.startActivityForCall(uri, number_local, null, 2);
+                        DialPadActionCall.this.startActivityForCall(uri, number_local, null, CallTable.CallType.DIRECT_CALL);
                     } else {
                         makeCallWithAccessNumber(number_local, accessNumberLocal);
                     }
@@ -477,7 +478,7 @@ public class DialPadActionCall {
                     DialogFactory.getInstance().showInformationDialog(getContext(), getContext().getString(R.string.tab_call_back), getContext().getString(R.string.dialpad_text_info_callback_success));
                     // The call is recorded and the numbers are remembered only when the reply is a
                     // String. Any other success reply only closes the progress dialog.
-                    DialPadActionCall.this.saveCall(number_to, 3);
+                    DialPadActionCall.this.saveCall(number_to, CallTable.CallType.CALLBACK);
                     Settings.getDialpadPrefs().setNumberCallAtSelected(number_at);
                     Settings.getDialpadPrefs().setNumberCallToSelected(number_to);
                 }

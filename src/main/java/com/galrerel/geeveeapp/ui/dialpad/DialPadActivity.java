@@ -46,6 +46,7 @@ import com.galrerel.geeveeapp.db.model.Contact;
 import com.galrerel.geeveeapp.db.model.ContactProfile;
 import com.galrerel.geeveeapp.db.model.CountryV2;
 import com.galrerel.geeveeapp.db.model.Rate;
+import com.galrerel.geeveeapp.db.schema.CallTable;
 import com.galrerel.geeveeapp.ui.BaseActivity;
 import com.galrerel.geeveeapp.ui.components.AnimatedButton;
 import com.galrerel.geeveeapp.ui.contacts.ContactsListActivity;
@@ -419,7 +420,7 @@ public class DialPadActivity extends BaseActivity {
 					// Type 2 was a direct call and is redialled from the direct tab. Any other
 					// type reopens the callback tab with the account's number as the ring-back
 					// number.
-					if (c.getType() == 2) {
+					if (c.getType() == CallTable.CallType.DIRECT_CALL) {
 						radioGroupTabsBottom.check(radioDirectCalls.getId());
 						selectDirectCallTab();
 						textPhoneNumber.setText(c.getPhone());
@@ -1192,7 +1193,7 @@ public class DialPadActivity extends BaseActivity {
 				} else {
 					// Callback requests use type 3: there is no dial URI, only the target number
 					// and the number to ring back.
-					startActivityForCall(null, number == null ? textCallTo.getText().toString() : number, textCallAt.getText().toString(), 3);
+					startActivityForCall(null, number == null ? textCallTo.getText().toString() : number, textCallAt.getText().toString(), CallTable.CallType.CALLBACK);
 				}
 			}
 			break;
@@ -1250,7 +1251,7 @@ public class DialPadActivity extends BaseActivity {
 					getString(R.string.dialpad_text_info_without_access_number));
 		} else if (mAccessNumberObject == null && auto) {
 			String number_at = account.getAni();
-			startActivityForCall(null, DialPadUtils.deleteInvalidChars(number), number_at, 3);
+			startActivityForCall(null, DialPadUtils.deleteInvalidChars(number), number_at, CallTable.CallType.CALLBACK);
 		} else {
 
 			// Roaming, or an access number in a different country from the account, needs the
@@ -1302,7 +1303,7 @@ public class DialPadActivity extends BaseActivity {
 					if (o instanceof String && ((String) o).length() > 0) {
 						String speedNumber = (String) o;
 						Uri uri = Uri.parse("tel:" + speedNumber);
-						DialPadActivity.this.startActivityForCall(uri, number, null, 2);
+						DialPadActivity.this.startActivityForCall(uri, number, null, CallTable.CallType.DIRECT_CALL);
 					} else {
 						// With no speed dial number, auto mode switches the screen to the callback
 						// tab and requests a callback to the account's number.
@@ -1312,7 +1313,7 @@ public class DialPadActivity extends BaseActivity {
 						selectCallBackTab();
 						textCallAt.setText(number_at);
 						textCallTo.setText(number);
-						startActivityForCall(null, number, number_at, 3);
+						startActivityForCall(null, number, number_at, CallTable.CallType.CALLBACK);
 
 					}
 				}
@@ -1330,7 +1331,7 @@ public class DialPadActivity extends BaseActivity {
 					selectCallBackTab();
 					textCallAt.setText(number_at);
 					textCallTo.setText(number);
-					startActivityForCall(null, number, number_at, 3);
+					startActivityForCall(null, number, number_at, CallTable.CallType.CALLBACK);
 				}
 			};
 
@@ -1362,7 +1363,7 @@ public class DialPadActivity extends BaseActivity {
 			// sends the destination digits. Example: access "100" and destination "123" give
 			// "tel:100,123".
 			uri = Uri.parse("tel:" + DialPadUtils.deleteInvalidChars(accessNumber) + "," + dest_number);
-			startActivityForCall(uri, number, null, 2);
+			startActivityForCall(uri, number, null, CallTable.CallType.DIRECT_CALL);
 			dialled = true;
 		} else {
 			// Without an access number nothing is dialled and false is returned.
@@ -1374,7 +1375,7 @@ public class DialPadActivity extends BaseActivity {
 	private void startActivityForCall(final Uri uri, final String number, final String numberAt, final int callType) {
 		// The first direct call shows an info dialog. Both buttons continue the call, and the
 		// negative one also stops the dialog from showing again.
-		if (callType == 2 && Settings.getDialpadPrefs().getShowdialogInfoFirstDirectCall()) {
+		if (callType == CallTable.CallType.DIRECT_CALL && Settings.getDialpadPrefs().getShowdialogInfoFirstDirectCall()) {
 			DialogInterface.OnClickListener negative = new DialogInterface.OnClickListener() {
 
 				@Override
@@ -1479,7 +1480,7 @@ public class DialPadActivity extends BaseActivity {
 					if (o instanceof String && ((String) o).length() > 0) {
 						String speedNumber = (String) o;
 						Uri uri = Uri.parse("tel:" + speedNumber);
-						DialPadActivity.this.startActivityForCall(uri, number, null, 2);
+						DialPadActivity.this.startActivityForCall(uri, number, null, CallTable.CallType.DIRECT_CALL);
 					} else {
 						// In manual mode, an empty answer or an error falls back to dialling
 						// through the access number.
@@ -1528,7 +1529,7 @@ public class DialPadActivity extends BaseActivity {
 
 					DialogFactory.getInstance().showInformationDialog(DialPadActivity.this, getString(R.string.tab_call_back),
 							getString(R.string.dialpad_text_info_callback_success));
-					saveCall(number_to, 3);
+					saveCall(number_to, CallTable.CallType.CALLBACK);
 					Settings.getDialpadPrefs().setNumberCallAtSelected(number_at);
 					Settings.getDialpadPrefs().setNumberCallToSelected(number_to);
 
@@ -1564,9 +1565,9 @@ public class DialPadActivity extends BaseActivity {
 
 		// The region comes from the "to" country for callbacks and from the dial pad country for
 		// direct calls. Other types get no region.
-		if (type == 3) {
+		if (type == CallTable.CallType.CALLBACK) {
 			call.setPhone_region(isoCodeSelectedTo);
-		} else if (type == 2) {
+		} else if (type == CallTable.CallType.DIRECT_CALL) {
 			call.setPhone_region(isoCodeSelected);
 		}
 
