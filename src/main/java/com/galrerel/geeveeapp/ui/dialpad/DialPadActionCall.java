@@ -368,8 +368,8 @@ public class DialPadActionCall {
             contacts.add(contact);
             mCallObject.setContacts(contacts);
         }
-        mCallObject.setCall_direction(1);
-        mCallObject.setStatus(7);
+        mCallObject.setCall_direction(CallTable.CallDirection.OUTGOING);
+        mCallObject.setStatus(CallTable.CallStatus.FINISHED);
         CallHelper.getHelper(getContext()).insertCall(mCallObject);
     }
 

@@ -1597,8 +1597,8 @@ public class DialPadActivity extends BaseActivity {
 			call.setContacts(contacts);
 		}
 		// CALL STATUS
-		call.setCall_direction(1);
-		call.setStatus(7);
+		call.setCall_direction(CallTable.CallDirection.OUTGOING);
+		call.setStatus(CallTable.CallStatus.FINISHED);
 
 		CallHelper.getHelper(this).insertCall(call);
 	}
