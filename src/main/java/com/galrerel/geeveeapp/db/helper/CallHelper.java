@@ -12,6 +12,7 @@ import com.galrerel.geeveeapp.db.model.Call;
 import com.galrerel.geeveeapp.db.model.Contact;
 import com.galrerel.geeveeapp.db.model.ContactProfile;
 import com.galrerel.geeveeapp.db.provider.CallProvider;
+import com.galrerel.geeveeapp.db.schema.CallTable;
 
 import java.util.ArrayList;
 
@@ -165,11 +166,11 @@ public class CallHelper extends Database {
     }
 
     /**
-     * Returns one row per call with status 5, so the count is the cursor's getCount(). The caller
+     * Returns one row per call with status LOST, so the count is the cursor's getCount(). The caller
      * closes it.
      */
     public Cursor getLostCalls() {
-        Cursor c = databaseRO.rawQuery("SELECT calls._id FROM calls WHERE calls.status==" + 5, null);
+        Cursor c = databaseRO.rawQuery("SELECT calls._id FROM calls WHERE calls.status==" + CallTable.CallStatus.LOST, null);
         return c;
     }
 
