@@ -9,6 +9,7 @@ import android.net.Uri;
 import com.galrerel.geeveeapp.db.Database;
 import com.galrerel.geeveeapp.db.model.Mensaje;
 import com.galrerel.geeveeapp.db.provider.ChatProvider;
+import com.galrerel.geeveeapp.db.schema.ChatMessagesTable;
 import com.galrerel.geeveeapp.utils.Logger;
 
 import java.text.SimpleDateFormat;
@@ -383,7 +384,7 @@ public class ChatMessagesHelper extends Database
 		Cursor c = databaseRO.rawQuery("SELECT * FROM chat_messages WHERE direction" + 
 				" =? " + " AND status =? " +
 				" AND ifnull(displayed_id, '')<>'' ORDER BY xmpp_user",
-				new String[]{String.valueOf(0), String.valueOf(2)});
+				new String[]{String.valueOf(ChatMessagesTable.MessageDirection.INCOMING), String.valueOf(ChatMessagesTable.MessageStatus.DELIVERED)});
 		return c;
 	}
 	
@@ -391,7 +392,7 @@ public class ChatMessagesHelper extends Database
 	{
 		Cursor c = databaseRO.rawQuery("SELECT * FROM chat_messages WHERE status" + 
 				" =? " +  "  ORDER BY xmpp_user",
-				new String[]{String.valueOf(5)});
+				new String[]{String.valueOf(ChatMessagesTable.MessageStatus.DESTROYED)});
 		return c;
 	}
 	
@@ -662,8 +663,8 @@ public class ChatMessagesHelper extends Database
 	     		"date DESC";
 		
 		Cursor c = databaseRO.rawQuery (sql, 
-	     		new String[]{jid, String.valueOf(1), String.valueOf(2), 
-				(isprivate ? "1" : "0"), String.valueOf(3)});
+	     		new String[]{jid, String.valueOf(ChatMessagesTable.MessageType.TYPE_FILE), String.valueOf(ChatMessagesTable.MessageFileStatus.VIEW), 
+				(isprivate ? "1" : "0"), String.valueOf(ChatMessagesTable.MessageStatus.DISPLAYED)});
 
 		return c;
 	}
