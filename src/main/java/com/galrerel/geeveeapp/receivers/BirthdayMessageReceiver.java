@@ -13,6 +13,7 @@ import com.galrerel.geeveeapp.db.helper.ChatsHelper;
 import com.galrerel.geeveeapp.db.helper.ContactsProfileHelper;
 import com.galrerel.geeveeapp.db.model.Mensaje;
 import com.galrerel.geeveeapp.db.provider.ChatProvider;
+import com.galrerel.geeveeapp.db.schema.ChatMessagesTable;
 import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.utils.Settings;
 import com.galrerel.geeveeapp.utils.TimeUtils;
@@ -45,7 +46,7 @@ public class BirthdayMessageReceiver extends BroadcastReceiver {
                         String displayName = c.getString(c.getColumnIndex("display_name"));
                         String message_body = context.getString(R.string.chat_message_birthday, displayName);
                         Mensaje birthday_message = new Mensaje(userId, 0, message_body, new Date().getTime(), 3);
-                        birthday_message.setType(6);
+                        birthday_message.setType(ChatMessagesTable.MessageType.TYPE_ADVICE);
                         long id = ChatMessagesHelper.getHelper(context).insert(ChatMessagesHelper.getHelper(context).composeValues(birthday_message));
                         // A new chat starts with one unread message. An existing chat has its
                         // unread count set to 1, which overwrites any higher count.

@@ -32,6 +32,7 @@ import com.galrerel.geeveeapp.db.model.Mensaje;
 import com.galrerel.geeveeapp.db.model.PrivacySettings;
 import com.galrerel.geeveeapp.db.provider.ChatProvider;
 import com.galrerel.geeveeapp.db.provider.ContactProvider;
+import com.galrerel.geeveeapp.db.schema.ChatMessagesTable;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
 import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.ui.chat.ChatPushMessageActivity;
@@ -744,7 +745,7 @@ public class ChatUtils{
 		String content = con.getString(R.string.chat_message_created_at);
 		content = content.replace("@time", TimeUtils.hourFormatter(new Date().getTime()));
 		Mensaje m = new Mensaje(user, 1, content, new Date().getTime(), 3);
-		m.setType(6);
+		m.setType(ChatMessagesTable.MessageType.TYPE_ADVICE);
 		// The message is inserted first, because the chat row needs its row id as last_message_id.
 		long rowid = ChatMessagesHelper.getHelper(con).insert(ChatMessagesHelper.getHelper(con).composeValues(m));
 		ContentValues cv = new ContentValues();

@@ -17,6 +17,7 @@ import com.galrerel.geeveeapp.db.helper.ContactsProfileHelper;
 import com.galrerel.geeveeapp.db.model.Mensaje;
 import com.galrerel.geeveeapp.db.provider.ChatProvider;
 import com.galrerel.geeveeapp.db.provider.ContactProvider;
+import com.galrerel.geeveeapp.db.schema.ChatMessagesTable;
 import com.galrerel.geeveeapp.db.schema.ChatsTable;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
 import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
@@ -145,7 +146,7 @@ public class AsyncMUCTask extends Thread{
 								mess=mess.replace("@group", subject);
 								
 								Mensaje m=new Mensaje(roomid, 0, mess, new Date().getTime(), 3);
-								m.setType(6);
+								m.setType(ChatMessagesTable.MessageType.TYPE_ADVICE);
 								
 								mContext.getContentResolver().insert(ChatProvider.CONTENT_URI_CHAT_MESSAGES, ChatMessagesHelper.getHelper(mContext).composeValues(m));
 								

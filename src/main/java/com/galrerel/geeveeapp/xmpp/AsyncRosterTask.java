@@ -20,6 +20,7 @@ import com.galrerel.geeveeapp.db.model.ContactProfile;
 import com.galrerel.geeveeapp.db.model.Mensaje;
 import com.galrerel.geeveeapp.db.provider.ChatProvider;
 import com.galrerel.geeveeapp.db.provider.ContactProvider;
+import com.galrerel.geeveeapp.db.schema.ChatMessagesTable;
 import com.galrerel.geeveeapp.db.schema.ChatsTable;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
 import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
@@ -377,7 +378,7 @@ public class AsyncRosterTask extends Thread {
                         // reused for the second message, which is inserted through the helper, and
                         // its row id becomes the chat's last_message_id.
                         Mensaje m = new Mensaje(roomid, 0, mess, new Date().getTime(), 3);
-                        m.setType(6);
+                        m.setType(ChatMessagesTable.MessageType.TYPE_ADVICE);
                         mContext.getContentResolver().insert(ChatProvider.CONTENT_URI_CHAT_MESSAGES,
                             ChatMessagesHelper.getHelper(mContext).composeValues(m));
 

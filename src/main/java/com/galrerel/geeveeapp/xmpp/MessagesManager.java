@@ -32,6 +32,7 @@ import com.galrerel.geeveeapp.db.model.PrivacySettings;
 import com.galrerel.geeveeapp.db.provider.BroadcastProvider;
 import com.galrerel.geeveeapp.db.provider.ChatProvider;
 import com.galrerel.geeveeapp.db.provider.ContactProvider;
+import com.galrerel.geeveeapp.db.schema.ChatMessagesTable;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
 import com.galrerel.geeveeapp.db.schema.EventsTable;
 import com.galrerel.geeveeapp.httpfiletransfer.GalreRelFileTransferPacketExtensionV2;
@@ -1189,7 +1190,7 @@ public class MessagesManager{
 					mess=mess.replace("@user", name);
 					mess=mess.replace("@group", subject);
 					Mensaje m=new Mensaje(groupid, 0, mess, new Date().getTime(), 3);
-					m.setType(6);
+					m.setType(ChatMessagesTable.MessageType.TYPE_ADVICE);
 					context.getContentResolver().insert(ChatProvider.CONTENT_URI_CHAT_MESSAGES, ChatMessagesHelper.getHelper(context).composeValues(m));
 
 					mess=GalreRelApplication.appContext.getResources().getString(R.string.chat_message_added_participants);
@@ -1247,7 +1248,7 @@ public class MessagesManager{
 					String name=ContactsProfileHelper.getHelper(context).getProfile(userid).getDisplayName();
 					mess=mess.replace("@user", name);
 					Mensaje m=new Mensaje(groupid, 0, mess, new Date().getTime(), 3);
-					m.setType(6);
+					m.setType(ChatMessagesTable.MessageType.TYPE_ADVICE);
 					context.getContentResolver().insert(ChatProvider.CONTENT_URI_CHAT_MESSAGES, ChatMessagesHelper.getHelper(context).composeValues(m));
 					return;
 				}

@@ -15,6 +15,7 @@ import com.galrerel.geeveeapp.db.model.ContactProfile;
 import com.galrerel.geeveeapp.db.model.Mensaje;
 import com.galrerel.geeveeapp.db.provider.ChatProvider;
 import com.galrerel.geeveeapp.db.provider.ContactProvider;
+import com.galrerel.geeveeapp.db.schema.ChatMessagesTable;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
 import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.services.xmpp.XMPPServiceCallback;
@@ -207,7 +208,7 @@ public class PresenceManager {
             else
                 content = content.replace("user",name);
             Mensaje m = new Mensaje(user, 1, content,new Date().getTime(), 3);
-            m.setType(6);
+            m.setType(ChatMessagesTable.MessageType.TYPE_ADVICE);
             long rowid = ChatMessagesHelper.getHelper(context).insert(ChatMessagesHelper.getHelper(context).composeValues(m));
             ContentValues cv = new ContentValues();
             cv.put("user_id", StringUtils.parseName(user));

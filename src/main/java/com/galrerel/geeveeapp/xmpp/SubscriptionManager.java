@@ -13,6 +13,7 @@ import com.galrerel.geeveeapp.db.helper.ContactsProfileHelper;
 import com.galrerel.geeveeapp.db.model.Mensaje;
 import com.galrerel.geeveeapp.db.provider.ChatProvider;
 import com.galrerel.geeveeapp.db.provider.ContactProvider;
+import com.galrerel.geeveeapp.db.schema.ChatMessagesTable;
 import com.galrerel.geeveeapp.db.schema.ChatsTable;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
 import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
@@ -118,7 +119,7 @@ public class SubscriptionManager {
 						content = content.replace("user", name);
 					// Create a mensaje
 					Mensaje m = new Mensaje(jid, 1, content,(new Date()).getTime(), 3);
-					m.setType(6);
+					m.setType(ChatMessagesTable.MessageType.TYPE_ADVICE);
 					// The message is inserted first so that its row id can become the new chat's
 					// last_message_id.
 					long rowid = ChatMessagesHelper.getHelper(context).insert(ChatMessagesHelper.getHelper(context).composeValues(m));
@@ -252,7 +253,7 @@ public class SubscriptionManager {
 				mess = mess.replace("@group", subject);
 				// Create a mensaje
 				Mensaje m = new Mensaje(jid, 0, mess,(new Date()).getTime(), 3);
-				m.setType(6);
+				m.setType(ChatMessagesTable.MessageType.TYPE_ADVICE);
 				context.getContentResolver().insert(ChatProvider.CONTENT_URI_CHAT_MESSAGES, ChatMessagesHelper.getHelper(context).composeValues(m));
 
 				mess = GalreRelApplication.appContext.getResources().getString(R.string.chat_message_you_added_buddies);
@@ -260,7 +261,7 @@ public class SubscriptionManager {
 				mess = mess.replace("@n", String.valueOf(numer_of_members));
 				// Create a mensaje
 				m = new Mensaje(jid, 0, mess,(new Date()).getTime(), 3);
-				m.setType(6);
+				m.setType(ChatMessagesTable.MessageType.TYPE_ADVICE);
 				context.getContentResolver().insert(ChatProvider.CONTENT_URI_CHAT_MESSAGES, ChatMessagesHelper.getHelper(context).composeValues(m));
 
 				return true;
@@ -353,7 +354,7 @@ public class SubscriptionManager {
 				mess = mess.replace("@user", name);
 				// Create a mensaje
 				Mensaje m = new Mensaje(groupId, 0, mess,(new Date()).getTime(), 3);
-				m.setType(6);
+				m.setType(ChatMessagesTable.MessageType.TYPE_ADVICE);
 				context.getContentResolver().insert(ChatProvider.CONTENT_URI_CHAT_MESSAGES, ChatMessagesHelper.getHelper(context).composeValues(m));
 				// The room counter drops by one per call. notifyChange lets observers of the chats
 				// URI refresh the count.
@@ -392,7 +393,7 @@ public class SubscriptionManager {
 					mess = mess.replace("@user", name);
 					// Create a mensaje
 					Mensaje m = new Mensaje(groupId, 0, mess,(new Date()).getTime(), 3);
-					m.setType(6);
+					m.setType(ChatMessagesTable.MessageType.TYPE_ADVICE);
 					context.getContentResolver().insert(ChatProvider.CONTENT_URI_CHAT_MESSAGES, ChatMessagesHelper.getHelper(context).composeValues(m));
 					// The counter rises by one per listed user, and observers are notified after
 					// each one.

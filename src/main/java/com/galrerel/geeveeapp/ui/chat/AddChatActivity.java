@@ -29,6 +29,7 @@ import com.galrerel.geeveeapp.db.model.Contact;
 import com.galrerel.geeveeapp.db.model.Mensaje;
 import com.galrerel.geeveeapp.db.provider.ChatProvider;
 import com.galrerel.geeveeapp.db.provider.ContactProvider;
+import com.galrerel.geeveeapp.db.schema.ChatMessagesTable;
 import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.ui.BaseActivity;
 import com.galrerel.geeveeapp.ui.contacts.ContactAddFavoriteListActivity;
@@ -250,7 +251,7 @@ public class AddChatActivity extends BaseActivity implements LoaderManager.Loade
             // A first message stating when the chat was created is stored before the chat row. The
             // chat row then points at it through last_message_id.
             Mensaje m = new Mensaje(user, 1, content, new Date().getTime(), 3);
-            m.setType(6);
+            m.setType(ChatMessagesTable.MessageType.TYPE_ADVICE);
             // The returned row id becomes the chat's last_message_id, so the insert must happen
             // before the chat row is built.
             long rowid = ChatMessagesHelper.getHelper(this).insert(

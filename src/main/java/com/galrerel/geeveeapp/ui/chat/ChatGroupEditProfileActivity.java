@@ -25,6 +25,7 @@ import com.galrerel.geeveeapp.db.helper.ChatsHelper;
 import com.galrerel.geeveeapp.db.model.Chat;
 import com.galrerel.geeveeapp.db.model.Mensaje;
 import com.galrerel.geeveeapp.db.provider.ChatProvider;
+import com.galrerel.geeveeapp.db.schema.ChatMessagesTable;
 import com.galrerel.geeveeapp.ui.BaseActivity;
 import com.galrerel.geeveeapp.utils.ImageHelper;
 import com.galrerel.geeveeapp.utils.JFileUtils;
@@ -126,7 +127,7 @@ public class ChatGroupEditProfileActivity extends BaseActivity {
 							cv.put("image_uri", dest.getAbsolutePath());
 							String mess=GalreRelApplication.appContext.getResources().getString(R.string.chat_message_you_changed_icon);
 							Mensaje m = new Mensaje(groupid,0, mess, (new Date().getTime()),3);
-							m.setType(6);
+							m.setType(ChatMessagesTable.MessageType.TYPE_ADVICE);
 							
 							getContentResolver().insert(ChatProvider.CONTENT_URI_CHAT_MESSAGES, ChatMessagesHelper.getHelper(ChatGroupEditProfileActivity.this).composeValues(m));
 							
@@ -144,7 +145,7 @@ public class ChatGroupEditProfileActivity extends BaseActivity {
 						mess=mess.replace("@name", et_subject.getText().toString());
 						
 						Mensaje m = new Mensaje(groupid,0, mess, (new Date().getTime()),3);
-						m.setType(6);
+						m.setType(ChatMessagesTable.MessageType.TYPE_ADVICE);
 						
 						getContentResolver().insert(ChatProvider.CONTENT_URI_CHAT_MESSAGES, ChatMessagesHelper.getHelper(ChatGroupEditProfileActivity.this).composeValues(m));
 					}

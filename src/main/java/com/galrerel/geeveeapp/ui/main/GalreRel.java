@@ -32,6 +32,7 @@ import com.galrerel.geeveeapp.db.model.Account;
 import com.galrerel.geeveeapp.db.model.Contact;
 import com.galrerel.geeveeapp.db.model.Mensaje;
 import com.galrerel.geeveeapp.db.provider.ChatProvider;
+import com.galrerel.geeveeapp.db.schema.ChatMessagesTable;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
 import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.ui.BaseActivity;
@@ -407,7 +408,7 @@ public class GalreRel extends BaseActivity{
 
 			Mensaje m = new Mensaje(user, 1, content, new Date().getTime(), 3);
 
-			m.setType(6);
+			m.setType(ChatMessagesTable.MessageType.TYPE_ADVICE);
 
 			long rowid = ChatMessagesHelper.getHelper(this).insert(ChatMessagesHelper.getHelper(this).composeValues(m));
 

@@ -25,6 +25,7 @@ import com.galrerel.geeveeapp.db.helper.ChatMessagesHelper;
 import com.galrerel.geeveeapp.db.helper.ChatsHelper;
 import com.galrerel.geeveeapp.db.model.Mensaje;
 import com.galrerel.geeveeapp.db.provider.ChatProvider;
+import com.galrerel.geeveeapp.db.schema.ChatMessagesTable;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
 import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.ui.chat.ChatRoomActivity;
@@ -532,7 +533,7 @@ public abstract class BaseAllContactsAdapter extends CursorAdapter implements Fi
                     1,
                     msg, new Date().getTime(),
                     3);
-            message.setType(6);
+            message.setType(ChatMessagesTable.MessageType.TYPE_ADVICE);
 
             long rowid = ChatMessagesHelper
                     .getHelper(mContext).insert(

@@ -26,6 +26,7 @@ import com.galrerel.geeveeapp.db.helper.ChatMessagesHelper;
 import com.galrerel.geeveeapp.db.helper.ChatsHelper;
 import com.galrerel.geeveeapp.db.model.Mensaje;
 import com.galrerel.geeveeapp.db.provider.ChatProvider;
+import com.galrerel.geeveeapp.db.schema.ChatMessagesTable;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
 import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.ui.chat.ChatRoomActivity;
@@ -333,7 +334,7 @@ public class FriendsFragmentAllContactsAdapter extends CursorAdapter  implements
 					TimeUtils.hourFormatter(new Date().getTime()));
 			Mensaje m = new Mensaje(user, 1,
 					msgcreate, new Date().getTime(),  3);
-			m.setType(6);
+			m.setType(ChatMessagesTable.MessageType.TYPE_ADVICE);
 			long rowId = ChatMessagesHelper.getHelper(this.mContext)
 					.insert(ChatMessagesHelper.getHelper(this.mContext)
 							.composeValues(m));

@@ -18,6 +18,7 @@ import com.galrerel.geeveeapp.db.helper.ChatMessagesHelper;
 import com.galrerel.geeveeapp.db.helper.ChatsHelper;
 import com.galrerel.geeveeapp.db.model.Mensaje;
 import com.galrerel.geeveeapp.db.provider.ChatProvider;
+import com.galrerel.geeveeapp.db.schema.ChatMessagesTable;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
 import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.ui.chat.ChatRoomActivity;
@@ -199,7 +200,7 @@ public class FriendsFragmentGalreRelContactsAdapter extends CursorAdapter implem
 			String firstmessage = mContext.getString(R.string.chat_message_created_at);
 			firstmessage = firstmessage.replace("@time", TimeUtils.hourFormatter(new Date().getTime()));
 			Mensaje mensaje = new Mensaje(user, 1, firstmessage, new Date().getTime(), 3);
-			mensaje.setType(6);
+			mensaje.setType(ChatMessagesTable.MessageType.TYPE_ADVICE);
 			long msgid = ChatMessagesHelper.getHelper(mContext)
 					.insert(ChatMessagesHelper.getHelper(mContext).composeValues(mensaje));
 			ContentValues cv = new ContentValues();
