@@ -360,7 +360,7 @@ public class MessagesManager{
 		
 		String packetID=msg.getPacketID();
 		Mensaje mensaje=new Mensaje(to, 1, body, new Date().getTime(), 1);
-		mensaje.setType(3);
+		mensaje.setType(ChatMessagesTable.MessageType.TYPE_NUDGE);
 		mensaje.setXmlID(packetID);
 		mensaje.setTtl(0);
 		mensaje.setPrivate(isprivate);
@@ -411,7 +411,7 @@ public class MessagesManager{
 		String packetID=msg.getPacketID();
 		
 		Mensaje mensaje=new Mensaje(to, 1, location, new Date().getTime(), 1);
-		mensaje.setType(2);
+		mensaje.setType(ChatMessagesTable.MessageType.TYPE_MAP);
 		mensaje.setXmlID(packetID);
 		mensaje.setThumbPath(imagePreview);
 		mensaje.setTtl(ttl);
@@ -1548,20 +1548,20 @@ public class MessagesManager{
 			Mensaje mensaje;
 			if (location!=null){
 				mensaje=new Mensaje(jid, 0, location, new Date().getTime(), 2);
-				mensaje.setType(2);
+				mensaje.setType(ChatMessagesTable.MessageType.TYPE_MAP);
 				new AsyncStaticMapDownloader(context, message.getPacketID()).execute(new String[]{location});
 			}
 			else{
 				String messagetext=message.getBody();
 				mensaje=new Mensaje(jid, 0, messagetext, new Date().getTime(), 2);
 				if (messagetext.equals("Nudge!!!")){
-					mensaje.setType(3);
+					mensaje.setType(ChatMessagesTable.MessageType.TYPE_NUDGE);
 					if (!GalreRelApplication.isAppInBackground()){
 						ChatUtils.vibrate();
 					}
 				}
 				else{
-					mensaje.setType(0);
+					mensaje.setType(ChatMessagesTable.MessageType.TYPE_MESSAGE);
 				}
 			}
 			mensaje.setXmlID(message.getPacketID());
