@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -168,8 +169,7 @@ public class SurfacingStrategyUtil {
 		if (show) {
 			Calendar today = Calendar.getInstance();
 			long milis = today.getTimeInMillis() - Settings.getAppPrefs().getSurfacingStrategyShowProfileDate();
-			// 1000 * 60 * 60 * 24 = 86,400,000 ms per day, which still fits in an int.
-			long days = milis / (1000 * 60 * 60 * 24);
+			long days = milis / DateUtils.DAY_IN_MILLIS;
 
 			if (days < 7) {
 				show = false;
