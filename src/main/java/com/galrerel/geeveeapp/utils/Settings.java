@@ -1,5 +1,6 @@
 package com.galrerel.geeveeapp.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
@@ -31,10 +32,9 @@ public final class  Settings {
 	 * This is initialized last, which works because the groups read it only inside their methods,
 	 * never in their constructors. It reads GalreRelApplication.appContext when Settings is first
 	 * touched, so that context must already be assigned. If this initializer throws, the class
-	 * fails to initialize and every later use of Settings in the process fails too. Mode 0 is
-	 * Context.MODE_PRIVATE.
+	 * fails to initialize and every later use of Settings in the process fails too.
 	 */
-	private static SharedPreferences m_settingPrefs = GalreRelApplication.appContext.getSharedPreferences(PREFS_NAME, 0);
+	private static SharedPreferences m_settingPrefs = GalreRelApplication.appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 	/**
 	 * Returns the instance created during class initialization. The three groups are already

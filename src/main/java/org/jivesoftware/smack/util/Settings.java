@@ -14,12 +14,11 @@ public final class Settings {
     private static SharedPreferences m_settingPrefs;
 
     /**
-     * Mode 0 is MODE_PRIVATE. The fields are static, so any later instance would replace them for
-     * every caller.
+     * The fields are static, so any later instance would replace them for every caller.
      */
     private Settings(Context ctx) {
         _xmppprefs = new ChatPrefs();
-        m_settingPrefs = ctx.getSharedPreferences("xmpp", 0);
+        m_settingPrefs = ctx.getSharedPreferences("xmpp", Context.MODE_PRIVATE);
     }
 
     public static Settings getInstance(Context context) {
