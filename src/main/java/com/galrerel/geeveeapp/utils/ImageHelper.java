@@ -336,9 +336,6 @@ public class ImageHelper {
 	 * and its 3 px white ring at radius-2 spans radius-3.5 to radius-0.5.
 	 */
 	public static Bitmap getCroppedBitmap(Bitmap bitmap, int width, int height, int radius) {
-		final Bitmap alt = null;
-		boolean draw_alt = false;
-
 		Bitmap output = null;
 
 		if ( bitmap == null ) {
@@ -355,7 +352,7 @@ public class ImageHelper {
 			canvas.drawARGB(0, 0, 0, 0);
 			canvas.drawCircle(width/2, height/2, radius, paint);
 			paint.setXfermode(new PorterDuffXfermode(Mode.SRC_IN));
-			canvas.drawBitmap(draw_alt?alt:bitmap, null, rect, paint);
+			canvas.drawBitmap(bitmap, null, rect, paint);
 			Paint paint2 = new Paint();
 			int strokeWidth = 3;
 			paint2.setAntiAlias(true);
@@ -426,8 +423,6 @@ public class ImageHelper {
 	 */
 	public static Bitmap getCroppedBitmap(Bitmap bitmap) {
 		int side = 0;
-		final Bitmap alt = null;
-		boolean draw_alt = false;
 
 		Bitmap output = null;
 		int densityFactor = GalreRelApplication.appContext.getResources()
@@ -467,7 +462,7 @@ public class ImageHelper {
 			canvas.drawARGB(0, 0, 0, 0);
 			canvas.drawCircle(side/2, side/2, pxmid, paint);
 			paint.setXfermode(new PorterDuffXfermode(Mode.SRC_IN));
-			canvas.drawBitmap(draw_alt?alt:bitmap, null, rect, paint);
+			canvas.drawBitmap(bitmap, null, rect, paint);
 			Paint paint2 = new Paint();
 			int strokeWidth = 3;
 			paint2.setAntiAlias(true);
