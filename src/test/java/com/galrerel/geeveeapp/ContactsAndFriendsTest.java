@@ -24,12 +24,14 @@ import com.galrerel.geeveeapp.db.model.ContactProfile;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
 import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.services.xmpp.XMPPServiceCallback;
+import com.galrerel.geeveeapp.utils.Settings;
 import com.galrerel.geeveeapp.xmpp.PresenceManager;
 import com.galrerel.geeveeapp.xmpp.SubscriptionManager;
 
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,10 +50,12 @@ public class ContactsAndFriendsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** No job of this test, such as the presences' profile refresh, outlives it. */
+	/** No job of this test, such as the presences' profile refresh, outlives it; no contact or setting is left. */
 	@After
 	public void finishTheJobs() throws Exception {
 		StandInServers.idleUntilQueueEmpty();
+		ContactsHelper.getHelper(app).delete(null, null);
+		Settings.deleteAll();
 	}
 
 	@Test(timeout = 90000)
@@ -67,6 +71,30 @@ public class ContactsAndFriendsTest {
 
 		ContactSyncAdapter.runOnDemand(app, true);
 		StandInServers.idleUntil(() -> ContactsHelper.getHelper(app).hasContact(friend.getString("user_id")), 60000);
+
+		Contact found = ContactsHelper.getHelper(app).getContactByUserId(friend.getString("user_id"));
+		assertNotNull(found);
+		assertEquals(friend.getString("ani"), found.getAni());
+	}
+
+	/** A sync that fails because the contacts provider answers nothing leaves a later forced sync free to import. */
+	@Test(timeout = 90000)
+	public void aForcedSyncAfterAFailedOneImportsTheContact() throws Exception {
+		StandInServers.start();
+		JSONObject me = StandInServers.signUp("retry-secret");
+		final JSONObject friend = StandInServers.signUp("friend-secret");
+		logIn(me, "retry-secret");
+		AddressBook.row.put(Phone.NUMBER, "+" + friend.getString("ani"));
+		ProviderInfo info = new ProviderInfo();
+		info.authority = ContactsContract.AUTHORITY;
+		Robolectric.buildContentProvider(AddressBook.class).create(info);
+		AddressBook.unanswered.set(1);
+
+		// The first sync gets no cursor and fails; once it has ended, the user forces another.
+		ContactSyncAdapter.runOnDemand(app, true);
+		StandInServers.idleUntil(() -> AddressBook.unanswered.get() == 0 && !ContactSyncAdapter.isSyncRunning, 20000);
+		ContactSyncAdapter.runOnDemand(app, true);
+		StandInServers.idleUntil(() -> ContactsHelper.getHelper(app).hasContact(friend.getString("user_id")), 30000);
 
 		Contact found = ContactsHelper.getHelper(app).getContactByUserId(friend.getString("user_id"));
 		assertNotNull(found);
@@ -130,6 +158,8 @@ public class ContactsAndFriendsTest {
 	/** The device's contacts provider holding one contact with a mobile number, as the sync reads it. */
 	public static class AddressBook extends ContentProvider {
 		static final Map<String, Object> row = new HashMap<String, Object>();
+		/** This many next queries get no cursor, as while the device's contacts provider cannot answer. */
+		static final AtomicInteger unanswered = new AtomicInteger();
 
 		static {
 			row.put(ContactsContract.Data._ID, 1L);
@@ -147,6 +177,9 @@ public class ContactsAndFriendsTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (unanswered.getAndUpdate(n -> Math.max(n - 1, 0)) > 0) {
+				return null;
+			}
 			MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[] { "_id" });
 			String table = uri.getPathSegments().get(0);
 			if (projection != null && (table.equals("raw_contact_entities") || table.equals("contacts"))) {

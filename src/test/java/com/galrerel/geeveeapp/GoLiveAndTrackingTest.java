@@ -1,6 +1,7 @@
 package com.galrerel.geeveeapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,20 +11,30 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.location.LocationManager;
+import android.os.Looper;
 
+import com.addlive.platform.ADL;
+import com.addlive.service.MediaType;
 import com.galrerel.geeveeapp.db.helper.AccountHelper;
 import com.galrerel.geeveeapp.db.helper.BroadcastHelper;
 import com.galrerel.geeveeapp.db.helper.TrackingInfoHelper;
 import com.galrerel.geeveeapp.db.model.Account;
 import com.galrerel.geeveeapp.db.model.Broadcast;
+import com.galrerel.geeveeapp.receivers.LocationAlarmReceiver;
 import com.galrerel.geeveeapp.receivers.TrackingInfoReceiver;
 import com.galrerel.geeveeapp.services.XMPPService;
 import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.services.xmpp.XMPPBroadcastAdapter;
 import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPBroadcast;
+import com.galrerel.geeveeapp.ui.golive.BroadcastMainFragmentActivity;
 import com.galrerel.geeveeapp.utils.BroadcastUtils;
+import com.galrerel.geeveeapp.utils.SerialExecutor;
 import com.galrerel.geeveeapp.utils.Settings;
 import com.galrerel.geeveeapp.utils.TimeUtils;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -39,8 +50,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowCamera;
 
 /**
  * Go Live invites and usage tracking through the app's own code against the stand-in servers.
@@ -108,17 +121,61 @@ public class GoLiveAndTrackingTest {
 
 		// As GalreRel sets the alarm; delivered when due.
 		GalreRelApplication.setTrackingInfoAlarm(app);
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-			Intent intent = shadowOf(alarm.operation).getSavedIntent();
-			if (TrackingInfoReceiver.class.getName().equals(intent.getComponent().getClassName())) {
-				alarms.fireAlarm(alarm);
-			}
-		}
+		fireAlarms(TrackingInfoReceiver.class);
 		StandInServers.idleUntil(() -> tracking.getNumberOfProfilesPerDay(today) == null, 20000);
 
 		assertNull(tracking.getNumberOfProfilesPerDay(today));
 		assertEquals(1, tracking.getNumberOfProfilesPerDay(yesterday).length());
+	}
+
+	/** The half-hourly location alarm on a device without Play services and no GPS fix yet: later serial jobs still run. */
+	@Test(timeout = 60000)
+	public void locationAlarmWithoutAFixLetsTheNextJobRun() throws Exception {
+		// No Play services; the GPS is on but has no fix yet.
+		GooglePlayServicesUtil.setAvailability(ConnectionResult.SERVICE_MISSING);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+		// As GalreRel sets the alarm; delivered when due, it queues the lookup.
+		GalreRelApplication.setLocationAlarm(app);
+		fireAlarms(LocationAlarmReceiver.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		final boolean[] ran = { false };
+		// Any job queued after it, as the app queues its jobs.
+		SerialExecutor.getInstance().execute(new Thread() {
+			@Override
+			public void run() {
+				ran[0] = true;
+			}
+		});
+		StandInServers.idleUntil(() -> ran[0], 20000);
+
+		assertTrue(ran[0]);
+	}
+
+	/** An owner on the air who leaves the screen stops sending the microphone too, and sends it again on return. */
+	@Test(timeout = 60000)
+	public void leavingTheLiveScreenPausesTheMicrophone() throws Exception {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		String room = "7_" + System.currentTimeMillis();
+		// As the Go Live list relaunches an own broadcast.
+		Intent relaunch = new Intent(app, BroadcastMainFragmentActivity.class).putExtra("owner", true)
+				.putExtra("resume", false).putExtra("relaunch", true).putExtra("room", room);
+		ActivityController<BroadcastMainFragmentActivity> screen = Robolectric.buildActivity(BroadcastMainFragmentActivity.class, relaunch).setup();
+		StandInServers.idleUntil(() -> ADL.isInitialized() && ADL.getService().isPublished(room, MediaType.AUDIO), 10000);
+		assertTrue(ADL.getService().isPublished(room, MediaType.AUDIO));
+
+		screen.pause().stop();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ADL.getService().isPublished(room, MediaType.AUDIO));
+		assertFalse(ADL.getService().isPublished(room, MediaType.VIDEO));
+
+		screen.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ADL.getService().isPublished(room, MediaType.AUDIO));
+		assertTrue(ADL.getService().isPublished(room, MediaType.VIDEO));
+		screen.pause().stop().destroy();
 	}
 
 	/** The account's device as XMPPService runs it, bound as the Go Live screens bind it, once connected. */
@@ -135,14 +192,26 @@ public class GoLiveAndTrackingTest {
 		return adapter;
 	}
 
+	/** Fires the scheduled alarms of the receiver, as when they fall due. */
+	private void fireAlarms(Class<?> receiver) {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			if (receiver.getName().equals(intent.getComponent().getClassName())) {
+				alarms.fireAlarm(alarm);
+			}
+		}
+	}
+
 	/** Logs in through the app's consumer, which stores the access token. */
 	private void logIn(JSONObject user, String password) throws Exception {
 		StandInServers.logIn(app, user, password);
 		assertTrue(Settings.getAppPrefs().getAccessToken() != null);
 	}
 
-	/** No account, settings, broadcasts or tracking counters left over. */
+	/** No account, settings, broadcasts or tracking counters left over; Play services present. */
 	private void reset() {
+		GooglePlayServicesUtil.setAvailability(ConnectionResult.SUCCESS);
 		AccountHelper.getHelper(app).delete(null, null);
 		Settings.deleteAll();
 		BroadcastHelper.getHelper(app).delete(null, null);
