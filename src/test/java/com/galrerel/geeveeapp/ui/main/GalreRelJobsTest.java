@@ -1,6 +1,7 @@
 package com.galrerel.geeveeapp.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,6 +149,23 @@ public class GalreRelJobsTest {
 
 		assertTrue(legacy.isFinishing());
 		assertEquals(Boolean.TRUE, call(done -> new UsersRestConsumer(app, null).getExistence(done, newId)));
+	}
+
+	/** More tab → profile opens the own profile, also one stored with only the small photo. */
+	@Test(timeout = 90000)
+	public void moreTabOpensTheOwnProfileWithOnlyASmallPhoto() throws Exception {
+		JSONObject user = StandInServers.signUp("photo-secret");
+		logIn(user, "photo-secret", null);
+		ContactProfile own = ContactsProfileHelper.getHelper(app).getProfile(user.getLong("user_id"));
+		own.setSmallPhotoUri(app.getFilesDir() + "/profile_90.jpg");
+		ContactsProfileHelper.getHelper(app).updateProfile(own);
+
+		GalreRel main = Robolectric.buildActivity(GalreRel.class).setup().get();
+		main.getSupportActionBar().setSelectedNavigationItem(4);
+		Activity profile = next(main, R.id.more_profile);
+
+		assertFalse(profile.isFinishing());
+		assertEquals("Test User", ((TextView) profile.findViewById(R.id.profile_contact_name)).getText().toString());
 	}
 
 	/** Logs in through the app's consumer (token stored) and stores the account and profile as a log-in does. */

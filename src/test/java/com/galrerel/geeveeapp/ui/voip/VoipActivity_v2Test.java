@@ -225,6 +225,39 @@ public class VoipActivity_v2Test {
         assertTrue(call.getEnd_date() >= call.getDate());
     }
 
+    /** A caller who is not among the contacts rings and is answered like any other. */
+    @Test(timeout = 60000)
+    public void callFromSomebodyNotInContactsIsAnswered() throws Exception {
+        JSONArray users = new JSONArray("[{\"userid\":99,\"name\":\"Zoe Park\"},{\"userid\":7,\"name\":\"me\"}]");
+        Intent i = new Intent(app, VoipActivity_v2.class);
+        i.putExtra("mode", VoipActivity_v2.Mode.INCOMING_CALL);
+        i.putExtra("body", VoipUtils.getJsonStringToMakeAudioCall("room10", "99", users));
+        activity = start(i);
+
+        activity.findViewById(R.id.voip_incoming_answer).performClick();
+        idle();
+
+        assertTrue(screen() instanceof AudioCallView);
+        assertEquals("99@chatservice.example", signalling.sent.get(0)[0]);
+        assertEquals("query", signalling.last().getString("event"));
+    }
+
+    /** In a conference, the callee stops ringing when the caller hangs up, though the others are still being called. */
+    @Test(timeout = 60000)
+    public void conferenceCallerHangingUpEndsTheRinging() throws Exception {
+        JSONArray users = new JSONArray("[{\"userid\":42,\"name\":\"Ana Lee\"},{\"userid\":43,\"name\":\"Ben Cho\"},{\"userid\":7,\"name\":\"me\"}]");
+        Intent i = new Intent(app, VoipActivity_v2.class);
+        i.putExtra("mode", VoipActivity_v2.Mode.INCOMING_CALL);
+        i.putExtra("body", VoipUtils.getJsonStringToMakeAudioCall("room11", "42", users));
+        activity = start(i);
+
+        receive(VoipUtils.getJsonStringToHangupCall("room11", "42"));
+
+        assertTrue(activity.isFinishing());
+        assertFalse(VoipActivity_v2.IN_CALL);
+        assertEquals(CallTable.CallStatus.LOST, loggedCall().getStatus());
+    }
+
     /** A friend added to the call is logged with it, so "call again" from the Calls tab rings everybody. */
     @Test(timeout = 60000)
     public void callAgainAfterAddingAFriendRingsEverybody() throws Exception {
