@@ -59,8 +59,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs of a logged-in account against the stand-in servers, through the app's own screens and REST
- * consumers: a paid call from the dial pad (J), notification settings (L), the FAQ (M), a recharge
- * (N) and the own location's weather (H).
+ * consumers: a paid call from the dial pad, notification settings, the FAQ, a recharge and the own
+ * location's weather.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountServicesTest {
@@ -83,7 +83,7 @@ public class AccountServicesTest {
 		account = AccountHelper.getHelper(app).getAccount();
 	}
 
-	/** J: the rate of the dialled number is looked up, and the stand-in's zero balance blocks the call. */
+	/** The rate of the dialled number is looked up, and the stand-in's zero balance blocks the call. */
 	@Test(timeout = 90000)
 	public void dialPadCallWithoutBalanceIsBlocked() throws Exception {
 		// The access numbers as a connection loads them (off the main thread, where Volley answers),
@@ -103,7 +103,7 @@ public class AccountServicesTest {
 		assertNoBalance(pad, lastCall);
 	}
 
-	/** J: with enough balance the dial pad dials through the access number, logs the call, and the Calls tab rates it. */
+	/** With enough balance the dial pad dials through the access number, logs the call, and the Calls tab rates it. */
 	@Test(timeout = 90000)
 	public void dialPadCallWithBalanceIsLoggedAndRated() throws Exception {
 		final int lastCall = CallHelper.getHelper(app).getMaxIdCall();
@@ -125,7 +125,7 @@ public class AccountServicesTest {
 		assertEquals(CallTable.CallRate.GOOD_QUALITY, CallHelper.getHelper(app).getCall(call.getId_call()).getRate());
 	}
 
-	/** J: in auto mode with no usable access number the callback fallback still meets the balance check. */
+	/** In auto mode with no usable access number the callback fallback still meets the balance check. */
 	@Test(timeout = 90000)
 	public void autoCallWithoutAccessNumberOrBalanceIsBlocked() throws Exception {
 		int lastCall = CallHelper.getHelper(app).getMaxIdCall();
@@ -134,7 +134,7 @@ public class AccountServicesTest {
 		assertNoBalance(pad, lastCall);
 	}
 
-	/** J: a tel: intent with no usable access number falls back to a callback, whose rate blocks it without balance. */
+	/** A tel: intent with no usable access number falls back to a callback, whose rate blocks it without balance. */
 	@Test(timeout = 90000)
 	public void callbackWithoutBalanceIsBlocked() throws Exception {
 		int lastCall = CallHelper.getHelper(app).getMaxIdCall();
@@ -145,7 +145,7 @@ public class AccountServicesTest {
 		assertNoBalance(main, lastCall);
 	}
 
-	/** L: a notification setting switched off is saved to the server and read back from it. */
+	/** A notification setting switched off is saved to the server and read back from it. */
 	@Test(timeout = 60000)
 	public void notificationSettingIsSavedAndReadBack() throws Exception {
 		final Object[] fetched = new Object[1];
@@ -173,7 +173,7 @@ public class AccountServicesTest {
 		assertTrue(server.isAllow_push_vibration());
 	}
 
-	/** M: the FAQ screen lists the stand-in's questions and opens an answer. */
+	/** The FAQ screen lists the stand-in's questions and opens an answer. */
 	@Test(timeout = 60000)
 	public void faqListIsLoadedAndOpensAnAnswer() throws Exception {
 		final MoreHelpFaqActivity screen = Robolectric.buildActivity(MoreHelpFaqActivity.class).setup().visible().get();
@@ -191,7 +191,7 @@ public class AccountServicesTest {
 		assertTrue(answer.getStringExtra(MoreHelpFaqAnswerActivity.ANSWER).startsWith("Open Friends"));
 	}
 
-	/** N: the recharge lists the stand-in's products; the billing stand-in leaves a purchase unpaid. */
+	/** The recharge lists the stand-in's products; the billing stand-in leaves a purchase unpaid. */
 	@Test(timeout = 60000)
 	public void rechargePurchaseUnpaidLeavesTheBalance() throws Exception {
 		Settings.getAppPrefs().setBillingPendingToSend(null);
@@ -215,7 +215,7 @@ public class AccountServicesTest {
 		assertEquals(before, balance());
 	}
 
-	/** H: the own location's weather is fetched and stored against the account. */
+	/** The own location's weather is fetched and stored against the account. */
 	@Test(timeout = 60000)
 	public void locationWeatherIsFetchedAndStored() throws Exception {
 		final Object[] result = new Object[1];

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P3 remote debug, P2 crash reports and the update banner of O3, through the app against the
+ * Remote debug, crash reports and the update banner, through the app against the
  * stand-ins; the team's side (a debug request, a release, the Asana project) through their HTTP.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,7 @@ public class DevToolsJobsTest {
 		Settings.getAppPrefs().setUid(user.getString("user_id"));
 	}
 
-	/** P3: with no connection log (no XMPP debugger), the log and the database still arrive, and the queue goes on. */
+	/** With no connection log (no XMPP debugger), the log and the database still arrive, and the queue goes on. */
 	@Test(timeout = 90000)
 	public void clientDebugUploadsAndTheQueueGoesOn() throws Exception {
 		new File(LogWriter.LOG_PATH.replace("log", "cn")).delete();
@@ -94,7 +94,7 @@ public class DevToolsJobsTest {
 		return names.toString();
 	}
 
-	/** P2: a crash on an app thread becomes an Asana task on the next connection. */
+	/** A crash on an app thread becomes an Asana task on the next connection. */
 	@Test(timeout = 90000)
 	public void uncaughtExceptionReachesAsanaOnTheNextConnection() throws Exception {
 		Settings.getAppPrefs().setExceptionPendingToSend(null);
@@ -125,7 +125,7 @@ public class DevToolsJobsTest {
 		assertEquals(trace, found[0]);
 	}
 
-	/** O3: a pull answer naming a newer market version shows the Chat tab's banner; the same version doesn't. */
+	/** A pull answer naming a newer market version shows the Chat tab's banner; the same version doesn't. */
 	@Test(timeout = 90000)
 	public void newerMarketVersionShowsTheUpdateBanner() throws Exception {
 		shadowOf(app).declareActionUnbindable(XMPPService.ACTION_UPDATE_ROSTER);

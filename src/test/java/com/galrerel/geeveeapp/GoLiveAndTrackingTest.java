@@ -79,7 +79,7 @@ public class GoLiveAndTrackingTest {
 		reset();
 	}
 
-	/** K: a friend's broadcast, sent as BroadcastMainFragmentActivity sends it, reaches me as a live invite. */
+	/** A friend's broadcast, sent as BroadcastMainFragmentActivity sends it, reaches me as a live invite. */
 	@Test(timeout = 90000)
 	public void aFriendsBroadcastReachesMeAsALiveInvite() throws Exception {
 		JSONObject me = StandInServers.signUp("my-password");
@@ -106,7 +106,7 @@ public class GoLiveAndTrackingTest {
 		assertEquals(1, BroadcastHelper.getHelper(app).getBroadcastIncomingCounter());
 	}
 
-	/** P: the daily tracking alarm sends the past days' counters, and they go once acknowledged. */
+	/** The daily tracking alarm sends the past days' counters, and they go once acknowledged. */
 	@Test(timeout = 60000)
 	public void trackingAlarmSendsThePastDaysCounters() throws Exception {
 		JSONObject me = StandInServers.signUp("tracked-password");

@@ -135,7 +135,7 @@ public class ChatJobsTest {
         GalreRelApplication.setAppInBackground(true, false);
     }
 
-    /** E: sent as ChatRoomActivity sends it, acked and stored as sent; the reply is stored and read-receipted. */
+    /** Sent as ChatRoomActivity sends it, acked and stored as sent; the reply is stored and read-receipted. */
     @Test(timeout = 60000)
     public void oneToOneMessageIsAckedAndTheReplyStored() throws Exception {
         GalreRelApplication.setAppInBackground(false, false);
@@ -162,7 +162,7 @@ public class ChatJobsTest {
         assertEquals(reply.getPacketID(), ((GalreRelPacketExtension) receipt.getExtension("galrerel:event")).getParams());
     }
 
-    /** F: a room made through the roster binder as GroupChatActivity makes it; messages fanned out both ways. */
+    /** A room made through the roster binder as GroupChatActivity makes it; messages fanned out both ways. */
     @Test(timeout = 60000)
     public void groupCreatedAndItsMessagesFannedOut() throws Exception {
         GalreRelApplication.setAppInBackground(false, false);
@@ -229,7 +229,7 @@ public class ChatJobsTest {
         next(inbox, m -> "Back online".equals(m.getBody()));
     }
 
-    /** O: a text push, with the app in the background and offline, pulls the pending message and shows it. */
+    /** A text push, with the app in the background and offline, pulls the pending message and shows it. */
     @Test(timeout = 60000)
     public void textPushPullsThePendingMessageAndNotifies() throws Exception {
         GalreRelApplication.setAppInBackground(true, false);
@@ -317,7 +317,7 @@ public class ChatJobsTest {
         assertTrue(inGroup(rooms[2], otherId));
     }
 
-    /** G: two photos picked in the gallery and one received from the friend show in the room as thumbnails; a tap opens the gallery. */
+    /** Two photos picked in the gallery and one received from the friend show in the room as thumbnails; a tap opens the gallery. */
     @Test(timeout = 90000)
     @Config(qualifiers = "h1000dp")
     public void roomShowsASentAndAReceivedPicture() throws Exception {
