@@ -199,7 +199,10 @@ public class BaseAddFriendsFragment extends Fragment implements AdapterView.OnIt
 											result = mRosterAdapter.subscribe(userId, AccountHelper.getHelper(getActivity()).getMyDisplayName());
 										}
 
-										getActivity().runOnUiThread(new Runnable() {
+										final Activity activity = getActivity();
+										if (activity == null)
+											return;
+										activity.runOnUiThread(new Runnable() {
 											public void run() {
 												if (result) {
 													// Only a new outgoing invite uses up an invitation
@@ -216,7 +219,7 @@ public class BaseAddFriendsFragment extends Fragment implements AdapterView.OnIt
 													adapter.remove(adapter.getItem((int) id));
 													adapter.notifyDataSetChanged();
 												} else {
-													DialogFactory.getInstance().showXmppConnectionErrorDialog(getActivity());
+													DialogFactory.getInstance().showXmppConnectionErrorDialog(activity);
 												}
 												dd.dismiss();
 											}
@@ -380,14 +383,17 @@ public class BaseAddFriendsFragment extends Fragment implements AdapterView.OnIt
 									});
 								} else {
 									final boolean result = mRosterAdapter.subscribe(String.valueOf(userId), AccountHelper.getHelper(getActivity()).getMyDisplayName());
-									getActivity().runOnUiThread(new Runnable() {
+									final Activity activity = getActivity();
+									if (activity == null)
+										return;
+									activity.runOnUiThread(new Runnable() {
 										public void run() {
 											if (result) {
 												if (contact.getSubscriptionStatus() != ContactsTable.SubscriptionStatus.OUTGOING) {
 													AppUtils.increaseInvitation();
 												}
 											} else {
-												DialogFactory.getInstance().showXmppConnectionErrorDialog(getActivity());
+												DialogFactory.getInstance().showXmppConnectionErrorDialog(activity);
 											}
 											dd.dismiss();
 										}
@@ -645,13 +651,16 @@ public class BaseAddFriendsFragment extends Fragment implements AdapterView.OnIt
 							
 							if (AppUtils.hasInvitationsAvailable()) {
 								final boolean result = mRosterAdapter.subscribe(String.valueOf(userId), AccountHelper.getHelper(getActivity()).getMyDisplayName());
-								getActivity().runOnUiThread(new Runnable() {
+								final Activity activity = getActivity();
+								if (activity == null)
+									return;
+								activity.runOnUiThread(new Runnable() {
 									public void run() {
 
 										if (result) {
 											AppUtils.increaseInvitation();
 										} else {
-											DialogFactory.getInstance().showXmppConnectionErrorDialog(getActivity());
+											DialogFactory.getInstance().showXmppConnectionErrorDialog(activity);
 										}
 										dd.dismiss();
 									}
