@@ -37,19 +37,29 @@ public class BaseActivity extends ActionBarActivity {
 			mHandler.postDelayed(mTaskRunningWorker, 500);
     }
 	
+	/**
+	 * From Lollipop on, other packages' tasks are not visible, so this process's own importance is
+	 * read. True once it has left the foreground while the screen is on; a locked screen leaves
+	 * the app as it is, as the top-task check did.
+	 */
+	static boolean isProcessInBackground() {
+		ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+		ActivityManager.getMyMemoryState(info);
+		boolean background = info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+				&& ((PowerManager) GalreRelApplication.appContext.getSystemService(POWER_SERVICE)).isScreenOn();
+		if (background)
+			Logger.i("BaseActivity", "importance " + info.importance);
+		return background;
+	}
+
 	// Marks the app as backgrounded when another package's task is on top
 	Runnable mTaskRunningWorker = new Runnable() {
 		@Override
 		public void run() {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				// Other packages' tasks are not visible here, so this process's own importance is read.
-				ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
-				ActivityManager.getMyMemoryState(info);
-				if (info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-						&& ((PowerManager) GalreRelApplication.appContext.getSystemService(POWER_SERVICE)).isScreenOn()) {
+				if (isProcessInBackground()) {
 					GalreRelApplication.setAppInBackground(true, true);
 					SerialExecutor.getInstance().execute(new AsyncDeleteContentPrivateChat(GalreRelApplication.appContext, false));
-					Logger.i("BaseActivity", "importance " + info.importance);
 				}
 				return;
 			}

@@ -8,7 +8,6 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Handler;
-import android.os.PowerManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.Surface;
 import android.view.WindowManager;
@@ -102,13 +101,9 @@ public class BaseFragmentActivity extends FragmentActivity  {
 		@Override
 		public void run() {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
-				ActivityManager.getMyMemoryState(info);
-				if (info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-						&& ((PowerManager) GalreRelApplication.appContext.getSystemService(POWER_SERVICE)).isScreenOn()) {
+				if (BaseActivity.isProcessInBackground()) {
 					GalreRelApplication.setAppInBackground(true, true);
 					SerialExecutor.getInstance().execute(new AsyncDeleteContentPrivateChat(GalreRelApplication.appContext, false));
-					Logger.i("BaseActivity", "importance " + info.importance);
 				}
 				return;
 			}

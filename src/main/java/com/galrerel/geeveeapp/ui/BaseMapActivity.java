@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.os.Build;
 import android.os.Handler;
-import android.os.PowerManager;
 
 import com.galrerel.geeveeapp.GalreRelApplication;
 import com.galrerel.geeveeapp.ui.voip.VoipActivity_v2;
@@ -35,13 +34,8 @@ public class BaseMapActivity extends MapActivity {
 		@Override
 		public void run() {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
-				ActivityManager.getMyMemoryState(info);
-				if (info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-						&& ((PowerManager) GalreRelApplication.appContext.getSystemService(POWER_SERVICE)).isScreenOn()) {
+				if (BaseActivity.isProcessInBackground())
 					GalreRelApplication.setAppInBackground(true, true);
-					Logger.i("BaseActivity", "importance " + info.importance);
-				}
 				return;
 			}
 			ActivityManager am = (ActivityManager) GalreRelApplication.appContext
