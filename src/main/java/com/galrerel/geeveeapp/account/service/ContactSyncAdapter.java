@@ -69,6 +69,21 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 	public static volatile boolean isSyncRunning = false;
 
 	/**
+	 * Ends a sync however it stopped: closes its cursor, ends a transaction it left open (rolling
+	 * back an uncommitted batch) and lets the next sync start.
+	 */
+	private static void endSync(Cursor importCursor)
+	{
+		if (importCursor != null && !importCursor.isClosed())
+			importCursor.close();
+
+		if (Database.inTrans())
+			Database.endTrans();
+
+		isSyncRunning = false;
+	}
+
+	/**
 	 * Sets isSyncRunning and returns true only when no sync is running and canStart holds.
 	 */
 	private static synchronized boolean claimSync(boolean canStart)
@@ -619,13 +634,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			}
 			finally
 			{
-				if (importCursor != null && !importCursor.isClosed())
-					importCursor.close();
-
-				if (Database.inTrans())
-					Database.endTrans();
-
-				isSyncRunning = false;
+				endSync(importCursor);
 			}
 		}
 	}
@@ -948,13 +957,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			}
 			finally
 			{
-				if (importCursor != null && !importCursor.isClosed())
-					importCursor.close();
-
-				if (Database.inTrans())
-					Database.endTrans();
-
-				isSyncRunning = false;
+				endSync(importCursor);
 			}
 		}
 	}
