@@ -1303,7 +1303,7 @@ public class MessagesManager{
 					}
 				}
 				else if (event.equals("deleted_notification")){
-					processEventDelete(params);
+					processEventDelete(params, StringUtils.parseBareAddress(message.getFrom()));
 				}
 				else if (event.equals("remove")){
 					Contact c=ContactsHelper.getHelper(context).getContactByUserId(StringUtils.parseName(jid_remove));
@@ -1750,11 +1750,12 @@ public class MessagesManager{
 			context.getContentResolver().update(ChatProvider.CONTENT_URI_CHAT_MESSAGES, values, selection, args);
 		}
 
-		private void processEventDelete(String packetID){
+		private void processEventDelete(String packetID, String barejid){
 			String[] ids=packetID.split(",");
 			for (int i=0;i<ids.length;i++){
 				Mensaje msg=ChatMessagesHelper.getHelper(context).getMessageByXmlId(ids[i]);
-				if (msg!=null){
+				// Only messages of the sender's own chat are deleted.
+				if (msg!=null && barejid.equals(msg.getUser())){
 					if (msg.getType()==1){
 						try{
 							File f=new File(msg.getPath());
