@@ -1,8 +1,8 @@
 """Stand-in for the media transfer service (HttpOutgoingFileJobV2, HttpIncomingFileJobV2,
 HttpDeleteFileJob): POST https://mediatransfer.chatapp.example/upload/ takes a multipart upload
 (from, to, sid, ttl, is_private, upfile) and tells each recipient through the XMPP stand-in with a
-galrerel:filetransfer notice; POST http://mediatransfer.example/download/ (from, to, filename)
-serves the file with Content-Location and Content-Length; POST http://mediatransfer.example/delete/
+galrerel:filetransfer notice; POST https://mediatransfer.example/download/ (from, to, filename)
+serves the file with Content-Location and Content-Length; POST https://mediatransfer.example/delete/
 drops the recipient's copy. A file stays until every recipient has deleted it; until then the
 notice is sent again whenever the recipient asks for its pending files.
 """
@@ -120,8 +120,8 @@ class Media:
                     self.files.remove(entry)
         return text(200, 'Deleted')
 
-    def handle_plain(self, req):
-        """http://mediatransfer.example/: download/ and delete/."""
+    def handle(self, req):
+        """https://mediatransfer.example/: download/ and delete/."""
         path = req.path.rstrip('/')
         if path == '/download':
             return self.download(req)

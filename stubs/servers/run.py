@@ -1,9 +1,9 @@
 """Starts every stand-in for the app's outside servers, on this machine's loopback address:
   443 (TLS)  api.service.example, staging-api.service.example   the REST backend (rest.py)
              mediatransfer.chatapp.example                      media upload (media.py)
+             mediatransfer.example                              media download and delete (media.py)
              app.asana.com                                      Asana (asana.py)
-  80         mediatransfer.example                              media download and delete (media.py)
-             maps.googleapis.com                                Google Static Maps (maps.py)
+  80         maps.googleapis.com                                Google Static Maps (maps.py)
   5222       xmpp.chatservice.example                           the XMPP server (xmpp.py)
 All share one in-memory state (store.py). The hosts file, certificate and trust store the app's
 JVM needs (tls.py) are made first, in --dir (default target/stand-ins of the project).
@@ -56,9 +56,10 @@ def main():
     xmpp = XmppServer(store, context, args.verbose)
 
     web.serve(tls.LOOPBACK, 443, {'api.service.example': rest.handle, 'staging-api.service.example': rest.handle,
-                                  'mediatransfer.chatapp.example': media.upload, 'app.asana.com': tasks.handle},
+                                  'mediatransfer.chatapp.example': media.upload, 'mediatransfer.example': media.handle,
+                                  'app.asana.com': tasks.handle},
               context, args.verbose)
-    web.serve(tls.LOOPBACK, 80, {'mediatransfer.example': media.handle_plain, 'maps.googleapis.com': maps.handle},
+    web.serve(tls.LOOPBACK, 80, {'maps.googleapis.com': maps.handle},
               None, args.verbose)
 
     loop = asyncio.new_event_loop()

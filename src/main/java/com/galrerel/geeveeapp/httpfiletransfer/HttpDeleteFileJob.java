@@ -53,7 +53,7 @@ public class HttpDeleteFileJob extends Thread {
 		File f = new File(absoluteFilename);
 		this.filename = f.getName();
 		this.xmlid = xmlid;
-		POST_URL = "http://mediatransfer.example/delete/";
+		POST_URL = "https://mediatransfer.example/delete/";
 		
 		to = AccountHelper.getHelper(GalreRelApplication.appContext).getAccount().getUser_id() + XMPPAdapter.BARE_ADDRESS;
 		request = new HttpPost(POST_URL);

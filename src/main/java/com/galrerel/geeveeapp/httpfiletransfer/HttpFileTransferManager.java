@@ -49,7 +49,7 @@ public class HttpFileTransferManager {
 
     private static final String LOG_TAG = "HttpFileTransferManager";
     private static final String FILETRANSFER_SERVICE_URL="http://filetransfer.example/fileService/";
-    public static final String FILETRANSFER_SERVICE_URL_V2 = "http://mediatransfer.example/";
+    public static final String FILETRANSFER_SERVICE_URL_V2 = "https://mediatransfer.example/";
 
     private Hashtable<String,HttpOutgoingFileJobV2> outgoingJobs;
     private Hashtable<String,Thread> incomingJobs;

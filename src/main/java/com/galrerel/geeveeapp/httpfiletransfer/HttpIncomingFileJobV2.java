@@ -55,7 +55,7 @@ public class HttpIncomingFileJobV2 extends Thread {
 		this.filepath = filepath;
 		this.SID = SID;
 		
-		POST_URL = "http://mediatransfer.example/download/";
+		POST_URL = "https://mediatransfer.example/download/";
 		to = AccountHelper.getHelper(GalreRelApplication.appContext).getAccount().getUser_id() + XMPPAdapter.BARE_ADDRESS;
 		
 		request = new HttpPost(POST_URL);
