@@ -223,8 +223,8 @@ public class ChatUserProfileActivity extends BaseContactActivity {
 
 					@Override
 					public void run() {
-						// The unsubscribe call runs off the UI thread; the error dialog and the
-						// progress dismissal are posted back to the UI thread.
+						// The unsubscribe call runs off the UI thread; the error dialog, or the result
+						// and finish, and the progress dismissal are posted back to the UI thread.
 						final boolean result = mRosterAdapter.unsubscribe(mContact.getUserId() + "");
 						runOnUiThread(new Runnable() {
 
@@ -232,17 +232,18 @@ public class ChatUserProfileActivity extends BaseContactActivity {
 							public void run() {
 								if (result == false)
 									DialogFactory.getInstance().showXmppConnectionErrorDialog(ChatUserProfileActivity.this);
+								else {
+									// The caller is told to finish only once unsubscribing succeeded.
+									Intent i = new Intent();
+									i.putExtra("finish", true);
+									setResult(RESULT_OK, i);
+									ChatUserProfileActivity.this.finish();
+								}
 								dd.dismiss();
 							}
 						});
 					}
 				}).start();
-				// The result and finish happen straight away, without waiting for the unsubscribe,
-				// so the caller is told to finish even when unsubscribing fails.
-				Intent i = new Intent();
-				i.putExtra("finish", true);
-				setResult(RESULT_OK, i);
-				ChatUserProfileActivity.this.finish();
 			}
 		});
 
