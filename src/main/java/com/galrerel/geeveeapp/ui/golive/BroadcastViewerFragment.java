@@ -137,6 +137,7 @@ public class BroadcastViewerFragment extends BaseLiveFragment implements Broadca
         mDisconnectedView.setVisibility(View.VISIBLE);
         mTvConnectionStatus.setText(R.string.broadcast_is_paused_upper);
         mTvConnectionStatusSubtitle.setText(R.string.broadcast_paused_subtitle);
+        mBottomFragment.broadcastPaused();
     }
 
     /**
@@ -145,6 +146,7 @@ public class BroadcastViewerFragment extends BaseLiveFragment implements Broadca
     @Override
     public void broadcastResumed() {
         mDisconnectedView.setVisibility(View.GONE);
+        mBottomFragment.broadcastResumed();
     }
 
     /**
