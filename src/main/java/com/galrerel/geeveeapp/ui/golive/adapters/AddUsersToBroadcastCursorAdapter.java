@@ -206,6 +206,15 @@ public class AddUsersToBroadcastCursorAdapter extends CursorAdapter implements S
         String selection = "user_id=? AND broadcast_id=?";
         String[] selectionArgs = {id, String.valueOf("-1")};
         int deleted = mContext.getContentResolver().delete(BroadcastProvider.CONTENT_URI_BROADCASTS_USERS, selection, selectionArgs);
+        // A new tick past the limit is refused and reported; the counter follows every other toggle.
+        if (deleted > 0) {
+            counter--;
+        } else if (mLimit != NO_LIMIT && counter >= mLimit) {
+            mCallback.onCountOverflow();
+            return;
+        } else {
+            counter++;
+        }
 
         if (isGroup) {
             if (deleted > 0) {
