@@ -160,9 +160,6 @@ public class MainInviteFriendsActivity extends BaseInviteFriendActivity implemen
 				listIncoming.add(f);
 
 			} while (cursor.moveToNext());
-			if (!cursor.isClosed()) {
-				cursor.close();
-			}
 		}
 
 		if (listIncoming.size() > 0) {
