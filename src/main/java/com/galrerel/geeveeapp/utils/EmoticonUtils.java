@@ -56,17 +56,27 @@ public class EmoticonUtils
             {
                 break;
             }
-            // A "&u" with no later ";" gives end -1 and substring throws; a non-hex code makes
-            // decode throw.
+            // A "&u" with no later ";" ends the search; one whose code is not a hex character
+            // is left as it stands.
             end = text.indexOf(";", index);
+            if (end == -1)
+            {
+                break;
+            }
             String toReplace = text.substring(index, end + 1);
             String chr = toReplace;
-            // "&u263A;" becomes 0x263A; "%C" upper-cases the character, so "&u61;" yields "A".
-            int x = Integer.decode(chr.replace(";", "").replace("&u", "0x"));
+            try
+            {
+                // "&u263A;" becomes 0x263A; "%C" upper-cases the character, so "&u61;" yields "A".
+                int x = Integer.decode(chr.replace(";", "").replace("&u", "0x"));
 
-            // Replaces every occurrence of the same code at once.
-            returnText = returnText.replace(toReplace,
-                    String.format("%C", x));
+                // Replaces every occurrence of the same code at once.
+                returnText = returnText.replace(toReplace,
+                        String.format("%C", x));
+            }
+            catch (IllegalArgumentException e)
+            {
+            }
 
             index = end;
         }
