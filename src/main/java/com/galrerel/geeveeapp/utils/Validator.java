@@ -50,9 +50,10 @@ public class Validator {
   }
   
   /**
-   * 11-digit numbers starting with "1" are returned untouched. Otherwise "+" is stripped. Ten
-   * digits get "1" prepended ("2125550123" becomes "12125550123"). Any other number not starting
-   * with "011" gets "011" ("+447700900123" becomes "011447700900123").
+   * 11-digit numbers starting with "1" are returned untouched. Otherwise "+" is stripped, and a
+   * leading "001" loses its "00". Ten digits get "1" prepended ("2125550123" becomes
+   * "12125550123"). Any other number not starting with "011" gets "011" ("+447700900123" becomes
+   * "011447700900123", "0012125550123" becomes "01112125550123").
    */
   public static String FormatNumber(String target) {
 		
@@ -61,7 +62,7 @@ public class Validator {
 		}
 		String Formatted = target.replace("+", "");
 		if (Formatted.startsWith("001")){
-			Formatted.substring(2, Formatted.length());
+			Formatted = Formatted.substring(2, Formatted.length());
 		}
 		if (!Formatted.startsWith("011")) {
 			if(Formatted.length()==10)
