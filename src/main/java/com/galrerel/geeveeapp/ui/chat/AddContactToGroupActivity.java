@@ -83,23 +83,36 @@ public class AddContactToGroupActivity extends BaseContactActivity implements Ad
                     // empty here because the map has at least one key.
                     users = users.substring(0, users.length() - 1);
                     
-                    Dialog d = DialogFactory.getInstance().showProgressDialog(
+                    final Dialog d = DialogFactory.getInstance().showProgressDialog(
                             AddContactToGroupActivity.this, null);
-                    // The request is blocking; the progress dialog is dismissed right after it
-                    // returns.
-                    boolean ok = mRosterAdapter.addUsersToGroup(group, users);
-                    d.dismiss();
-                    if (!ok) {
-                        Toast.makeText(AddContactToGroupActivity.this,
-                                R.string.error_processing_request,
-                                Toast.LENGTH_LONG).show();
-                        // On failure the screen stays open with the selection kept, so the user
-                        // can try again.
-                        return;
-                    }
-                    
-                    Intent data = new Intent();
-                    setResult(RESULT_OK, data);
+                    final String members = users;
+                    // The request is blocking, so it runs off the UI thread; the progress dialog
+                    // is dismissed once it returns.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final boolean ok = mRosterAdapter.addUsersToGroup(group, members);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    d.dismiss();
+                                    if (!ok) {
+                                        Toast.makeText(AddContactToGroupActivity.this,
+                                                R.string.error_processing_request,
+                                                Toast.LENGTH_LONG).show();
+                                        // On failure the screen stays open with the selection
+                                        // kept, so the user can try again.
+                                        return;
+                                    }
+                                    
+                                    Intent data = new Intent();
+                                    setResult(RESULT_OK, data);
+                                    finish();
+                                }
+                            });
+                        }
+                    }).start();
+                    return;
                 } else {
                     setResult(RESULT_CANCELED);
                 }
