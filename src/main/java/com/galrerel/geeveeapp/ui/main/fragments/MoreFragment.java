@@ -264,8 +264,8 @@ public class MoreFragment extends Fragment implements View.OnClickListener, Comp
     private void updateBalance() {
         float balancef = Settings.getDialpadPrefs().getBalance();
         // balance is null until onCreateView runs, and setUserVisibleHint can be called before
-        // that.
-        if (balance != null) {
+        // that; a server answer can also come after the fragment has left its activity.
+        if (balance != null && isAdded()) {
             // String.valueOf prints the float as it stands, for example 12.5f as "12.5" and not
             // "12.50".
             String b = String.format(getString(R.string.more_balance), String.valueOf(balancef));
