@@ -115,11 +115,11 @@ public class VideoManager {
 	}
 
 	/**
-	 * Returns the part before the last separator, or null for empty input.
+	 * Returns the part before the last separator, or null for empty input or a bare file name.
 	 */
 	private String createDefaultFilePath(String file) {
 		String path = null;
-		if (!TextUtils.isEmpty(file)) {
+		if (!TextUtils.isEmpty(file) && file.lastIndexOf(File.separator) >= 0) {
 			path = file.substring(0, file.lastIndexOf(File.separator));
 		}
 		return path;
