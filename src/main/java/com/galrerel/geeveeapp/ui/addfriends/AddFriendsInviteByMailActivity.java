@@ -370,15 +370,15 @@ public class AddFriendsInviteByMailActivity extends BaseInviteFriendActivity imp
     }
 
     @Override
-    protected void onStop() {
-        // Selections are cleared whenever the screen stops, so stored selected flags do not carry
-        // over to the next visit.
+    protected void onDestroy() {
+        // Selections are cleared when the screen is destroyed, so stored selected flags do not
+        // carry over to the next visit, yet stay while the app is only in the background.
         deselectAllContacts();
-        super.onStop();
+        super.onDestroy();
     }
 
     private void closeScreen() {
-        // Selections are cleared before the screen closes, as in onStop.
+        // Selections are cleared before the screen closes, as in onDestroy.
         deselectAllContacts();
         if (mDialog.isShowing()) {
             mDialog.cancel();

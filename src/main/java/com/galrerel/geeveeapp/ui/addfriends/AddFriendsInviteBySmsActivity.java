@@ -359,11 +359,11 @@ public class AddFriendsInviteBySmsActivity extends BaseInviteFriendActivity impl
     }
 
     @Override
-    protected void onStop() {
-        // Runs whenever the screen is hidden, including when the SMS app opens. Invited flags are
-        // written before that, in responseSuccess.
+    protected void onDestroy() {
+        // Runs when the screen is destroyed, as after the SMS app's result finishes it, and not
+        // while it is only hidden. Invited flags are written before that, in responseSuccess.
         deselectAllContacts();
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override
