@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -299,9 +300,9 @@ public class AppUtils {
 	}
 	
 	/**
-	 * False when either version is empty or the lookup failed. The comparison is lexicographic,
-	 * not numeric, so both strings need the same digit layout for the result to follow numeric
-	 * order.
+	 * False when either version is empty or the lookup failed. The versions are compared part by
+	 * part between the dots, numerically where both parts are digits, so "1.10" is newer than
+	 * "1.9"; a missing part counts as "0".
 	 */
 	public static boolean isUpdateNeeded(Context context){
 		String versionName = null;
@@ -312,7 +313,14 @@ public class AppUtils {
 		
 		boolean result = false;
 		if(!TextUtils.isEmpty(Settings.getAppPrefs().getMarketVersion()) && !TextUtils.isEmpty(versionName)){
-			int res = Settings.getAppPrefs().getMarketVersion().compareTo(versionName);
+			String[] market = Settings.getAppPrefs().getMarketVersion().split("\\.");
+			String[] installed = versionName.split("\\.");
+			int res = 0;
+			for (int i = 0; res == 0 && i < Math.max(market.length, installed.length); i++) {
+				String m = i < market.length ? market[i] : "0";
+				String v = i < installed.length ? installed[i] : "0";
+				res = m.matches("\\d+") && v.matches("\\d+") ? new BigInteger(m).compareTo(new BigInteger(v)) : m.compareTo(v);
+			}
 			if(res > 0){
 				result = true;
 			}
