@@ -77,9 +77,10 @@ public abstract class BaseImageLoader
             protected void entryRemoved(boolean evicted, String key,
                     Bitmap oldValue, Bitmap newValue) {
                 super.entryRemoved(evicted, key, oldValue, newValue);
-                // Every bitmap leaving the cache is recycled, whether evicted, replaced by put or
-                // removed, so no caller may keep drawing one after it leaves.
-                if (oldValue != null) {
+                // A bitmap replaced by another one or removed is recycled. An evicted bitmap may
+                // still be on screen, and one put again under its key is still cached, so neither
+                // is recycled here.
+                if (oldValue != null && !evicted && oldValue != newValue) {
                     oldValue.recycle();
                 }
             }
@@ -90,7 +91,8 @@ public abstract class BaseImageLoader
     {
         if (mImageCache != null)
         {
-            // evictAll goes through entryRemoved, so every cached bitmap is recycled here.
+            // evictAll goes through entryRemoved as evictions, so the bitmaps are left to the
+            // garbage collector.
             mImageCache.evictAll();
         }
 
