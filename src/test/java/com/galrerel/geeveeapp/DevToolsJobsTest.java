@@ -132,6 +132,9 @@ public class DevToolsJobsTest {
 		shadowOf(app).declareActionUnbindable(XMPPService.ACTION_BROADCAST);
 		assertEquals(View.VISIBLE, bannerAfterRelease("2"));
 		assertEquals(View.GONE, bannerAfterRelease("1"));
+		// Versions compare part by part as numbers: 1.10 is newer than an installed 1.9.
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+		assertEquals(View.VISIBLE, bannerAfterRelease("1.10"));
 	}
 
 	private int bannerAfterRelease(final String version) throws Exception {
