@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -160,6 +161,37 @@ public class ChatJobsTest {
         // The chat is open, so the reply is marked as read to its sender.
         Message receipt = next(inbox, m -> m.getExtension("galrerel:event") != null);
         assertEquals(reply.getPacketID(), ((GalreRelPacketExtension) receipt.getExtension("galrerel:event")).getParams());
+    }
+
+    /** Bea deletes messages for me: her own listed message is blanked, a listed one of my chat with Cleo stays as it was. */
+    @Test(timeout = 60000)
+    public void deletedNotificationBlanksOnlyTheSendersMessages() throws Exception {
+        GalreRelApplication.setAppInBackground(false, false);
+        String cleo = jid(StandInServers.signUp("cleo-password"));
+        connectOther();
+        XMPPChatAdapter chat = bindChat(jid(other), false);
+        chat.sendMessage(cleo, "For Cleo", 0, false);
+        String[] forCleo = new String[1];
+        assertTrue(waitFor(() -> {
+            try (Cursor c = ChatMessagesHelper.getHelper(app).getAllMessagesFromJid(cleo)) {
+                return c.moveToFirst() && (forCleo[0] = c.getString(c.getColumnIndex("xml_id"))) != null;
+            }
+        }));
+        Message hers = new Message(jid(me), Message.Type.chat);
+        hers.setBody("Oops");
+        otherAdapter.getConnection().sendPacket(hers);
+        assertTrue(waitFor(() -> stored(hers.getPacketID()) != null));
+
+        // Bea's device lists the ids, as sendDeletedNotification sends them.
+        Message delete = new Message(jid(me), Message.Type.chat);
+        delete.setBody(" ");
+        delete.addExtension(new GalreRelPacketExtension("deleted_notification", forCleo[0] + "," + hers.getPacketID()));
+        otherAdapter.getConnection().sendPacket(delete);
+
+        assertTrue(waitFor(() -> stored(hers.getPacketID()).getStatus() == 6));
+        assertEquals("", stored(hers.getPacketID()).getContent());
+        assertEquals("For Cleo", stored(forCleo[0]).getContent());
+        assertTrue(stored(forCleo[0]).getStatus() != 6);
     }
 
     /** A room made through the roster binder as GroupChatActivity makes it; messages fanned out both ways. */
