@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.addlive.platform.ADL;
 import com.addlive.service.MediaType;
@@ -33,6 +36,7 @@ import com.galrerel.geeveeapp.utils.BroadcastUtils;
 import com.galrerel.geeveeapp.utils.SerialExecutor;
 import com.galrerel.geeveeapp.utils.Settings;
 import com.galrerel.geeveeapp.utils.TimeUtils;
+import com.galrerel.geeveeapp.xmpp.WebRTCPacketExtension;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
@@ -41,6 +45,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
 
+import org.jivesoftware.smack.filter.AckFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONObject;
 import org.junit.After;
@@ -63,6 +69,8 @@ public class GoLiveAndTrackingTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceController<XMPPService> service;
+	/** The broadcast owner's device, on its own connection. */
+	private XMPPAdapter owner;
 
 	@Before
 	public void setUp() throws Exception {
@@ -75,6 +83,9 @@ public class GoLiveAndTrackingTest {
 		StandInServers.idleUntilQueueEmpty();
 		if (service != null) {
 			service.destroy();
+		}
+		if (owner != null) {
+			owner.doDisconnect();
 		}
 		reset();
 	}
@@ -178,6 +189,45 @@ public class GoLiveAndTrackingTest {
 		screen.pause().stop().destroy();
 	}
 
+	/** Watching a friend's broadcast: when the owner pauses it my message input is disabled, and enabled again on resume. */
+	@Test(timeout = 90000)
+	public void theOwnersPauseDisablesTheViewersMessageInput() throws Exception {
+		JSONObject me = StandInServers.signUp("my-password");
+		JSONObject friend = StandInServers.signUp("friend-password");
+		String room = friend.getString("user_id") + "_" + System.currentTimeMillis();
+		String myJid = me.getString("user_id") + XMPPAdapter.BARE_ADDRESS;
+		// My device is connected; the friend's device goes live to me.
+		bindBroadcast(me, "my-password");
+		owner = new XMPPAdapter(friend.getString("user_id"), "friend-password", app, null);
+		assertTrue(owner.doConnect());
+		ownerSends(myJid, BroadcastUtils.getJsonStringToInvite(room, "Live from the beach", "1"));
+		ownerSends(myJid, BroadcastUtils.getJsonStringToStart(room));
+		StandInServers.idleUntil(() -> BroadcastHelper.getHelper(app).getBroadcastIncomingCounter() == 1, 20000);
+
+		// I open it as its notification does, with the service bound as the screen binds it.
+		Intent bind = new Intent(app, XMPPService.class).setAction(XMPPService.ACTION_BROADCAST);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, XMPPService.class), service.get().onBind(bind));
+		ActivityController<BroadcastMainFragmentActivity> screen = Robolectric.buildActivity(BroadcastMainFragmentActivity.class,
+				new Intent(app, BroadcastMainFragmentActivity.class).putExtra("owner", false).putExtra("room", room)).setup();
+		StandInServers.idleUntil(() -> ADL.isInitialized() && ADL.getService().isConnected(room), 10000);
+		View input = screen.get().findViewById(R.id.et_message);
+		TextView status = (TextView) screen.get().findViewById(R.id.tv_broadcast_status_title);
+		View overlay = screen.get().findViewById(R.id.lay_broadcast_disconnected);
+		assertTrue(input.isEnabled());
+
+		ownerSends(myJid, BroadcastUtils.getJsonStringToHold(room));
+		String paused = app.getString(R.string.broadcast_is_paused_upper);
+		StandInServers.idleUntil(() -> overlay.getVisibility() == View.VISIBLE && paused.contentEquals(status.getText()), 20000);
+		assertEquals(paused, status.getText().toString());
+		assertFalse("the message input stays enabled while the broadcast is paused", input.isEnabled());
+
+		ownerSends(myJid, BroadcastUtils.getJsonStringToResume(room));
+		StandInServers.idleUntil(() -> overlay.getVisibility() == View.GONE, 20000);
+		assertEquals(View.GONE, overlay.getVisibility());
+		assertTrue(input.isEnabled());
+		screen.pause().stop().destroy();
+	}
+
 	/** The account's device as XMPPService runs it, bound as the Go Live screens bind it, once connected. */
 	private XMPPBroadcastAdapter bindBroadcast(JSONObject user, String password) throws Exception {
 		AccountHelper.getHelper(app).delete(null, null);
@@ -190,6 +240,15 @@ public class GoLiveAndTrackingTest {
 		StandInServers.idleUntil(adapter::isXmppConnected, 20000);
 		assertTrue(adapter.isXmppConnected());
 		return adapter;
+	}
+
+	/** The owner's device sends a broadcast event as MessagesManager.sendBroadcastMessageSequentially does; acknowledged. */
+	private void ownerSends(String to, String body) throws Exception {
+		Message event = new Message("webrtc" + XMPPAdapter.BARE_ADDRESS, Message.Type.vbroadcast);
+		event.setBody(body);
+		event.addExtension(new WebRTCPacketExtension(to));
+		assertNotNull(owner.getConnection().createPacketCollectorAndSend(event, new AckFilter(event.getPacketID(), event.getTo()))
+				.nextResult(10000));
 	}
 
 	/** Fires the scheduled alarms of the receiver, as when they fall due. */
