@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.hardware.Camera;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -22,9 +24,14 @@ import com.addlive.platform.ADL;
 import com.addlive.service.MediaType;
 import com.galrerel.geeveeapp.db.helper.AccountHelper;
 import com.galrerel.geeveeapp.db.helper.BroadcastHelper;
+import com.galrerel.geeveeapp.db.helper.BroadcastUsersHelper;
+import com.galrerel.geeveeapp.db.helper.ContactsHelper;
+import com.galrerel.geeveeapp.db.helper.ContactsProfileHelper;
 import com.galrerel.geeveeapp.db.helper.TrackingInfoHelper;
 import com.galrerel.geeveeapp.db.model.Account;
 import com.galrerel.geeveeapp.db.model.Broadcast;
+import com.galrerel.geeveeapp.db.provider.BroadcastProvider;
+import com.galrerel.geeveeapp.db.schema.ContactsTable;
 import com.galrerel.geeveeapp.receivers.LocationAlarmReceiver;
 import com.galrerel.geeveeapp.receivers.TrackingInfoReceiver;
 import com.galrerel.geeveeapp.services.XMPPService;
@@ -32,6 +39,7 @@ import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.services.xmpp.XMPPBroadcastAdapter;
 import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPBroadcast;
 import com.galrerel.geeveeapp.ui.golive.BroadcastMainFragmentActivity;
+import com.galrerel.geeveeapp.ui.golive.adapters.AddUsersToBroadcastCursorAdapter;
 import com.galrerel.geeveeapp.utils.BroadcastUtils;
 import com.galrerel.geeveeapp.utils.SerialExecutor;
 import com.galrerel.geeveeapp.utils.Settings;
@@ -228,6 +236,43 @@ public class GoLiveAndTrackingTest {
 		screen.pause().stop().destroy();
 	}
 
+	/** On a user picker limited to one, ticking a second friend is refused and reported: only the first waits to join. */
+	@Test(timeout = 60000)
+	public void aTickPastThePickersLimitIsRefused() throws Exception {
+		for (String friend : new String[] { "2000000001", "2000000002" }) {
+			ContentValues contact = new ContentValues();
+			contact.put("user_id", friend);
+			contact.put("subscription_status", ContactsTable.SubscriptionStatus.BOTH);
+			ContactsHelper.getHelper(app).insertContact(contact);
+			ContentValues profile = new ContentValues();
+			profile.put("user_id", friend);
+			profile.put("display_name", "Friend " + friend);
+			ContactsProfileHelper.getHelper(app).insertProfile(profile);
+		}
+		// The picker's own query for a broadcast not made yet, and its adapter, limited to one.
+		Cursor friends = app.getContentResolver().query(BroadcastProvider.CONTENT_URI_BROADCASTS_SELECTION_USERS, null, null,
+				new String[] { "-1", null, "false", "false" }, null);
+		assertEquals(2, friends.getCount());
+		final int[] overflows = { 0 };
+		AddUsersToBroadcastCursorAdapter picker = new AddUsersToBroadcastCursorAdapter(app, friends, 0,
+				new AddUsersToBroadcastCursorAdapter.Callback() {
+					@Override
+					public void onCountOverflow() {
+						overflows[0]++;
+					}
+
+					@Override
+					public void onItemChecked(String userid, boolean isAdd) {
+					}
+				}, 1, "-1");
+		picker.setItemChecked(0);
+		picker.setItemChecked(1);
+		friends.close();
+
+		assertEquals(1, BroadcastUsersHelper.getHelper(app).countUsersInBroadcast("-1"));
+		assertEquals(1, overflows[0]);
+	}
+
 	/** The account's device as XMPPService runs it, bound as the Go Live screens bind it, once connected. */
 	private XMPPBroadcastAdapter bindBroadcast(JSONObject user, String password) throws Exception {
 		AccountHelper.getHelper(app).delete(null, null);
@@ -268,12 +313,15 @@ public class GoLiveAndTrackingTest {
 		assertTrue(Settings.getAppPrefs().getAccessToken() != null);
 	}
 
-	/** No account, settings, broadcasts or tracking counters left over; Play services present. */
+	/** No account, settings, contacts, broadcasts or tracking counters left over; Play services present. */
 	private void reset() {
 		GooglePlayServicesUtil.setAvailability(ConnectionResult.SUCCESS);
 		AccountHelper.getHelper(app).delete(null, null);
 		Settings.deleteAll();
+		ContactsHelper.getHelper(app).delete(null, null);
+		ContactsProfileHelper.getHelper(app).delete(null, null);
 		BroadcastHelper.getHelper(app).delete(null, null);
+		BroadcastUsersHelper.getHelper(app).delete(null, null);
 		TrackingInfoHelper.getHelper(app).delete(null, null);
 	}
 }
