@@ -1,12 +1,17 @@
 package com.galrerel.geeveeapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -15,6 +20,8 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.galrerel.geeveeapp.account.service.ContactSyncAdapter;
+import com.galrerel.geeveeapp.data.MeRestConsumer;
+import com.galrerel.geeveeapp.data.listeners.RestConsumerListener;
 import com.galrerel.geeveeapp.db.helper.AccountHelper;
 import com.galrerel.geeveeapp.db.helper.ContactsHelper;
 import com.galrerel.geeveeapp.db.helper.ContactsProfileHelper;
@@ -22,8 +29,12 @@ import com.galrerel.geeveeapp.db.model.Account;
 import com.galrerel.geeveeapp.db.model.Contact;
 import com.galrerel.geeveeapp.db.model.ContactProfile;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
+import com.galrerel.geeveeapp.services.XMPPService;
 import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.services.xmpp.XMPPServiceCallback;
+import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPService;
+import com.galrerel.geeveeapp.ui.chat.ChatUserProfileActivity;
+import com.galrerel.geeveeapp.utils.RestUtils;
 import com.galrerel.geeveeapp.utils.Settings;
 import com.galrerel.geeveeapp.xmpp.PresenceManager;
 import com.galrerel.geeveeapp.xmpp.SubscriptionManager;
@@ -40,6 +51,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The address-book sync matching device contacts against the stand-in's users, and a friend request
@@ -130,6 +144,50 @@ public class ContactsAndFriendsTest {
 		assertEquals(ContactsTable.SubscriptionStatus.BOTH, status(bobId));
 		annSide.doDisconnect();
 		bobSide.doDisconnect();
+	}
+
+	/** Unfriending a friend whose account is gone fails: the profile stays open and shows the chat error. */
+	@Test(timeout = 90000)
+	public void aFailedUnfriendKeepsTheProfileOpenWithItsError() throws Exception {
+		StandInServers.start();
+		JSONObject me = StandInServers.signUp("me-secret");
+		JSONObject bea = StandInServers.signUp("bea-secret");
+		// Bea deletes her account from her device; then the user logs in on his.
+		final Boolean[] deleted = new Boolean[1];
+		StandInServers.logIn(app, bea, "bea-secret");
+		new MeRestConsumer(app, null).deleteAccount(new RestConsumerListener() {
+			public void responseSuccess(Object o) { deleted[0] = true; }
+			public void responseError(RestUtils.RestError e) { deleted[0] = false; }
+		});
+		StandInServers.idleUntil(() -> deleted[0] != null, 20000);
+		assertEquals(true, deleted[0]);
+		logIn(me, "me-secret");
+		Contact contact = new Contact();
+		contact.setUserId(bea.getLong("user_id"));
+		contact.setSubscriptionStatus(ContactsTable.SubscriptionStatus.BOTH);
+		long row = ContactsHelper.getHelper(app).insertContact(contact);
+		ContactProfile profile = new ContactProfile();
+		profile.setUserId(bea.getLong("user_id"));
+		profile.setDisplayName("Bea");
+		ContactsProfileHelper.getHelper(app).insertProfile(profile);
+		ServiceController<XMPPService> service = Robolectric.buildService(XMPPService.class).create();
+		Intent bind = new Intent(app, XMPPService.class).setAction(XMPPService.ACTION_UPDATE_ROSTER);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, XMPPService.class),
+				service.get().onBind(bind));
+		IXMPPService state = IXMPPService.Stub.asInterface(service.get().onBind(new Intent(app, XMPPService.class)
+				.setAction(XMPPService.ACTION_SERVICE).putExtra(XMPPService.EXTRA_NO_ACTION, true)));
+		StandInServers.idleUntil(() -> state.getConnectionState() == XMPPService.AUTHENTICATED, 20000);
+		ChatUserProfileActivity screen = Robolectric.buildActivity(ChatUserProfileActivity.class,
+				new Intent(app, ChatUserProfileActivity.class).putExtra("id", row)).setup().get();
+
+		screen.findViewById(R.id.btn_chat_detail_unfriend).performClick();
+		StandInServers.idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 20000);
+
+		assertFalse("the profile closed although unfriending failed", screen.isFinishing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(app.getString(R.string.pop_xmpp_connection_error_text),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		service.destroy();
 	}
 
 	private int status(String userId) {
