@@ -49,6 +49,7 @@ import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPChat;
 import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPRoster;
 import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPService;
 import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPServiceCallback;
+import com.galrerel.geeveeapp.ui.chat.AddContactToGroupActivity;
 import com.galrerel.geeveeapp.ui.chat.ChatPushMessageActivity;
 import com.galrerel.geeveeapp.ui.chat.ChatRoomActivity;
 import com.galrerel.geeveeapp.ui.components.MediaGallery;
@@ -85,6 +86,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -223,6 +225,33 @@ public class ChatJobsTest {
         assertTrue(waitFor(() -> stored(answer.getPacketID()) != null));
         assertEquals(room, stored(answer.getPacketID()).getUser());
         assertEquals(other.getLong("user_id"), stored(answer.getPacketID()).getRoomUser());
+    }
+
+    /** Bea added to a group through AddContactToGroupActivity: the request runs behind the progress, then the screen closes with RESULT_OK. */
+    @Test(timeout = 60000)
+    @Config(qualifiers = "h1000dp")
+    public void addingAFriendToAGroupWaitsBehindTheProgress() throws Exception {
+        GalreRelApplication.setAppInBackground(false, false);
+        String room = UUID.randomUUID().toString() + XMPPAdapter.MUC_BARE_ADDRESS;
+        String calId = StandInServers.signUp("cal-password").getString("user_id");
+        bindChat(room, true);
+        assertTrue(bindRoster().createGroupChat(room, calId, "Weekend", 2));
+        Intent bind = new Intent(app, XMPPService.class).setAction(XMPPService.ACTION_UPDATE_ROSTER);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, XMPPService.class),
+                controller.get().onBind(bind));
+        AddContactToGroupActivity screen = Robolectric.buildActivity(AddContactToGroupActivity.class,
+                new Intent(app, AddContactToGroupActivity.class).putExtra("groupid", room).putExtra("voips", calId))
+                .setup().visible().get();
+        ListView rows = ((StickyListHeadersListView) screen.findViewById(R.id.video_listview)).getWrappedList();
+        rows.getChildAt(0).findViewById(R.id.chk_selected).performClick();
+
+        screen.findViewById(R.id.videocall_LinearLayout).performClick();
+
+        assertTrue("no progress while the request runs", ShadowDialog.getLatestDialog().isShowing());
+        assertFalse("the request ran on the UI thread", screen.isFinishing());
+        assertTrue(waitFor(screen::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(inGroup(room, other.getString("user_id")));
     }
 
     /** A network change while connected (GalrerelBroadCastReceiver) reconnects; a message sent afterwards reaches the friend. */
