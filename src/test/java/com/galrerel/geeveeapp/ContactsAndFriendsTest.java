@@ -18,6 +18,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.widget.ListView;
 
 import com.galrerel.geeveeapp.account.service.ContactSyncAdapter;
 import com.galrerel.geeveeapp.data.MeRestConsumer;
@@ -28,20 +29,26 @@ import com.galrerel.geeveeapp.db.helper.ContactsProfileHelper;
 import com.galrerel.geeveeapp.db.model.Account;
 import com.galrerel.geeveeapp.db.model.Contact;
 import com.galrerel.geeveeapp.db.model.ContactProfile;
+import com.galrerel.geeveeapp.db.model.FriendInfo;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
 import com.galrerel.geeveeapp.services.XMPPService;
 import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.services.xmpp.XMPPServiceCallback;
 import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPService;
 import com.galrerel.geeveeapp.ui.chat.ChatUserProfileActivity;
+import com.galrerel.geeveeapp.ui.invitefriends.MainInviteFriendsActivity;
 import com.galrerel.geeveeapp.utils.RestUtils;
 import com.galrerel.geeveeapp.utils.Settings;
 import com.galrerel.geeveeapp.xmpp.PresenceManager;
 import com.galrerel.geeveeapp.xmpp.SubscriptionManager;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -188,6 +195,54 @@ public class ContactsAndFriendsTest {
 		assertEquals(app.getString(R.string.pop_xmpp_connection_error_text),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		service.destroy();
+	}
+
+	/** Ann has Add friends open with Bob's request listed; Carl's request arriving over XMPP joins the list. */
+	@Test(timeout = 90000)
+	public void aFriendRequestArrivingWhileAddFriendsIsOpenIsListed() throws Exception {
+		StandInServers.start();
+		JSONObject ann = StandInServers.signUp("ann-secret");
+		logIn(ann, "ann-secret");
+		final String annId = ann.getString("user_id");
+		final String bobId = StandInServers.signUp("bob-secret").getString("user_id");
+		final String carlId = StandInServers.signUp("carl-secret").getString("user_id");
+		XMPPAdapter annSide = connect(annId, "ann-secret");
+		XMPPAdapter carlSide = connect(carlId, "carl-secret");
+		// Bob's earlier request waits for Ann; Carl is a contact of hers who is no friend yet.
+		Contact bob = new Contact();
+		bob.setUserId(Long.parseLong(bobId));
+		bob.setSubscriptionStatus(ContactsTable.SubscriptionStatus.INCOMING);
+		ContactsHelper.getHelper(app).insertContact(bob);
+		Contact carlContact = new Contact();
+		carlContact.setUserId(Long.parseLong(carlId));
+		carlContact.setSubscriptionStatus(ContactsTable.SubscriptionStatus.NONE);
+		ContactsHelper.getHelper(app).insertContact(carlContact);
+		ContactsProfileHelper.getHelper(app).insertOrUpdateProfileFromAddressBook(
+				new ContactProfile(Long.parseLong(bobId), "Bob", "User", null, "Bob User", "BU", null, null, null), true);
+		ContactsProfileHelper.getHelper(app).insertOrUpdateProfileFromAddressBook(
+				new ContactProfile(Long.parseLong(carlId), "Carl", "User", null, "Carl User", "CU", null, null, null), true);
+		final ListView list = (ListView) Robolectric.buildActivity(MainInviteFriendsActivity.class).setup().get()
+				.findViewById(R.id.invite_friends_list_suggestions);
+		final Callable<List<String>> requests = () -> {
+			List<String> ids = new ArrayList<String>();
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				Object row = list.getAdapter().getItem(i);
+				if (row instanceof FriendInfo && ((FriendInfo) row).isInviteme()) {
+					ids.add(((FriendInfo) row).getUser_id());
+				}
+			}
+			return ids;
+		};
+		StandInServers.idleUntil(() -> requests.call().contains(bobId), 20000);
+		assertEquals(Arrays.asList(bobId), requests.call());
+
+		assertTrue(new SubscriptionManager(app, carlSide.getConnection()).subscribe(annId, "Carl"));
+		StandInServers.idleUntil(() -> requests.call().contains(carlId), 20000);
+
+		assertEquals(ContactsTable.SubscriptionStatus.INCOMING, status(carlId));
+		assertTrue(requests.call().toString(), requests.call().containsAll(Arrays.asList(bobId, carlId)));
+		annSide.doDisconnect();
+		carlSide.doDisconnect();
 	}
 
 	private int status(String userId) {
