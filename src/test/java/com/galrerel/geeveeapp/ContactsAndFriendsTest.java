@@ -16,6 +16,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.ListView;
@@ -26,15 +27,18 @@ import com.galrerel.geeveeapp.data.listeners.RestConsumerListener;
 import com.galrerel.geeveeapp.db.helper.AccountHelper;
 import com.galrerel.geeveeapp.db.helper.ContactsHelper;
 import com.galrerel.geeveeapp.db.helper.ContactsProfileHelper;
+import com.galrerel.geeveeapp.db.helper.EmailsHelper;
 import com.galrerel.geeveeapp.db.model.Account;
 import com.galrerel.geeveeapp.db.model.Contact;
 import com.galrerel.geeveeapp.db.model.ContactProfile;
+import com.galrerel.geeveeapp.db.model.Email;
 import com.galrerel.geeveeapp.db.model.FriendInfo;
 import com.galrerel.geeveeapp.db.schema.ContactsTable;
 import com.galrerel.geeveeapp.services.XMPPService;
 import com.galrerel.geeveeapp.services.xmpp.XMPPAdapter;
 import com.galrerel.geeveeapp.services.xmpp.XMPPServiceCallback;
 import com.galrerel.geeveeapp.services.xmpp.aidl.IXMPPService;
+import com.galrerel.geeveeapp.ui.addfriends.AddFriendsInviteByMailActivity;
 import com.galrerel.geeveeapp.ui.chat.ChatUserProfileActivity;
 import com.galrerel.geeveeapp.ui.invitefriends.MainInviteFriendsActivity;
 import com.galrerel.geeveeapp.utils.RestUtils;
@@ -58,9 +62,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * The address-book sync matching device contacts against the stand-in's users, and a friend request
@@ -76,6 +83,7 @@ public class ContactsAndFriendsTest {
 	public void finishTheJobs() throws Exception {
 		StandInServers.idleUntilQueueEmpty();
 		ContactsHelper.getHelper(app).delete(null, null);
+		EmailsHelper.getHelper(app).delete(null, null);
 		Settings.deleteAll();
 	}
 
@@ -243,6 +251,32 @@ public class ContactsAndFriendsTest {
 		assertTrue(requests.call().toString(), requests.call().containsAll(Arrays.asList(bobId, carlId)));
 		annSide.doDisconnect();
 		carlSide.doDisconnect();
+	}
+
+	/** Ann checks an address-book contact to invite by mail, goes Home and back, then taps Invite selected: he is invited. */
+	@Test(timeout = 90000)
+	public void aMailInviteSelectedBeforeGoingHomeIsSent() throws Exception {
+		StandInServers.start();
+		logIn(StandInServers.signUp("mail-secret"), "mail-secret");
+		// Mia, as the address-book sync stores a contact with an email who is no user.
+		Contact mia = new Contact();
+		mia.setAndroid_contact_id(4712L);
+		mia.setAndroid_display_name_source("Mia Mail");
+		long rowId = ContactsHelper.getHelper(app).insertAddressBookContact(mia);
+		ContactsProfileHelper.getHelper(app).insertOrUpdateProfileFromAddressBook(
+				new ContactProfile(rowId, null, null, null, "Mia Mail", "MM", null, null, null), true);
+		EmailsHelper.getHelper(app).insertEmailFromAddressBook(new Email(rowId, "mia@example.org", 0), false);
+
+		ActivityController<AddFriendsInviteByMailActivity> controller = Robolectric.buildActivity(AddFriendsInviteByMailActivity.class).setup();
+		final ListView rows = ((StickyListHeadersListView) controller.get().findViewById(R.id.contacts_list_listview)).getWrappedList();
+		StandInServers.idleUntil(() -> rows.getChildCount() > 0, 20000);
+		rows.getChildAt(0).findViewById(R.id.chk_selected).performClick();
+		controller.pause().stop().restart().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.get().findViewById(R.id.invite_friends_text).performClick();
+		StandInServers.idleUntilQueueEmpty();
+
+		assertEquals(ContactsTable.SubscriptionStatus.OUTGOING, ContactsHelper.getHelper(app).getContactById(rowId).getSubscriptionStatus());
 	}
 
 	private int status(String userId) {
