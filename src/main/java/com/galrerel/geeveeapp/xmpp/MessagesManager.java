@@ -220,7 +220,8 @@ public class MessagesManager{
 	public void setActiveJID(String jid,boolean privatemode,boolean isRoom){
 		if (!TextUtils.isEmpty(jid) && !isRoom){
 			sendAllDisplayedNotifications(jid,privatemode,false);
-			processAutodestroyMessages(jid);
+			// The private screen shows no self-destructing messages, so none starts counting there.
+			if (!privatemode) processAutodestroyMessages(jid);
 		}
 		sendCancelledNotification(mActiveJID);
 		mActiveJID=jid;
@@ -1656,7 +1657,7 @@ public class MessagesManager{
 
 				if (mActiveJID.equals(jid)){
 					_sendDisplayedNotification=true;
-					if (ttl>0 && mensaje.getType()==0){
+					if (ttl>0 && mensaje.getType()==0 && isPrivateRoom==message.isPrivate()){
 						addAutoDestroyMessage(jid, message.getPacketID(), ttl, false);
 					}
 					if (mensaje.getType()==3){

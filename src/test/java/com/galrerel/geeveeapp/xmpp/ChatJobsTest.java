@@ -196,6 +196,23 @@ public class ChatJobsTest {
         assertTrue(stored(forCleo[0]).getStatus() != 6);
     }
 
+    /** With Bea's private chat open, her self-destructing message for the ordinary chat waits unread instead of counting down. */
+    @Test(timeout = 60000)
+    public void selfDestructingMessageWaitsWhileThePrivateChatIsOpen() throws Exception {
+        GalreRelApplication.setAppInBackground(false, false);
+        connectOther();
+        bindChat(jid(other), false).setActiveJID(jid(other), true, false);
+        Message hers = new Message(jid(me), Message.Type.chat);
+        hers.setBody("Read me soon");
+        hers.setTtl(1);
+        otherAdapter.getConnection().sendPacket(hers);
+        assertTrue(waitFor(() -> stored(hers.getPacketID()) != null));
+
+        StandInServers.idleUntil(() -> stored(hers.getPacketID()).getStatus() >= 4, 3000);
+        assertEquals("Read me soon", stored(hers.getPacketID()).getContent());
+        assertTrue(stored(hers.getPacketID()).getStatus() < 4);
+    }
+
     /** A room made through the roster binder as GroupChatActivity makes it; messages fanned out both ways. */
     @Test(timeout = 60000)
     public void groupCreatedAndItsMessagesFannedOut() throws Exception {
