@@ -394,6 +394,7 @@ public class MessagesManager{
 		context.getContentResolver().update(ChatProvider.CONTENT_URI_CHAT_MESSAGES, values, "xml_id=?", new String[] {xmlid});	
 		try{
 			xmppConnection.sendPacket(msg); 	
+			threadPool.execute(new PendingMessageWorker(msg));
 		}
 		catch (Exception e){
 			threadPool.execute(new PendingMessageWorker(msg));
