@@ -140,14 +140,7 @@ public class ContactsAndFriendsTest {
 		XMPPAdapter annSide = connect(annId, "ann-secret");
 		XMPPAdapter bobSide = connect(bobId, "bob-secret");
 		// Ann holds Bob as a contact who is no friend yet, as a search or the address book leaves him.
-		Contact contact = new Contact();
-		contact.setUserId(Long.parseLong(bobId));
-		contact.setSubscriptionStatus(ContactsTable.SubscriptionStatus.NONE);
-		ContactsHelper.getHelper(app).insertContact(contact);
-		ContactProfile profile = new ContactProfile();
-		profile.setUserId(Long.parseLong(bobId));
-		profile.setDisplayName("Bob");
-		ContactsProfileHelper.getHelper(app).insertProfile(profile);
+		storeContact(bobId, ContactsTable.SubscriptionStatus.NONE, "Bob");
 
 		assertTrue(new SubscriptionManager(app, annSide.getConnection()).subscribe(bobId, "Ann"));
 		assertEquals(ContactsTable.SubscriptionStatus.OUTGOING, status(bobId));
@@ -177,14 +170,7 @@ public class ContactsAndFriendsTest {
 		StandInServers.idleUntil(() -> deleted[0] != null, 20000);
 		assertEquals(true, deleted[0]);
 		logIn(me, "me-secret");
-		Contact contact = new Contact();
-		contact.setUserId(bea.getLong("user_id"));
-		contact.setSubscriptionStatus(ContactsTable.SubscriptionStatus.BOTH);
-		long row = ContactsHelper.getHelper(app).insertContact(contact);
-		ContactProfile profile = new ContactProfile();
-		profile.setUserId(bea.getLong("user_id"));
-		profile.setDisplayName("Bea");
-		ContactsProfileHelper.getHelper(app).insertProfile(profile);
+		long row = storeContact(bea.getString("user_id"), ContactsTable.SubscriptionStatus.BOTH, "Bea");
 		ServiceController<XMPPService> service = Robolectric.buildService(XMPPService.class).create();
 		Intent bind = new Intent(app, XMPPService.class).setAction(XMPPService.ACTION_UPDATE_ROSTER);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, XMPPService.class),
@@ -217,18 +203,8 @@ public class ContactsAndFriendsTest {
 		XMPPAdapter annSide = connect(annId, "ann-secret");
 		XMPPAdapter carlSide = connect(carlId, "carl-secret");
 		// Bob's earlier request waits for Ann; Carl is a contact of hers who is no friend yet.
-		Contact bob = new Contact();
-		bob.setUserId(Long.parseLong(bobId));
-		bob.setSubscriptionStatus(ContactsTable.SubscriptionStatus.INCOMING);
-		ContactsHelper.getHelper(app).insertContact(bob);
-		Contact carlContact = new Contact();
-		carlContact.setUserId(Long.parseLong(carlId));
-		carlContact.setSubscriptionStatus(ContactsTable.SubscriptionStatus.NONE);
-		ContactsHelper.getHelper(app).insertContact(carlContact);
-		ContactsProfileHelper.getHelper(app).insertOrUpdateProfileFromAddressBook(
-				new ContactProfile(Long.parseLong(bobId), "Bob", "User", null, "Bob User", "BU", null, null, null), true);
-		ContactsProfileHelper.getHelper(app).insertOrUpdateProfileFromAddressBook(
-				new ContactProfile(Long.parseLong(carlId), "Carl", "User", null, "Carl User", "CU", null, null, null), true);
+		storeContact(bobId, ContactsTable.SubscriptionStatus.INCOMING, "Bob");
+		storeContact(carlId, ContactsTable.SubscriptionStatus.NONE, "Carl");
 		final ListView list = (ListView) Robolectric.buildActivity(MainInviteFriendsActivity.class).setup().get()
 				.findViewById(R.id.invite_friends_list_suggestions);
 		final Callable<List<String>> requests = () -> {
@@ -277,6 +253,19 @@ public class ContactsAndFriendsTest {
 		StandInServers.idleUntilQueueEmpty();
 
 		assertEquals(ContactsTable.SubscriptionStatus.OUTGOING, ContactsHelper.getHelper(app).getContactById(rowId).getSubscriptionStatus());
+	}
+
+	/** A contact row with its profile, as a search, the address book or the roster sync leaves it; returns the row id. */
+	private long storeContact(String userId, int status, String displayName) {
+		Contact contact = new Contact();
+		contact.setUserId(Long.parseLong(userId));
+		contact.setSubscriptionStatus(status);
+		long row = ContactsHelper.getHelper(app).insertContact(contact);
+		ContactProfile profile = new ContactProfile();
+		profile.setUserId(Long.parseLong(userId));
+		profile.setDisplayName(displayName);
+		ContactsProfileHelper.getHelper(app).insertProfile(profile);
+		return row;
 	}
 
 	private int status(String userId) {
